@@ -1,0 +1,4 @@
+package com.sollerix.iots.info.captcha;
+
+public class BufferedImage {
+}
