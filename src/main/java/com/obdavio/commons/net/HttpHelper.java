@@ -155,9 +155,8 @@ public class HttpHelper {
 		T result = null;
 		try {
 			String bodyJson = JSON.toJSONString(body);
-			// No charset is passed here, so the library default encodes the body, whereas the
-			// String-returning put uses UTF-8. Content-Type comes only from headers.
-			StringEntity entity = new StringEntity(bodyJson);
+			// Content-Type comes only from headers.
+			StringEntity entity = new StringEntity(bodyJson, CHARSET);
 
 			HttpPost request = new HttpPost(endPoint);
 			for (String name : headers.keySet()) {
@@ -214,7 +213,7 @@ public class HttpHelper {
 	public static <T> T post(String endPoint, Map<String, String> headers, String bodyJson, Class<T> clazz) throws Exception {
 		T result = null;
 		try {
-			StringEntity entity = new StringEntity(bodyJson);
+			StringEntity entity = new StringEntity(bodyJson, CHARSET);
 
 			HttpPost request = new HttpPost(endPoint);
 			for (String name : headers.keySet()) {
@@ -307,7 +306,7 @@ public class HttpHelper {
 		T result = null;
 		try {
 			String bodyJson = JSON.toJSONString(body);
-			StringEntity entity = new StringEntity(bodyJson);
+			StringEntity entity = new StringEntity(bodyJson, CHARSET);
 
 			HttpPut request = new HttpPut(endPoint);
 			for (String name : headers.keySet()) {
@@ -432,11 +431,9 @@ public class HttpHelper {
 			if (header_SetCookie != null) {
 				result.setCookie(header_SetCookie.getValue());
 			}
-			// This runs after the body has already been read into result above.
 			if (statusLine.getStatusCode() != 200) {
 				GLog.d(HttpHelper.class, "status is not 200," + statusLine);
-				String error = EntityUtils.toString(res.getEntity(), CHARSET);
-				GLog.d(HttpHelper.class, "Error message is:" + error);
+				GLog.d(HttpHelper.class, "Error message is:" + result.getBody());
 			}
 		}
 		return result;

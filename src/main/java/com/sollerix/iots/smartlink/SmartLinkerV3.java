@@ -112,6 +112,7 @@ public class SmartLinkerV3  implements ISmartLinker {
 			broadcastAddress = InetAddress.getByName(Utils.getBroadcastAddress(HFConfigration.appContex));
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			isSmartLinking = started = false;
 			throw new HFIotsException(-20025);
 		}
 		
@@ -122,6 +123,7 @@ public class SmartLinkerV3  implements ISmartLinker {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			
+			isSmartLinking = started = false;
 			throw new HFIotsException(-20025);
 		}
 		

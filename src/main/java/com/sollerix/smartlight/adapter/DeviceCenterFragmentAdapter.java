@@ -1,6 +1,8 @@
 package com.sollerix.smartlight.adapter;
 
 import android.content.Context;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -48,6 +50,22 @@ public class DeviceCenterFragmentAdapter extends FragmentStatePagerAdapter {
     public DeviceCenterFragmentAdapter(FragmentManager fm) {
         super(fm);
         reload();
+    }
+
+    /**
+     * support-v4 r7 keeps PagerAdapter's observer list to its own package, so this adapter keeps
+     * one for outside observers and tells it in notifyDataSetChanged.
+     */
+    private DataSetObservable dataSetObservable = new DataSetObservable();
+
+    public void registerDataSetObserver(DataSetObserver observer) {
+        dataSetObservable.registerObserver(observer);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        dataSetObservable.notifyChanged();
     }
 
     public ArrayList<Module> getGateways() {

@@ -222,6 +222,7 @@ public class ModuleHelper {
 		case 770:
 			iconId = R.drawable.icon_gateway;
 			break;
+		case 514:
 		case 517:
 		case 518:
 		case 196616:
@@ -363,7 +364,7 @@ public class ModuleHelper {
 		// The MAC is taken as the last "/" segment of each path. Blank segments and MACs unknown
 		// to the module DAO are skipped, so the group may hold fewer modules than stored paths.
 		List<NodePath> paths = pathDao
-				.getNodePaths("group_" + groupId
+				.getNodePaths(gateway + "/" + "group_" + groupId
 						+ "/");
 		List<Module> modules = new ArrayList<Module>();
 		if (paths != null) {

@@ -41,7 +41,7 @@ public class ModuleDao implements IModuleDao {
 			throw new IllegalArgumentException("the mac of module is null or empty");
 		}
 		try {
-			// ORMLite decides insert or update by the Integer id, not by the MAC.
+			// Module's id column is the MAC, so a module of a stored MAC updates that row.
 			sqliteModuleDao.createOrUpdate(module);
 			return true;
 		} catch (SQLException e) {
@@ -131,7 +131,6 @@ public class ModuleDao implements IModuleDao {
 			if(result == null || result.isEmpty()) {
 				return null;
 			}
-			// When several rows share a MAC, the first one returned wins.
 			return result.get(0);
 		} catch (SQLException e) {
 			e.printStackTrace();

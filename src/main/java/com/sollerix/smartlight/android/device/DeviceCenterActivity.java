@@ -401,13 +401,14 @@ public class DeviceCenterActivity extends BaseMenuActivity implements
     }
 
     private void startAddWifiDeviceActivity() {
-        Intent intent = new Intent(this, AddDeviceActivity.class);
-        intent.putExtra("EXTRA_DEVICE_TYPE", 0);
+        Intent intent = new Intent(this, NetworkConnectionActivity.class);
+        intent.putExtra(NetworkConnectionActivity.EXTRA_TITLE, getString(R.string.add_device));
         startActivity(intent);
     }
 
     private void startAddZigbeeGatewayActivity() {
-        Intent intent = new Intent(this, AddZigbeeGatewayActivity.class);
+        Intent intent = new Intent(this, NetworkConnectionActivity.class);
+        intent.putExtra(NetworkConnectionActivity.EXTRA_TITLE, getString(R.string.add_gateway));
         startActivity(intent);
     }
 

@@ -28,6 +28,7 @@ import com.sollerix.smartlight.android.base.BaseSmartLightActivity;
 import com.sollerix.smartlight.android.service.DemonService;
 import com.sollerix.smartlight.async.WebAsyncTask;
 import com.sollerix.smartlight.controler.IModuleController;
+import com.sollerix.smartlight.controler.ISmartController;
 import com.sollerix.smartlight.controler.SmartControllerFactory;
 import com.sollerix.smartlight.controler.impl.BaseWifiController;
 import com.sollerix.smartlight.controler.impl.ZigbeeGatewayController;
@@ -256,7 +257,7 @@ public class ModuleSettingActivity extends AbstractDeviceCaptureActivity {
             protected Boolean onDoInBackground() {
                 boolean success = false;
                 if (ModelCompat.isWifiModule(module)) {
-                    IModuleController moduleController = new BaseWifiController();
+                    ISmartController moduleController = new BaseWifiController();
                     try {
                         success = moduleController.setName(module, module.getName());
                     } catch (HFIotsException e) {
@@ -472,7 +473,7 @@ public class ModuleSettingActivity extends AbstractDeviceCaptureActivity {
             @Override
             protected Boolean onDoInBackground() {
                 if (ModelCompat.isWifiModule(mModule)) {
-                    IModuleController moduleController = new BaseWifiController();
+                    ISmartController moduleController = new BaseWifiController();
                     try {
                         version = moduleController.getFirmwareVersion(mModule);
                     } catch (HFIotsException e) {
