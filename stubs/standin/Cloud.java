@@ -316,14 +316,6 @@ public class Cloud implements HttpHandler {
 		throw new Refused(-13, "session id illegal");
 	}
 
-	/** Expires a session now, as time would. */
-	public synchronized void expireSession(String sid) {
-		Object[] session = sessions.get(sid);
-		if (session != null) {
-			session[1] = 0L;
-		}
-	}
-
 	private Map<String, String> keyValues(String userId) {
 		Map<String, String> kv = keyValues.get(userId);
 		if (kv == null) {

@@ -32,7 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * password a new lamp (type 513, not registered) joins and sends "smart_config" + its MAC to the
  * sender, and answers discovery from then on. On loopback the phone's own socket holds the port it
  * binds, so this port must be the one the phone sends to (SmartLinkerV3 keeps it from class
- * initialisation) while HFConfigration.smartlinkPort, which it binds, is another.
+ * initialisation) while HFConfigration.smartlinkPort, which it binds, is another. Port 0: no
+ * smart-link listener.
  * </ul>
  * Use: {@code Devices d = new Devices(key, udpPort, smartlinkPort); d.start(); ... d.stop();}, or
  * {@code java standin.Devices <udpPort> <smartlinkPort> <key>}. {@link #relay} and

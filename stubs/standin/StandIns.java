@@ -16,9 +16,14 @@ import org.w3c.dom.NodeList;
  * (src/main/res/values/settings.xml): the devices (Devices), the cloud service (Cloud) and the
  * upgrade server (UpgradeServer), and prints what it started.
  * {@code java standin.StandIns [versionCode:versionName:apkFile ...]} offers those app versions
- * for upgrade.
+ * for upgrade. The app's start and its screen tests call main in-process and reach the stand-ins
+ * through the static fields.
  */
 public class StandIns {
+
+	public static Devices devices;
+	public static Cloud cloud;
+	public static UpgradeServer upgradeServer;
 
 	public static void main(String[] args) throws Exception {
 		Map<String, String> settings = new HashMap<String, String>();
@@ -31,16 +36,18 @@ public class StandIns {
 			}
 		}
 		int udpPort = Integer.parseInt(settings.get("local_udp_port"));
-		int smartlinkPort = Integer.parseInt(settings.get("smartlink_port"));
-		Devices devices = new Devices(settings.get("def_local_key"), udpPort, smartlinkPort);
+		// the phone binds smartlink_port; on one host the devices hear its smart link one port below
+		int smartlinkPort = Integer.parseInt(settings.get("smartlink_port")) - 1;
+		devices = new Devices(settings.get("def_local_key"), udpPort, smartlinkPort);
 		devices.start();
 		System.out.println("Devices on 127.0.0.0/8, UDP port " + udpPort + ", smart link port " + smartlinkPort);
 
 		URL cloudUrl = new URL(settings.get("cloud_service_url"));
-		new Cloud(devices).start(cloudUrl.getPort());
+		cloud = new Cloud(devices);
+		cloud.start(cloudUrl.getPort());
 		System.out.println("Cloud at " + cloudUrl);
 
-		UpgradeServer upgradeServer = new UpgradeServer();
+		upgradeServer = new UpgradeServer();
 		for (String arg : args) {
 			String[] v = arg.split(":", 3);
 			upgradeServer.addVersion(Integer.parseInt(v[0]), v[1], Files.readAllBytes(new File(v[2]).toPath()));

@@ -59,6 +59,7 @@ public class HFIotSystemTest {
 	private static final String KEY = "standin-lan-key!";
 	private static Devices devices;
 	private static ModuleDao moduleDao;
+	private static int smartLinkSendPort;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,7 +73,7 @@ public class HFIotSystemTest {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		HFConfigration.appContex = app;
 		HFConfigration.cloudServiceUrl = "http://127.0.0.1:" + freePort() + "/cloud";
-		HFConfigration.defautTimeout = 1000;
+		HFConfigration.defautTimeout = 3000;
 		HFConfigration.smtlkVer = 3;
 		HFConfigration.accessKey = "test-access-key";
 		HFConfigration.localUDPPort = freePort();
@@ -85,8 +86,9 @@ public class HFIotSystemTest {
 		// On loopback the phone's socket holds the port it binds, so the devices hear the first.
 		Field sendPort = SmartLinkerV3.class.getDeclaredField("SMART_LINK_PORT");
 		sendPort.setAccessible(true);
+		smartLinkSendPort = sendPort.getInt(null);
 		HFConfigration.smartlinkPort = freePort();
-		devices = new Devices(KEY, HFConfigration.localUDPPort, sendPort.getInt(null));
+		devices = new Devices(KEY, HFConfigration.localUDPPort, smartLinkSendPort);
 		devices.start();
 		moduleDao = new ModuleDao(app);
 		HFIotSystem.getHeartBeat().start();
@@ -239,6 +241,7 @@ public class HFIotSystemTest {
 
 	@Test
 	public void smartLinkAddsTheNewModuleAfterAFailedStart() throws Exception {
+		assertTrue("an earlier test class first used HFIotSystem with no smartlinkPort", smartLinkSendPort > 0);
 		ISmartLinker linker = HFIotSystem.getSmartLinker();
 		final List<String> events = new CopyOnWriteArrayList<String>();
 		linker.setOnSmartLinkListener(new OnSmartLinkListener() {
@@ -299,6 +302,10 @@ public class HFIotSystemTest {
 		assertTrue(moduleDao.deleteModule("02AB0000AAAA"));
 
 		UserDao userDao = new UserDao(context);
+		for (User active; (active = userDao.getActiveUser()) != null;) {
+			active.setActive(false);
+			userDao.saveUser(active);
+		}
 		User user = new User();
 		user.setUserId("u-1");
 		user.setToken("token-1");

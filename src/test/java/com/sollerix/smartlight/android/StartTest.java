@@ -9,23 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.Welrerio.smartlight.R;
 import com.obdavio.commons.exception.UncaughtExceptionActivity;
 import com.sollerix.commons.utils.Preferencer;
 import com.sollerix.iots.dao.impl.UserDao;
+import com.sollerix.iots.info.Module;
 import com.sollerix.iots.info.User;
 import com.sollerix.smartlight.android.device.DeviceCenterActivity;
+import com.sollerix.smartlight.android.device.DeviceControlActivity;
 import com.sollerix.smartlight.android.others.SlideActivity;
 import com.sollerix.smartlight.android.others.SplashAvtivity;
 import com.sollerix.smartlight.android.others.UncaughtExceptionHandlerActivity;
 import com.sollerix.smartlight.android.service.DemonService;
 import com.sollerix.smartlight.android.service.UpgradeAppService;
 import com.sollerix.smartlight.android.user.LoginActivity;
+import com.sollerix.smartlight.dao.impl.NodePathDao;
+import com.sollerix.smartlight.dto.NodePath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,31 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
 
 /**
- * The start of the app: launcher, splash, then login or the device center; and the crash screen.
+ * The start of the app: launcher, splash, then login or the device center and its grid; and the
+ * crash screen. The app runs as LoopbackApplication (robolectric.properties): Wi-Fi on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartTest.LoopbackApplication.class)
 public class StartTest {
-
-	/**
-	 * The app with Wi-Fi on 127.0.0.1/8 before it starts, so the heartbeat stays on loopback.
-	 */
-	public static class LoopbackApplication extends SmartLightingApplication {
-		@Override
-		public void onCreate() {
-			DhcpInfo dhcp = new DhcpInfo();
-			dhcp.ipAddress = 0x0100007F; // 127.0.0.1, first octet in the low byte
-			dhcp.netmask = 0x000000FF; // 255.0.0.0
-			shadowOf((WifiManager) getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-			super.onCreate();
-		}
-	}
 
 	/**
 	 * The local user store outlives a test in this process, so a test's login is undone.
@@ -119,6 +107,29 @@ public class StartTest {
 		Intent next = runSplash();
 		assertEquals(DeviceCenterActivity.class.getName(), next.getComponent().getClassName());
 		Robolectric.buildActivity(DeviceCenterActivity.class, next).setup();
+	}
+
+	@Test
+	public void homeGridOpensTheTappedLamp() {
+		Module lamp = new Module();
+		lamp.setMac("ACCF23000001");
+		lamp.setType(513);
+		lamp.setName("Desk");
+		SmartLightingApplication.mModuleDao.saveModule(lamp);
+		new NodePathDao(app()).saveNodePath(new NodePath("ACCF23000001"));
+		try {
+			DeviceCenterActivity home = Robolectric.buildActivity(DeviceCenterActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			GridView grid = (GridView) home.findViewById(R.id.gridView_device);
+			assertEquals(1, grid.getAdapter().getCount());
+			grid.performItemClick(null, 0, 0);
+			Intent control = shadowOf(home).getNextStartedActivity();
+			assertEquals(DeviceControlActivity.class.getName(), control.getComponent().getClassName());
+			assertEquals("ACCF23000001", ((Module) control.getSerializableExtra("EXTRA_MODULE_INFO")).getMac());
+		} finally {
+			new NodePathDao(app()).removeNodePath("ACCF23000001");
+			SmartLightingApplication.mModuleDao.deleteModule("ACCF23000001");
+		}
 	}
 
 	@Test

@@ -141,13 +141,14 @@ public class DeviceCenterActivity extends BaseMenuActivity implements
         ArrayList<MenuItem> list = new ArrayList<MenuItem>();
         list.add(new MenuItem(R.drawable.btn_refresh_0, R.string.refresh));
         // Refresh is always the first item. An add-gateway item follows unless the radio type is
-        // "wifi".
+        // "wifi", and "wifi+zigbee" adds an add-device item after it.
         String radioType = Configuration.getInstance().getRadioType();
         if (!"wifi".equals(radioType)) {
             if ("zigbee".equals(radioType)) {
                 list.add(new MenuItem(R.drawable.icon_plus, R.string.add_gateway));
             } else {
                 list.add(new MenuItem(R.drawable.icon_plus, R.string.add_gateway));
+                list.add(new MenuItem(R.drawable.icon_plus, R.string.add_device));
             }
         }
         contentView.setAdapter(new MenuAdapter(this, list, R.layout.list_item_icon_name));

@@ -434,6 +434,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 				// was notified or timed out.
 				registerReceiver(refreshZigbeeModulesReceiver, new IntentFilter("com.sollerix.smartlight.action.REFRESH_ZIGBEE_MODULES_FINISHED"));
 				Intent intent = new Intent(getApplicationContext(), DemonService.class);
+				intent.putExtra("EXTRA_ACTION_TYPE", "com.sollerix.smartlight.action.REFRESH_ZIGBEE_MODULES");
 				startService(intent);
 				// Wait until the service reports the zigbee modules refreshed, or time out
 				synchronized (sb)

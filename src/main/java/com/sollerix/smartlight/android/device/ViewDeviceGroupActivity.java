@@ -81,7 +81,7 @@ public class ViewDeviceGroupActivity extends BaseModuleBackActivity
         enableRightMenu(contentView);
         //content view
         setContentView(R.layout.activity_view_device_group);
-        setContentBackgroundColor(R.drawable.bgd_device_center);
+        setContentBackgroundResource(R.drawable.bgd_device_center);
         // A new fragment is built on every onCreate, including after recreation. replace() drops
         // whatever the fragment manager restored into the container, so mViewDeviceGroupFragment
         // is always the fragment on screen.

@@ -184,16 +184,17 @@ public class DemonService extends Service {
 				return;
 			}
 			
-			// Tries up to twice, 100 ms apart, to extend the token. On success the local expiry is
+			// Tries up to twice, 100 ms apart, to extend the token. On success the stored expiry is
 			// moved one hour ahead. If the token is invalid or both tries fail, it falls back to
 			// logging in with the stored credentials, also up to twice. Failures are only logged.
 			boolean needLogin = true;
 			if (user.isTokenValid()) {
 				for (int i=0; i<2; i++) {
 					try {
-						manager.getUser(user.getToken());
+						user = manager.getUser(user.getToken());
 						//刷新成功
 						user.setTokenExpiredTime(System.currentTimeMillis() + 60*60*1000);
+						userDao.saveUser(user);
 						HFLog.v(DemonService.this, "RefreshToken: extend the user token aging success");
 						needLogin = false;
 						break;

@@ -28,7 +28,10 @@ public class AboutActivity extends BaseBackActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mUpgradeService = ((UpgradeService.LocalBinder) service).getService();
+            // a host without the real service (a test) may hand over no binder
+            if (service instanceof UpgradeService.LocalBinder) {
+                mUpgradeService = ((UpgradeService.LocalBinder) service).getService();
+            }
         }
 
         @Override
