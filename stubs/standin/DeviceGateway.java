@@ -80,6 +80,8 @@ class DeviceGateway extends DeviceWifi {
 	}
 
 	private static final int MAX_GROUPS = 16;
+	/** the gateway's own group of all its lamps (not listed): the device center switches a page through it */
+	private static final int ALL_LAMPS = 0x0001;
 	private static final int[] JOIN_TYPES = { 0x08, 0x02, 0x20, 0x04, 0x10, 0x01 };
 
 	final List<Child> children = new ArrayList<Child>();
@@ -166,6 +168,10 @@ class DeviceGateway extends DeviceWifi {
 			boolean done;
 			if (isGroup) {
 				Group g = groups.get(id);
+				if (id == ALL_LAMPS) {
+					g = new Group();
+					g.members = children;
+				}
 				done = g != null;
 				if (g != null && t2[10] == 0x05) {
 					g.name16 = Arrays.copyOf(values, 16);
@@ -186,7 +192,7 @@ class DeviceGateway extends DeviceWifi {
 				if (groups.size() >= MAX_GROUPS) {
 					status = 1;
 				} else {
-					id = groups.isEmpty() ? 1 : groups.lastKey() + 1;
+					id = groups.isEmpty() ? ALL_LAMPS + 1 : groups.lastKey() + 1;
 					groups.put(id, new Group());
 				}
 			} else if (!groups.containsKey(id)) {

@@ -126,7 +126,7 @@ public class UpgradeActivity extends Activity {
 	private void download(String url) {
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		MimeTypeMap mimeTypeMap=MimeTypeMap.getSingleton();
-		String mimeString = mimeTypeMap.getMimeTypeFromExtension(url);
+		String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 		request.setMimeType(mimeString);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -142,7 +142,7 @@ public class UpgradeActivity extends Activity {
 		} else {
 			fn = fns[fns.length - 1];
 		}
-		if (!fn.endsWith(".apk")) {
+		if (fn == null || !fn.endsWith(".apk")) {
 			fn = AppHelper.getAppName(this) + "_" + getPackageName() + "_" + UUID.randomUUID().toString() + ".apk";
 		}
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fn);

@@ -24,6 +24,7 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
 
     private OneTimeClockFragment mOneTimeClockFragment;
     private RepeatAlarmClockFragment mRepeatAlarmClockFragment;
+    private Fragment mShownFragment;
     private AlarmClock mAlarmClock;
     private int mAction = 1;
 
@@ -149,6 +150,12 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
     }
 
     private void showFragment(Fragment f) {
+        // RadioGroup.check reports the first tab twice, and replacing a fragment with itself takes
+        // it out of its container.
+        if (f == mShownFragment) {
+            return;
+        }
+        mShownFragment = f;
         // Each display passes a fresh bundle holding the current clock, action and base-class
         // module, gateway and group.
         Bundle args = new Bundle();

@@ -28,10 +28,7 @@ public class AboutActivity extends BaseBackActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // a host without the real service (a test) may hand over no binder
-            if (service instanceof UpgradeService.LocalBinder) {
-                mUpgradeService = ((UpgradeService.LocalBinder) service).getService();
-            }
+            mUpgradeService = ((UpgradeService.LocalBinder) service).getService();
         }
 
         @Override

@@ -63,30 +63,32 @@ public class AlarmClockScreensTest {
 		Module lamp = lamp(Devices.MAC_CT);
 		IAlarmManager alarms = HFIotSystem.getAlarmManager(lamp, null);
 
-		// one-time tab: dates and times through the pickers, end switch off
+		// one-time tab: begin date and time through the pickers, end switch off
 		SetAlarmClockActivity editor = open(SetAlarmClockActivity.class, lamp, null, null);
 		assertTrue(fragment(editor) instanceof OneTimeClockFragment);
 		assertEquals(View.INVISIBLE, editor.findViewById(R.id.button_delete).getVisibility());
 		editor.findViewById(R.id.textView_alarm_clock_begin_time).performClick();
 		idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(7, 5);
+		time.updateTime(23, 55);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		editor.findViewById(R.id.textView_alarm_clock_begin_date).performClick();
 		idle();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2024, 11, 24);
+		date.updateDate(2024, 11, 31);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("07:05", text(editor, R.id.textView_alarm_clock_begin_time));
-		assertEquals("12-24", text(editor, R.id.textView_alarm_clock_begin_date));
+		idle();
+		assertEquals("23:55", text(editor, R.id.textView_alarm_clock_begin_time));
+		assertEquals("12-31", text(editor, R.id.textView_alarm_clock_begin_date));
 		editor.findViewById(R.id.slide_switcher_alarm_clock_end).performClick();
 		submit(editor);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		AlarmClock once = alarms.getAlarmClock(lamp, 0);
 		assertEquals(3, once.getType());
-		assertEquals("12-24 07:05", once.getBeginDate() + " " + once.getBeginTime());
-		assertEquals("FE0600028201", HexBin.bytesToString(once.getBeginContents()));
-		assertEquals("FD02000105", HexBin.bytesToString(once.getEndContents()));
+		// begin was set later than any end: the lamp gets them swapped, each with its content
+		assertEquals("12-31 23:55", once.getEndDate() + " " + once.getEndTime());
+		assertEquals("FE0600028201", HexBin.bytesToString(once.getEndContents()));
+		assertEquals("FD02000105", HexBin.bytesToString(once.getBeginContents()));
 
 		// repeat tab: every day preset, Sunday (day 1) unticked; goes to the next free slot
 		editor = open(SetAlarmClockActivity.class, lamp, null, null);
@@ -326,5 +328,6 @@ public class AlarmClockScreensTest {
 			idle();
 			Thread.sleep(20);
 		}
+		idle();
 	}
 }

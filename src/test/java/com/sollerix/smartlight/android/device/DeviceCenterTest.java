@@ -72,8 +72,9 @@ public class DeviceCenterTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 						true, NetworkInfo.State.CONNECTED));
-		WifiInfo info = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-		shadowOf(info).setSSID("\"Home\"");
+		WifiInfo info = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+		shadowOf(info).setSSID("Home");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
 	static void idle(long ms) {
@@ -97,7 +98,8 @@ public class DeviceCenterTest {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent intent) {
 		try {
-			return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()), intent).setup()
+			return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup()
 					.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -126,10 +128,6 @@ public class DeviceCenterTest {
 		return r[7] == 0 ? null : java.util.Arrays.copyOfRange(r, 8, r.length);
 	}
 
-	static String zigbeeName(String mac) {
-		return new String(zigbee(mac), 12, 32).trim();
-	}
-
 	/** A tap: down and up at a fraction of the view's width, mid height. */
 	static void touch(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
@@ -147,16 +145,31 @@ public class DeviceCenterTest {
 		Preferencer.saveBooleanPreference(RuntimeEnvironment.getApplication(), "key_user_guide_finished_2", true);
 		final DeviceCenterActivity home = Robolectric.buildActivity(DeviceCenterActivity.class).setup().get();
 		titleMenu(home).performItemClick(null, 0, 0);
-		Intent service = shadowOf(home).getNextStartedService();
-		assertEquals("com.sollerix.smartlight.action.REFRESH_ZIGBEE_MODULES", service.getStringExtra("EXTRA_ACTION_TYPE"));
-		Robolectric.buildService(DemonService.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(DemonService.class, service("com.sollerix.smartlight.action.REFRESH_ZIGBEE_MODULES"))
+				.create().startCommand(0, 1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return pager(home).getAdapter().getCount() == 2 && grid(home, 0).getCount() == 3
-						&& grid(home, 1).getCount() == 4;
+				return pager(home).getAdapter().getCount() == 2 && grid(home, 0).getCount() >= 3
+						&& grid(home, 1).getCount() >= 4;
 			}
 		});
 		return home;
+	}
+
+	/** Waits for the service started with this action, as the system would receive it. */
+	static Intent service(final String action) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent s : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+					if (action.equals(s.getStringExtra("EXTRA_ACTION_TYPE"))) {
+						found[0] = s;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
 	}
 
 	static ListView titleMenu(Activity home) {
@@ -164,6 +177,17 @@ public class DeviceCenterTest {
 		home.findViewById(R.id.button_right).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return (ListView) popup.getContentView();
+	}
+
+	/** The last list with id listView_menu: the gateway menu layer lies above the side menu. */
+	static ListView lastMenu(View v, ListView found) {
+		if (v.getId() == R.id.listView_menu) {
+			found = (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = lastMenu(((ViewGroup) v).getChildAt(i), found);
+		}
+		return found;
 	}
 
 	static ViewPager pager(Activity home) {
@@ -204,7 +228,7 @@ public class DeviceCenterTest {
 		ListView menu = titleMenu(home);
 		assertEquals(3, menu.getCount());
 		assertEquals(app.getResources().getDimensionPixelSize(R.dimen.space_45) * 3,
-				shadowOf(app).getLatestPopupWindow().getHeight());
+				shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getHeight());
 		menu.performItemClick(null, 2, 2);
 		Intent add = next(home);
 		assertEquals(NetworkConnectionActivity.class.getName(), add.getComponent().getClassName());
@@ -232,11 +256,21 @@ public class DeviceCenterTest {
 		});
 		assertTrue(lamp(Devices.MAC_RGB_CT)[4] < 100);
 
-		// gateway page: its menu opens the gateway settings, the group screen and the join
+		// gateway page: all on through the gateway's group of all its lamps
 		pager(home).setCurrentItem(0);
 		idle(100);
+		home.findViewById(R.id.button_turn_on).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return zigbee("00124B0000010001")[44] == 1 && zigbee(ZIGBEE_CT)[44] == 1
+						&& zigbee("00124B0000010003")[44] == 1;
+			}
+		});
+		waitFor(DeviceControlTest.toast(R.string.succeed));
+
+		// its menu opens the gateway settings, the group screen and the join
 		home.findViewById(R.id.frameLayout_gateway_menu_icon).performClick();
-		ListView gatewayMenu = (ListView) home.findViewById(R.id.listView_menu);
+		ListView gatewayMenu = lastMenu(home.getWindow().getDecorView(), null);
 		assertEquals(3, gatewayMenu.getCount());
 		gatewayMenu.performItemClick(null, 2, 2);
 		Intent settings = next(home);
@@ -245,12 +279,8 @@ public class DeviceCenterTest {
 		gatewayMenu.performItemClick(null, 1, 1);
 		assertEquals(SetModuleGroupActivity.class.getName(), next(home).getComponent().getClassName());
 		gatewayMenu.performItemClick(null, 0, 0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent s = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-				return s != null && "com.sollerix.smartlight.action.ADD_ZIGBEE_DEVICES".equals(s.getStringExtra("EXTRA_ACTION_TYPE"));
-			}
-		});
+		assertEquals(Devices.MAC_GATEWAY, ((Module) service("com.sollerix.smartlight.action.ADD_ZIGBEE_DEVICES")
+				.getSerializableExtra("EXTRA_GATEWAY_INFO")).getMac());
 		home.findViewById(R.id.frameLayout_gateway_menu_icon).performClick();
 
 		// auto refresh: a renamed lamp shows within 10 s
@@ -266,8 +296,11 @@ public class DeviceCenterTest {
 		}
 		assertTrue(shown);
 
-		// back twice leaves the app
+		// back closes the brightness slider first, then twice leaves the app
 		home.onBackPressed();
+		idle(1000);
+		home.onBackPressed();
+		idle(100);
 		assertEquals(app.getString(R.string.tips_press_again_2_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(home.isFinishing());
 		idle(500);

@@ -261,8 +261,9 @@ public class AccountTest {
 			module.setMac(mac);
 			module.setModuleId("m-" + mac);
 			module.setUserId(user.getUserId());
-			// the second one is also on the LAN
+			// the second one is also on the LAN, just heard
 			module.setLocalIp(mac.endsWith("2") ? "127.0.0.2" : null);
+			module.setLastTimestamp(System.currentTimeMillis());
 			SmartLightingApplication.mModuleDao.saveModule(module);
 		}
 		assertEquals(2, SmartLightingApplication.mModuleDao.getModulesByUserId(user.getUserId()).size());
