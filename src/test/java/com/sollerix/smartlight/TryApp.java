@@ -3,6 +3,8 @@ package com.sollerix.smartlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollerix.smartlight.android.service.UpgradeAppService;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -20,17 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.StandIns;
 
 /**
  * The app's start (README): the stand-ins and GreenMail on 127.0.0.1, then the manifest's launcher
- * under Robolectric with the main looper driven, each screen it opens followed. -Dtry.click=id,id
+ * under Robolectric with the main looper driven, each screen it opens and each service it starts
+ * followed. -Dtry.click=id,id
  * clicks views by id name on the screen reached. Prints each screen (activity and visible texts)
  * and writes target/screenshots/try-N.png. Not part of the test run.
  */
@@ -40,6 +47,8 @@ public class TryApp {
 
 	private int step;
 
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+
 	@Test
 	public void start() throws Exception {
 		StandIns.main(new String[0]);
@@ -48,6 +57,9 @@ public class TryApp {
 		System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
 
 		Context app = RuntimeEnvironment.getApplication();
+		// the host binds the app's service for its screens (Robolectric binds none by itself)
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, UpgradeAppService.class), Robolectric.setupService(UpgradeAppService.class).onBind(null));
 		Activity activity = follow(null, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (String id : System.getProperty("try.click", "").split(",")) {
 			if (id.isEmpty()) {
@@ -67,7 +79,8 @@ public class TryApp {
 				current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class), intent).setup().get();
 			}
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < 24; i++) {
+				runStartedServices();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 				Thread.sleep(Long.getLong("try.wait", 400));
 			}
@@ -76,6 +89,20 @@ public class TryApp {
 			if (intent == null) {
 				return current;
 			}
+		}
+	}
+
+	/** The host's part: a started service is created once, then given each start command. */
+	private void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, services.size());
 		}
 	}
 
