@@ -94,8 +94,8 @@ class DeviceGateway extends DeviceWifi {
 
 	/** A new child lamp joins; the types go round the Zigbee lamp types. */
 	Child join() {
-		int n = children.size() + 1;
-		int typeBit = JOIN_TYPES[joined++ % JOIN_TYPES.length];
+		int n = ++joined; // never reused, also after a delete
+		int typeBit = JOIN_TYPES[(n - 1) % JOIN_TYPES.length];
 		Child c = new Child(typeBit, String.format("00124B%010X", 0x10000 + n), 0x1A00 + n, "Zigbee " + n);
 		children.add(c);
 		return c;

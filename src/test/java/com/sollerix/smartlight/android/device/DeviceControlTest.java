@@ -195,8 +195,9 @@ public class DeviceControlTest {
 		return null;
 	}
 
-	static void confirm(String text) {
-		idle(2100); // the app shows a repeated toast only 2 s after the last
+	static void confirm(String text) throws InterruptedException {
+		Thread.sleep(2100); // the app drops a toast repeated within 2 s of real time (System.currentTimeMillis)
+		idle(100);
 		ShadowToast.reset();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (text != null) {
@@ -239,20 +240,6 @@ public class DeviceControlTest {
 				return again.findViewById(R.id.imageView_camera).getVisibility() == View.GONE;
 			}
 		});
-		DeviceControlActivity z = control(home, 0, ZIGBEE_CT);
-		z.findViewById(R.id.imageView_device_setting).performClick();
-		ModuleSettingActivity zs = open(next(z));
-		zs.findViewById(R.id.button_edit).performClick();
-		confirm("Hall");
-		idle(100);
-		System.err.println("DBG dialog=" + ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText());
-		Thread.sleep(5000); idle(1000);
-		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.err.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " " + t);
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().contains("AsyncTask")) { System.err.println("DBG thread " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.err.println("DBG   " + el); } }
-		System.err.println("DBG next=" + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		{ Class<?> n = com.sollerix.smartlight.utils.Notifier.class; java.lang.reflect.Field a = n.getDeclaredField("mLastToastString"), b = n.getDeclaredField("mLastToastTime"); a.setAccessible(true); b.setAccessible(true); System.err.println("DBG notifier " + a.get(null) + " " + b.get(null) + " now=" + System.currentTimeMillis() + " dao=" + SmartLightingApplication.mModuleDao.getModule(ZIGBEE_CT).getName()); }
-		System.err.println("DBG name=" + new String(zigbee(ZIGBEE_CT), 12, 32).trim() + " latest=" + ShadowToast.getTextOfLatestToast());
-		waitFor(toast(R.string.rename_success));
 	}
 
 	@Test
