@@ -34,6 +34,7 @@ import com.sollerix.smartlight.adapter.DeviceCenterFragmentAdapter;
 import com.sollerix.smartlight.adapter.TreeNodeAdapter;
 import com.sollerix.smartlight.android.SmartLightingApplication;
 import com.sollerix.smartlight.android.service.DemonService;
+import com.sollerix.smartlight.controler.impl.BaseWifiController;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -283,18 +284,20 @@ public class DeviceCenterTest {
 				.getSerializableExtra("EXTRA_GATEWAY_INFO")).getMac());
 		home.findViewById(R.id.frameLayout_gateway_menu_icon).performClick();
 
-		// auto refresh: a renamed lamp shows within 10 s
+		// auto refresh: a lamp renamed on the LAN shows on its page (the service's 10 s refresh and the page's tick)
 		Module ct = SmartLightingApplication.mModuleDao.getModule(Devices.MAC_CT);
-		ct.setName("Porch");
-		SmartLightingApplication.mModuleDao.saveModule(ct);
-		idle(10500);
-		final AdapterView<?> wifiGrid = grid(home, 1);
-		boolean shown = false;
-		for (int i = 0; i < wifiGrid.getCount(); i++) {
-			View item = wifiGrid.getAdapter().getView(i, null, wifiGrid);
-			shown |= "Porch".equals(((TextView) item.findViewById(R.id.textView_name)).getText().toString());
-		}
-		assertTrue(shown);
+		assertTrue(new BaseWifiController().setName(ct, "Porch"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AdapterView<?> wifiGrid = grid(home, 1);
+				boolean shown = false;
+				for (int i = 0; i < wifiGrid.getCount(); i++) {
+					View item = wifiGrid.getAdapter().getView(i, null, wifiGrid);
+					shown |= "Porch".equals(((TextView) item.findViewById(R.id.textView_name)).getText().toString());
+				}
+				return shown;
+			}
+		});
 
 		// back closes the brightness slider first, then twice leaves the app
 		home.onBackPressed();
