@@ -28,8 +28,9 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in of the cloud service (sign-in service and device relay), HTTP on 127.0.0.1 only.
  * One POST URL (/cloud); the request's CID picks the operation, replies carry RC (1 = success) and
- * on failure the reason in RS. It holds accounts, captcha tokens, sessions, key-values and the
- * modules bound to each account, and relays device messages to the stand-in lamps of Devices.
+ * on failure the reason in RS (for DEVICE_SET a JSON object of the MAC to its code). It holds
+ * accounts, captcha tokens, sessions, key-values and the modules bound to each account, and relays
+ * device messages to the stand-in lamps of Devices.
  */
 public class Cloud implements HttpHandler {
 
@@ -146,13 +147,15 @@ public class Cloud implements HttpHandler {
 			return reply;
 		}
 		String sid = request.getString("SID");
-		JSONObject account = account(sid);
+		// a DEVICE_SET refusal carries RS as JSON, the MAC to its code
+		JSONObject account = account(sid, cid == DEVICE_SET ? "{}" : "session id illegal");
 		String userId = account.getString("userId");
 		switch (cid) {
 		case LOGOUT:
 			sessions.remove(sid);
 			return reply;
 		case USER_GET:
+			sessions.get(sid)[1] = System.currentTimeMillis() + SESSION_AGE;
 			JSONObject user = new JSONObject(new LinkedHashMap<String, Object>(account));
 			user.remove("password");
 			user.remove("captcha");
@@ -301,19 +304,19 @@ public class Cloud implements HttpHandler {
 		return reply;
 	}
 
-	/** The account of a live session, else the session error -13. */
-	private JSONObject account(String sid) throws Refused {
+	/** The account of a live session, else the session error -13 with the reason given. */
+	private JSONObject account(String sid, String reason) throws Refused {
 		Object[] session = sid == null ? null : sessions.get(sid);
 		if (session == null || (Long) session[1] < System.currentTimeMillis()) {
 			sessions.remove(sid);
-			throw new Refused(-13, "session id illegal");
+			throw new Refused(-13, reason);
 		}
 		for (JSONObject a : accounts.values()) {
 			if (a.getString("userId").equals(session[0])) {
 				return a;
 			}
 		}
-		throw new Refused(-13, "session id illegal");
+		throw new Refused(-13, reason);
 	}
 
 	private Map<String, String> keyValues(String userId) {

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 
 /**
@@ -82,6 +84,8 @@ class DeviceGateway extends DeviceWifi {
 	private static final int MAX_GROUPS = 16;
 	/** the gateway's own group of all its lamps (not listed): the device center switches a page through it */
 	private static final int ALL_LAMPS = 0x0001;
+	private static final long JOIN_DELAY = 3000;
+	private static final Timer JOINS = new Timer("standin-gateway-joins", true);
 	private static final int[] JOIN_TYPES = { 0x08, 0x02, 0x20, 0x04, 0x10, 0x01 };
 
 	final List<Child> children = new ArrayList<Child>();
@@ -99,6 +103,17 @@ class DeviceGateway extends DeviceWifi {
 		Child c = new Child(typeBit, String.format("00124B%010X", 0x10000 + n), 0x1A00 + n, "Zigbee " + n);
 		children.add(c);
 		return c;
+	}
+
+	/** Permit join: as a real lamp, the new child joins a few seconds after the gateway opens. */
+	private void joinLater() {
+		JOINS.schedule(new TimerTask() {
+			public void run() {
+				synchronized (DeviceGateway.this) {
+					join();
+				}
+			}
+		}, JOIN_DELAY);
 	}
 
 	Child child(String mac) {
@@ -149,7 +164,7 @@ class DeviceGateway extends DeviceWifi {
 			}
 		} else if (cmd == 0x01) {
 			if ((t2[8] & 0xFF) > 0) {
-				join();
+				joinLater();
 			}
 			write(body, new byte[] { t2[7], 0x00 });
 		} else if (cmd == 0x02) {

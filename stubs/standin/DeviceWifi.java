@@ -25,8 +25,8 @@ abstract class DeviceWifi {
 	byte[] time;
 	/** alarm records by id: id, type, times, contents */
 	final TreeMap<Integer, byte[]> alarms = new TreeMap<Integer, byte[]>();
-	/** enable, trigger seconds (4), contents */
-	byte[] countdown = new byte[5];
+	/** enable, trigger seconds (4), contents; null until the app sets one */
+	byte[] countdown;
 
 	DeviceWifi(String mac, int type, int factoryId, String ip, String name, boolean registered) {
 		this.mac = mac;
@@ -50,7 +50,7 @@ abstract class DeviceWifi {
 				byte[] record = alarms.get(t2[5] & 0xFF);
 				return record == null ? t2(0xFD, 0x02, 0x04, t2[5], 0xFF) : t2(0xFD, 0x02, concat(new byte[] { 0x04 }, record));
 			} else if (cmd == 0x08) {
-				return t2(0xFD, 0x02, concat(new byte[] { 0x08 }, countdown));
+				return countdown == null ? t2(0xFD, 0x02, 0x08, 0xFF) : t2(0xFD, 0x02, concat(new byte[] { 0x08 }, countdown));
 			}
 		} else if (group == 0xFE && sub == 0x02) {
 			if (cmd == 0x03) {

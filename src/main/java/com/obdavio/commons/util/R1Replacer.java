@@ -119,7 +119,8 @@ public class R1Replacer {
 					for (String idOldStr : REPLACE_ID_STRINGS.keySet()) {
 						// Matches a full reference such as R.string.app_name, which becomes
 						// R1.string("app_name").
-						Pattern p = Pattern.compile(idOldStr + "[a-zA-Z0-9_]{1,}");
+						// Framework references such as android.R.id.x are left alone.
+						Pattern p = Pattern.compile("(?<!android\\.)" + idOldStr + "[a-zA-Z0-9_]{1,}");
 						Matcher m = p.matcher(tmp);
 						while (m.find()) {
 							String idStr = m.group();
@@ -132,14 +133,7 @@ public class R1Replacer {
 								idNewStr = REPLACE_ID_STRINGS.get(idOldStr)
 										+ "(\"" + idStr.split("\\.")[2] + "\", Integer.class)";
 							}
-
-							// Framework references such as android.R.id.x are left alone. The
-							// break also skips any remaining matches of this type on the same
-							// line.
-							if (tmp.contains("android." + idStr)) {
-								break;
-							}
-							tmp = tmp.replaceAll(idStr, idNewStr);
+							tmp = tmp.replaceAll("(?<!android\\.)" + idStr + "\\b", idNewStr);
 							System.out.println(String.format("    replace [%s]  with  [%s]", idStr, idNewStr));
 						}
 					}

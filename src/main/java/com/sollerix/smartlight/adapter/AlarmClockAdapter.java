@@ -225,6 +225,9 @@ public class AlarmClockAdapter extends BaseAdapter {
                 endEnabledTextView.setVisibility(View.GONE);
                 repeatDaysTextView.setVisibility(View.GONE);
             } else {
+                endTimeTextView.setVisibility(View.VISIBLE);
+                endEnabledTextView.setVisibility(View.VISIBLE);
+                repeatDaysTextView.setVisibility(View.VISIBLE);
                 if (oneTime) {
                     if (hasDates) {
                         beginDateTextView.setVisibility(View.VISIBLE);

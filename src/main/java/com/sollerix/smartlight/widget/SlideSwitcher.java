@@ -96,8 +96,7 @@ public class SlideSwitcher extends AbsSwitcher {
 
     private void showState() {
         LayoutParams layoutParams = (LayoutParams) mThumbView.getLayoutParams();
-        layoutParams.addRule(ALIGN_PARENT_LEFT, mOn ? 0 : TRUE);
-        layoutParams.addRule(ALIGN_PARENT_RIGHT, mOn ? TRUE : 0);
+        layoutParams.leftMargin = mOn ? layoutParams.width : 0;
         mThumbView.setLayoutParams(layoutParams);
         setBackgroundColor(getResources().getColor(mOn ? R.color.blue : R.color.dark_gray_bgd));
     }

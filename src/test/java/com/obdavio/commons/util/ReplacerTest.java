@@ -50,14 +50,14 @@ public class ReplacerTest {
 		File java = write("src/a/Main.java", "import com.old.app.R;\n"
 				+ "setContentView(R.layout.main); setTitle(R.string.app_name);\n"
 				+ "a.getInt(R.styleable.Lamp_color, 0); int[] s = R.styleable.Lamp;\n"
-				+ "list(android.R.id.list);\nshow(R.id.item);\n");
+				+ "list(android.R.id.list); show(R.id.item);\nfind(R.id.title, R.id.title_bar);\n");
 
 		new R1Replacer("com.old.app.R", "com.old.app.utils.R1").replace(tmp.getRoot().getPath());
 
 		assertEquals("import com.old.app.utils.R1;\r\n"
 				+ "setContentView(R1.layout(\"main\")); setTitle(R1.string(\"app_name\"));\r\n"
 				+ "a.getInt(R1.styleable(\"Lamp_color\", Integer.class), 0); int[] s = R1.styleable(\"Lamp\");\r\n"
-				+ "list(android.R.id.list);\r\nshow(R1.id(\"item\"));", read(java));
+				+ "list(android.R.id.list); show(R1.id(\"item\"));\r\nfind(R1.id(\"title\"), R1.id(\"title_bar\"));", read(java));
 		R1Replacer.REPLACE_STRINGS.clear();
 	}
 }

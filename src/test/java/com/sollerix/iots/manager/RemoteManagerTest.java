@@ -323,5 +323,18 @@ public class RemoteManagerTest {
 			}
 		})));
 		assertEquals(Boolean.FALSE, moduleDao.getModule(Devices.MAC_CT).getOnline());
+
+		// back online, then the session lapses: the cloud's -13 is passed on and the lamp marked offline
+		devices.setOnline(Devices.MAC_CT, true);
+		HFIotSystem.getMessageSender().sendMessage(lamp, "FD06000183");
+		User user = HFIotSystem.getUserDao().getActiveUser();
+		user.setToken("lapsed");
+		HFIotSystem.getUserDao().saveUser(user);
+		assertEquals(-13, code(of(new Call() {
+			public void run() throws Exception {
+				HFIotSystem.getMessageSender().sendMessage(lamp, "FD06000183");
+			}
+		})));
+		assertEquals(Boolean.FALSE, moduleDao.getModule(Devices.MAC_CT).getOnline());
 	}
 }

@@ -26,6 +26,7 @@ import com.j256.ormlite.dao.Dao;
 import com.sollerix.iots.dao.IModuleDao;
 import com.sollerix.iots.info.Module;
 import com.sollerix.iots.info.User;
+import com.hf.lib.util.HexBin;
 import com.sollerix.smartlight.StandInSetup;
 import com.sollerix.smartlight.android.SmartLightingApplication;
 import com.sollerix.smartlight.controler.ModuleGroup;
@@ -169,10 +170,13 @@ public class AppLogicTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app.getString(com.Welrerio.smartlight.R.string.wait_device_join),
 				text(shadowOf(nm).getNotification(Devices.MAC_GATEWAY, 10001)));
-		// the scans are 6 s apart: wake each wait at once
-		for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+		// the lamp joins a few seconds after the gateway opens; from then on the scans, 6 s apart, are woken at once
+		boolean lampIn = false;
+		for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			// the stand-in gateway's list of children (10 00): their count at byte 7
+			lampIn = lampIn || StandInSetup.devices.relay(Devices.MAC_GATEWAY, HexBin.stringToBytes("FD09000400021000"))[7] == 4;
 			for (StackTraceElement e : worker[0].getStackTrace()) {
-				if ("wait".equals(e.getMethodName()) || "wait0".equals(e.getMethodName())) {
+				if (lampIn && ("wait".equals(e.getMethodName()) || "wait0".equals(e.getMethodName()))) {
 					worker[0].interrupt();
 					break;
 				}

@@ -67,6 +67,7 @@ public class AlarmClockScreensTest {
 		SetAlarmClockActivity editor = open(SetAlarmClockActivity.class, lamp, null, null);
 		assertTrue(fragment(editor) instanceof OneTimeClockFragment);
 		assertEquals(View.INVISIBLE, editor.findViewById(R.id.button_delete).getVisibility());
+		assertTrue(editor.findViewById(R.id.textView_alarm_clock_begin_time).getWidth() > 0);
 		editor.findViewById(R.id.textView_alarm_clock_begin_time).performClick();
 		idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -112,6 +113,15 @@ public class AlarmClockScreensTest {
 		assertEquals(3, shadowOf(editor).getResultIntent().getIntExtra("EXTRA_ACTION", 0));
 		assertNull(alarms.getAlarmClock(lamp, 1));
 		assertEquals(1, alarms.getAllAlarmClocks(lamp).size());
+		// the list of a lamp that never had a countdown shows the alarm alone
+		final ListView list = (ListView) open(AlarmClockManagementActivity.class, lamp, null, null)
+				.findViewById(R.id.listView_alarm_clock);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		assertEquals(1, list.getAdapter().getCount());
 
 		// a full lamp: six alarms
 		for (int id = 1; id < 6; id++) {
@@ -179,6 +189,14 @@ public class AlarmClockScreensTest {
 		assertEquals("07:30", ((TextView) list.getChildAt(0).findViewById(R.id.textView_alarm_clock_begin_time)).getText());
 		assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.textView_alarm_clock_begin_time)).getText()
 				.toString().endsWith("min left"));
+		// an enabled row keeps its switch at its size and its texts; a row reused from the countdown shows its end
+		View row = list.getChildAt(0);
+		View rowSwitch = row.findViewById(R.id.slide_switcher_alarm_clock_enabled);
+		assertEquals(2 * rowSwitch.getHeight(), rowSwitch.getWidth());
+		assertTrue(row.findViewById(R.id.textView_alarm_clock_begin_time).getWidth() > 0);
+		View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.textView_alarm_clock_end_time).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.textView_alarm_clock_end_enabled).getVisibility());
 
 		// the row switch disables the alarm on the lamp
 		final SlideSwitcher switcher = (SlideSwitcher) list.getChildAt(0).findViewById(R.id.slide_switcher_alarm_clock_enabled);

@@ -68,8 +68,7 @@ public class DeviceChooseTest {
 	public void refreshBuildsTheTreeAndATapOpensTheLamp() {
 		DeviceChooseActivity choose = open();
 		ListView list = (ListView) choose.findViewById(R.id.listView_device);
-		Screens.gateway(0x01, 0x00, 0x3C); // a lamp joins the stand-in gateway
-		String joined = children().get(children().size() - 1);
+		String joined = Screens.join(); // a lamp joins the stand-in gateway
 		tap(list, GW);
 		assertEquals(-1, index(list, GW + "/" + joined));
 		choose.findViewById(R.id.button_right).performClick();

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.Welrerio.smartlight.R;
-import com.hf.lib.util.HexBin;
 import com.sollerix.commons.utils.Preferencer;
 import com.sollerix.iots.HFConfigration;
 import com.sollerix.iots.info.MessageReceiver;
@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,7 @@ import standin.StandIns;
  * device center as a user would, each checked on the screen and on the stand-in devices.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the saved photo as the device does
 public class DeviceControlTest {
 
 	@BeforeClass
@@ -68,8 +70,8 @@ public class DeviceControlTest {
 	}
 
 	@Before
-	public void wifi() {
-		new DeviceCenterTest().wifi();
+	public void clearClicks() {
+		new DeviceCenterTest().clearClicks();
 	}
 
 
@@ -237,7 +239,7 @@ public class DeviceControlTest {
 		final Activity again = open(settings.getIntent());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return again.findViewById(R.id.imageView_camera).getVisibility() == View.GONE;
+				return again.findViewById(R.id.viewGroup_whole_zone).getBackground() instanceof BitmapDrawable;
 			}
 		});
 	}
@@ -246,7 +248,7 @@ public class DeviceControlTest {
 	public void zigbeeSwitchSettings() throws Exception {
 		// three more joins bring a Zigbee switch: its own page, then renamed and deleted through the gateway
 		for (int i = 0; i < 3; i++) {
-			StandIns.devices.relay(Devices.MAC_GATEWAY, HexBin.stringToBytes("FD090005000301003C"));
+			Screens.join();
 		}
 		final String mac = "00124B0000010006";
 		DeviceControlActivity control = control(home(), 0, mac);
@@ -277,7 +279,6 @@ public class DeviceControlTest {
 		final DeviceCenterActivity home = home();
 		DeviceCenterTest.titleMenu(home).performItemClick(null, 2, 2);
 		final NetworkConnectionActivity link = open(next(home));
-		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		idle(100);
 		assertEquals("Home", ((TextView) link.findViewById(R.id.editText_network)).getText().toString());
 		assertEquals("secret1", ((TextView) link.findViewById(R.id.editText_password)).getText().toString());

@@ -57,6 +57,14 @@ final class Screens {
 		return StandIns.devices.relay(GW, t2);
 	}
 
+	/** Permit join; the stand-in gateway lets one lamp in a few seconds later. Returns its MAC. */
+	static String join() {
+		int before = children().size();
+		gateway(0x01, 0x00, 0x3C);
+		await("a lamp joins", () -> children().size() > before);
+		return children().get(before);
+	}
+
 	/** Child MACs in joining order. */
 	static List<String> children() {
 		return new ArrayList<String>(lamps().keySet());

@@ -180,7 +180,7 @@ public class ZigbeeGroupsTest {
 	@Test
 	public void groupTakesOneToEightLamps() throws Exception {
 		while (children().size() < 9) {
-			gateway(0x01, 0x00, 0x3C); // permit join: the stand-in lets one lamp in
+			Screens.join();
 		}
 		new RefreshModuleListRunnable(app()).run();
 		Intent intent = new Intent(app(), SetModuleGroupActivity.class);
@@ -213,13 +213,13 @@ public class ZigbeeGroupsTest {
 		assertEquals("com.sollerix.smartlight.action.ADD_ZIGBEE_DEVICES", service.getStringExtra("EXTRA_ACTION_TYPE"));
 		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.wait_device_join), shadowOf(wait).getMessage().toString());
-		assertEquals(before + 1, children().size());
 
 		Robolectric.buildService(DemonService.class, service).create().startCommand(0, 1);
-		await("new lamp on the page", () -> grid.getAdapter().getCount() == shown + 1);
+		// the lamp joins a few seconds after the gateway opens, and the add counts it
+		await("new lamp on the page and counted", () -> grid.getAdapter().getCount() == shown + 1
+				&& app().getString(R.string.new_device_added, 1).equals(shadowOf(wait).getMessage().toString()));
 		String mac = children().get(before);
 		assertEquals(GW, SmartLightingApplication.mModuleDao.getModule(mac).getGateway());
-		assertEquals(app().getString(R.string.new_device_added, 1), shadowOf(wait).getMessage().toString());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app().getString(R.string.new_device_added, 1),
 				shadowOf(shadowOf(nm).getNotification(GW, 10001)).getContentText().toString());

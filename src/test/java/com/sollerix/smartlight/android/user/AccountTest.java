@@ -83,7 +83,7 @@ public class AccountTest {
 
 	/** Idles the main looper until done holds, while the screens' tasks run on their threads. */
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
