@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import standin.Devices;
-import standin.StandIns;
 
 /**
  * The control screen of a lamp, its settings screen and the smart-link screen, reached from the
