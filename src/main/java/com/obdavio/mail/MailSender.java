@@ -231,6 +231,7 @@ public class MailSender {
         CommandMap.setDefaultCommandMap(mc);
 
         boolean ret = true;
+        Transport transport = null;
         try {
             mimeMessage.setContent(multipart);
             mimeMessage.saveChanges();
@@ -238,7 +239,7 @@ public class MailSender {
             // A fresh session reads the current properties, including mail.smtp.auth set after
             // construction.
             Session mailsession = Session.getInstance(properties, null);
-            Transport transport = mailsession.getTransport("smtp");
+            transport = mailsession.getTransport("smtp");
             transport.connect((String) properties
                     .get("mail.smtp.host"), account,
                     password);
@@ -247,7 +248,14 @@ public class MailSender {
             transport.close();
         } catch (Exception e) {
             System.err.println("send mail failure");
+            e.printStackTrace();
             ret = false;
+            if (transport != null) {
+                try {
+                    transport.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         return ret;
     }

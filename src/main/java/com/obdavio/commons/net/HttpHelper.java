@@ -43,7 +43,8 @@ public class HttpHelper {
 
 	/**
 	 * Every call builds a new client and connection manager. Each request method below calls this
-	 * once per request, so no connections are pooled across requests.
+	 * once per request and shuts its manager down once the reply is read, so no connections are
+	 * pooled across requests.
 	 */
 	public static HttpClient getHttpClient() {
 		HttpParams params = new BasicHttpParams();
@@ -108,6 +109,7 @@ public class HttpHelper {
 				String error = EntityUtils.toString(res.getEntity(), CHARSET);
 				GLog.d(HttpHelper.class, "Error message is:" + error);
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}
@@ -138,6 +140,7 @@ public class HttpHelper {
 
 			HttpResponse res = httpClient.execute(getMethod);
 			result = setupGHttpResponse(res);
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}
@@ -196,6 +199,7 @@ public class HttpHelper {
 				String error = EntityUtils.toString(res.getEntity(), CHARSET);
 				GLog.d(HttpHelper.class, "Error message is:" + error);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}
@@ -252,6 +256,7 @@ public class HttpHelper {
 				String error = EntityUtils.toString(res.getEntity(), CHARSET);
 				GLog.d(HttpHelper.class, "Error message is:" + error);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}
@@ -292,6 +297,7 @@ public class HttpHelper {
 			HttpResponse res = client.execute(request);
 
 			result = setupGHttpResponse(res);
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}
@@ -345,6 +351,7 @@ public class HttpHelper {
 				String error = EntityUtils.toString(res.getEntity(), CHARSET);
 				GLog.d(HttpHelper.class, "Error message is:" + error);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}
@@ -398,6 +405,7 @@ public class HttpHelper {
 				String error = EntityUtils.toString(res.getEntity(), CHARSET);
 				GLog.d(HttpHelper.class, "Error message is:" + error);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			GLog.w(HttpHelper.class, e.getMessage());
 		}

@@ -153,6 +153,9 @@ public class UpgradeActivity extends Activity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+					return;// another download
+				}
 
 				context.unregisterReceiver(this);// release
 
@@ -169,6 +172,7 @@ public class UpgradeActivity extends Activity {
 						startActivity(newIntent);
 					}
 				}
+				c.close();
 			}
 
 		}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

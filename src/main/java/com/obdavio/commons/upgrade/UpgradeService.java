@@ -104,6 +104,7 @@ public abstract class UpgradeService extends Service {
 			        }
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = null;
 				}
 	        }
 			return result;

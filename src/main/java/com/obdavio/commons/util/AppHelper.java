@@ -122,7 +122,13 @@ public class AppHelper {
      * @return
      */
     public static boolean isDownloadManagerEnabled(Context ctx) {
-        int state = ctx.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+        int state;
+        try {
+            state = ctx.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+        } catch (IllegalArgumentException e) {
+            // the download provider is not installed
+            return false;
+        }
 
         // DEFAULT counts as enabled because it means the manifest setting was never overridden.
         // Any disabled state returns false.

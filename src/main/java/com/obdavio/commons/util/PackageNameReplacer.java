@@ -129,9 +129,7 @@ public class PackageNameReplacer {
 
                         if (tmp.contains(repOldStr)) {
 
-                            // replaceAll reads the key as a regular expression, so every '.' in a
-                            // package name matches any character.
-                            tmp = tmp.replaceAll(repOldStr, REPLACE_STRINGS.get(repOldStr));
+                            tmp = tmp.replace(repOldStr, REPLACE_STRINGS.get(repOldStr));
 
                             System.out.println(String.format("    replace all [%s] with [%s]", repOldStr, REPLACE_STRINGS.get(repOldStr)));
                         }
@@ -153,6 +151,16 @@ public class PackageNameReplacer {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null)
+                        in.close();
+                    if (bw != null)
+                        bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                tempFile.delete();
             }
         }
     }

@@ -141,7 +141,7 @@ public class R1Replacer {
 					// Handle all other strings
 					for (String repOldStr : REPLACE_STRINGS.keySet()) {
 						if (tmp.contains(repOldStr)) {
-							tmp = tmp.replaceAll(repOldStr, REPLACE_STRINGS.get(repOldStr));
+							tmp = tmp.replace(repOldStr, REPLACE_STRINGS.get(repOldStr));
 							System.out.println(String.format("    replace all [%s]  with  [%s]", repOldStr, REPLACE_STRINGS.get(repOldStr)));
 						}
 					}
@@ -159,6 +159,16 @@ public class R1Replacer {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+					if (bw != null)
+						bw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				tempFile.delete();
 			}
 		}
 	}

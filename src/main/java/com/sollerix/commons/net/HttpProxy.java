@@ -57,6 +57,9 @@ public class HttpProxy {
             connection.setRequestProperty("Content-Type",
                     "application/x-javascript->json");
             connection.setRequestProperty("Content-Encoding", "utf-8");
+            for (Map.Entry<String, String> entry : header.entrySet()) {
+                connection.setRequestProperty(entry.getKey(), entry.getValue());
+            }
             // The same value limits both connecting and each read, so a slow response can take
             // longer in total.
             connection.setConnectTimeout(timeOut);

@@ -46,6 +46,25 @@ public class ReplacerTest {
 	}
 
 	@Test
+	public void addedReplacementsAreLiteralText() throws Exception {
+		File java = write("src/a/Main.java", "int[] a = new int[3]; call(a); x = 1+2;\n");
+
+		PackageNameReplacer replacer = new PackageNameReplacer(tmp.getRoot().getPath(), "com.old.app", "com.new.app");
+		replacer.addReplace("new int[3]", "new int[$1]");
+		replacer.addReplace("call(a)", "call(b)");
+		replacer.addReplace("1+2", "3");
+		replacer.replace();
+		PackageNameReplacer.REPLACE_STRINGS.clear();
+		assertEquals("int[] a = new int[$1]; call(b); x = 3;", read(java));
+
+		R1Replacer r1 = new R1Replacer("com.old.app.R", "com.old.app.utils.R1");
+		r1.addReplace("call(b)", "call(c)");
+		r1.replace(tmp.getRoot().getPath());
+		R1Replacer.REPLACE_STRINGS.clear();
+		assertEquals("int[] a = new int[$1]; call(c); x = 3;", read(java));
+	}
+
+	@Test
 	public void r1ReplacerRewritesResourceReferences() throws Exception {
 		File java = write("src/a/Main.java", "import com.old.app.R;\n"
 				+ "setContentView(R.layout.main); setTitle(R.string.app_name);\n"

@@ -7,8 +7,16 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.hf.lib.util.HexBin;
+import com.sollerix.commons.net.HttpProxy;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +24,28 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonsUtilsTest {
+
+	@Test
+	public void httpProxySendsTheCallersHeaders() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getRequestBody().readAllBytes();
+				byte[] reply = (ex.getRequestHeaders().getFirst("X-Token") + " " + ex.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, reply.length);
+				ex.getResponseBody().write(reply);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			assertEquals("t-1 POST", HttpProxy.post("http://127.0.0.1:" + server.getAddress().getPort() + "/",
+					Collections.singletonMap("X-Token", "t-1"), "{}"));
+		} finally {
+			server.stop(0);
+		}
+	}
 
 	@Test
 	public void hexAndBytes() {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.Welrerio.smartlight.R;
 import com.obdavio.commons.upgrade.UpgradeActivity;
 import com.obdavio.commons.upgrade.UpgradeService;
+import com.obdavio.commons.upgrade.Version;
 import com.sollerix.commons.utils.Preferencer;
 import com.sollerix.smartlight.android.device.DeviceCenterActivity;
 import com.sollerix.smartlight.android.device.DeviceChooseActivity;
@@ -227,12 +228,26 @@ public class SettingsTest {
 
 		// the finished download opens the installer
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(request.getDestination(), install.getData());
+	}
+
+	@Test
+	public void upgradeNowWithoutTheDownloadProviderAsksToEnableIt() {
+		Version version = new Version();
+		version.setVersionCode(2);
+		version.setVersionName("2.0");
+		version.setDownloadUrl("http://127.0.0.1:18081/apk/2.apk");
+		Robolectric.buildActivity(UpgradeActivity.class,
+				new Intent(app(), UpgradeActivity.class).putExtra(UpgradeActivity.EXTRA_VERSION, version)).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Download Manager was disabled, please enable it!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Taps "check for update" and returns the message of the upgrade screen the check opens. */
