@@ -178,6 +178,27 @@ public class HFIotSystemTest {
 	}
 
 	@Test
+	public void fireAndForgetSendToAModuleWithoutFactoryIdFailsQuietly() throws Exception {
+		final AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash.set(e);
+			}
+		});
+		try {
+			Module fresh = new Module();
+			fresh.setMac("02AB0000EEEE");
+			fresh.setLocalIp("127.0.0.1");
+			HFIotSystem.getMessageSender().sendMessageAsync(fresh, HexBin.stringToBytes("FE0600028201"));
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertNull(crash.get());
+	}
+
+	@Test
 	public void moduleNameAndFirmwareOverTheLan() throws Exception {
 		T2MessageSender sender = (T2MessageSender) HFIotSystem.getMessageSender();
 		Module lamp = waitForLan(Devices.MAC_RGB_CT);

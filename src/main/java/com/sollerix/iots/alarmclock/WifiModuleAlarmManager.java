@@ -85,9 +85,9 @@ public class WifiModuleAlarmManager extends AbstractAlarmManager {
     }
 
     /**
-     * Returns null for the empty reply, or when the header is not FD 02 with command 04. Stripping
-     * the 5-byte header leaves a slice that starts at the echoed id, as in the empty reply
-     * template.
+     * Returns null for the empty reply, a reply shorter than the 5-byte header, or when the header
+     * is not FD 02 with command 04. Stripping the 5-byte header leaves a slice that starts at the
+     * echoed id, as in the empty reply template.
      */
     @Override
     public AlarmClock getAlarmClock(Module module, int id) throws HFIotsException {
@@ -96,7 +96,7 @@ public class WifiModuleAlarmManager extends AbstractAlarmManager {
 
         byte[] datas = HexBin.stringToBytes(respose);
         // 查询闹钟的应答且不是空应答时才解析
-        if (((datas[0] & 0xFF) == 0xFD && (datas[1] & 0xFF) == 0x02 && (datas[4] & 0xFF) == 0x04)
+        if ((datas.length >= 5 && (datas[0] & 0xFF) == 0xFD && (datas[1] & 0xFF) == 0x02 && (datas[4] & 0xFF) == 0x04)
                 && !respose.startsWith(String.format(T2_STRING_FORMAT_CONTENT_GET_ALARM_CLOCK_RESPONSE_EMPTY, id))) {
             byte[] newDatas = new byte[datas.length - 5];
             System.arraycopy(datas, 5, newDatas, 0, newDatas.length);
@@ -313,8 +313,8 @@ public class WifiModuleAlarmManager extends AbstractAlarmManager {
 
     /**
      * Reads the T2 length field at start+2 and start+3 and returns the whole packet, so length
-     * 0x0005 gives 9 bytes. If datas is too short, the failed copy is only printed and a
-     * zero-filled array of that length is returned.
+     * 0x0005 gives 9 bytes. If datas is too short, the failed copy is thrown on, so the alarm
+     * cannot be unpacked.
      */
     @Override
     byte[] unpackFireContents(byte[] datas, int start) {
@@ -325,6 +325,7 @@ public class WifiModuleAlarmManager extends AbstractAlarmManager {
             System.arraycopy(datas, start, results, 0, length);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return results;
     }

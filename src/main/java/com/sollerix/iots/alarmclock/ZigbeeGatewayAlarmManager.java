@@ -276,13 +276,14 @@ public class ZigbeeGatewayAlarmManager extends AbstractAlarmManager {
     @Override
     byte[] unpackFireContents(byte[] datas, int start) {
         // Fire contents here are always five bytes. If datas is too short, arraycopy throws before
-        // copying anything, so five zero bytes are returned.
+        // copying anything, and that is thrown on, so the alarm cannot be unpacked.
         int length = 5;
         byte[] results = new byte[length];
         try {
             System.arraycopy(datas, start, results, 0, length);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return results;
     }

@@ -26,6 +26,8 @@ import com.sollerix.iots.info.User;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends T2 payloads to a module, either straight over UDP on the local network or through the
@@ -38,9 +40,9 @@ public class T2MessageSender implements IMessageSender {
 	 */
 	private static final SecureRandom SERIAL_RANDOM = new SecureRandom();
 	/**
-	 * Counts -301 cloud failures; any successful cloud send resets it to 0.
+	 * Counts -301 cloud failures per MAC; a successful cloud send to a MAC resets its count to 0.
 	 */
-	private int timeoutTimes;
+	private final ConcurrentHashMap<String, AtomicInteger> timeoutTimes = new ConcurrentHashMap<String, AtomicInteger>();
 	private Context context;
 	
 	private ICloudDeviceManager cloudDeviceManager;
@@ -161,8 +163,8 @@ public class T2MessageSender implements IMessageSender {
 		
 		try {
 			DeviceResponse response = cloudDeviceManager.setDevice(request);
-			// Any successful reply resets the timeout count and marks the module online.
-			timeoutTimes = 0;
+			// Any successful reply resets the module's timeout count and marks the module online.
+			timeoutTimes.put(module.getMac(), new AtomicInteger());
 			
 			if(!Boolean.TRUE.equals(savedModule.getOnline())) {
 				savedModule.setOnline(true);
@@ -188,8 +190,8 @@ public class T2MessageSender implements IMessageSender {
 					if(intValue == -302) {
 						savedModule.setOnline(false);
 					} else if(intValue == -301) {
-						timeoutTimes++;
-						if(timeoutTimes > 1) {
+						timeoutTimes.putIfAbsent(module.getMac(), new AtomicInteger());
+						if(timeoutTimes.get(module.getMac()).incrementAndGet() > 1) {
 							savedModule.setOnline(false);
 						}
 					}
@@ -327,9 +329,17 @@ public class T2MessageSender implements IMessageSender {
 	}
 	
 	/**
-	 * Same frame as the default local send, but sent once with no reply awaited.
+	 * Same frame as the default local send, but sent once with no reply awaited. Factory id and
+	 * type must be non-null, else -20021.
 	 */
 	private void sendLocalMessageIgnoreResponse(Module module, byte[] message) throws HFIotsException {
+		if(module.getFactoryId() == null) {
+			throw new HFIotsException(-20021, "Send local message failed: the factory id is null");
+		}
+		if(module.getType() == null) {
+			throw new HFIotsException(-20021, "Send local message failed: the type is null");
+		}
+		
 		T1Message t1 = new T1Message();
 		Head1 h1 = new Head1();
 		Head2 h2 = new Head2();

@@ -72,7 +72,7 @@ public class HeartBeat {
 
         private Context context;
         private ModuleDao moduleDao;
-        private boolean isAppRunning = true;
+        private volatile boolean isAppRunning = true;
 
         public SendingRunnable(Context context) {
             this.context = context;
@@ -166,7 +166,7 @@ public class HeartBeat {
         private Context context;
         private ModuleDao moduleDao;
         private long lastSyncCloudModulesTime;
-        private boolean isAppRunning = true;
+        private volatile boolean isAppRunning = true;
 
         public ReceivingRunnable(Context context) {
             this.context = context;

@@ -47,8 +47,8 @@ public class SmartLinkerV3  implements ISmartLinker {
 	private int CONTENT_GROUP_DELAY_TIME = 500;
 	
 	private DatagramSocket smartLinkSocket;
-	private boolean isSmartLinking;
-	private boolean started;
+	private volatile boolean isSmartLinking;
+	private volatile boolean started;
 	private Object syncObject = new Object();
 	private InetAddress broadcastAddress;
 	private static final int MSG_SMART_LINK_NEW_DEVICE = 0x1;
@@ -147,16 +147,18 @@ public class SmartLinkerV3  implements ISmartLinker {
 				// setup may still be polling.
 				setupNewModules(new HashSet<String>(deviceMacs));
 				
-				isSmartLinking = false;
-				started = false;
-				
 				threadPool.shutdownNow();
 				
+				// The socket is closed before the flags are reset, so a start that follows opens
+				// its own socket on the freed port and this cleanup does not close it.
 				if (smartLinkSocket != null) {
 					smartLinkSocket.close();
 					smartLinkSocket.disconnect();
 					smartLinkSocket = null;
 				}
+				
+				isSmartLinking = false;
+				started = false;
 				
 				mHander.sendEmptyMessage(MSG_SMART_LINK_COMPLETED);
 				
@@ -422,7 +424,9 @@ public class SmartLinkerV3  implements ISmartLinker {
 					ModuleDao moduleDao = new ModuleDao(HFConfigration.appContex);
 					HashSet<String> _macs = new HashSet<String>();
 					// Every 200 ms this retries the MACs that have no stored module yet with local
-					// IP, factory id and type. It exits only when all of them are configured.
+					// IP, factory id and type, or whose configuration failed. It exits when all of
+					// them are configured, or after SMART_LINK_TOTAL_TIME.
+					long endTime = System.currentTimeMillis() + SMART_LINK_TOTAL_TIME;
 					while (true) {
 						_macs.clear();
 						for (String mac : macs) {
@@ -447,13 +451,14 @@ public class SmartLinkerV3  implements ISmartLinker {
 									LocalModuleManager.configNewModule(module);
 								} catch (HFIotsException e) {
 									e.printStackTrace();
+									_macs.add(mac);
 								}
 							} else {
 								_macs.add(mac);
 							}
 						}
 						
-						if (_macs.isEmpty()) {
+						if (_macs.isEmpty() || System.currentTimeMillis() > endTime) {
 							break;
 						} else {
 							macs.clear();

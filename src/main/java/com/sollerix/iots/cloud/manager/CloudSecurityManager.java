@@ -1,6 +1,7 @@
 package com.sollerix.iots.cloud.manager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.sollerix.commons.exception.HFException;
 import com.sollerix.commons.net.HttpProxy;
 import com.sollerix.iots.cloud.config.CloudConfig;
@@ -38,9 +39,8 @@ public class CloudSecurityManager extends BaseCloudManager implements ICloudSecu
     }
 
     /**
-     * Does the same post and return-code check as postRequest, but parsing is not wrapped in a
-     * JSONException catch. A malformed reply leaves this method as an unchecked JSONException
-     * rather than as ERROR_CODE_JSON_SYNTAX_ERROR.
+     * Does the same post, parse and return-code check as postRequest: a malformed reply leaves
+     * this method as ERROR_CODE_JSON_SYNTAX_ERROR.
      */
     private CaptchaResponse getCaptcha(String json) throws HFCloudException {
 
@@ -56,7 +56,13 @@ public class CloudSecurityManager extends BaseCloudManager implements ICloudSecu
             e.printStackTrace();
             throw new HFCloudException(e.getErrorCode());
         }
-        CaptchaResponse response = JSON.parseObject(responseMsg, CaptchaResponse.class);
+        CaptchaResponse response;
+        try {
+            response = JSON.parseObject(responseMsg, CaptchaResponse.class);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            throw new HFCloudException(HFCloudException.ERROR_CODE_JSON_SYNTAX_ERROR);
+        }
         // 返回码1表示操作成功
         if (response.getReturnCode() != 1) {
             // Carries the server's return code and reason unchanged.

@@ -25,6 +25,9 @@ public class Captcha extends CaptchaPayload {
 
     /** 截取验证码 Bitmap */
     public Bitmap getBitmap() {
+        if (getCaptchaStubImage() == null) {
+            return null;
+        }
         byte[] img = android.util.Base64.decode(getCaptchaStubImage(), 0);
         Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
         return bitmap;
