@@ -99,8 +99,18 @@ public class TreeNodeAdapter extends BaseAdapter {
         return new HashSet<TreeNode>(expandedTreeNodes);
     }
 
+    /**
+     * Nodes of an earlier adapter are matched by path to this adapter's own nodes, which the
+     * collapse flags and later taps compare by identity.
+     */
     public void setExpandedTreeNodes(HashSet<TreeNode> treeNodes) {
-        this.expandedTreeNodes.addAll(treeNodes);
+        for (TreeNode treeNode : copedTreeNodes) {
+            for (TreeNode tn : treeNodes) {
+                if (tn.path.equals(treeNode.path)) {
+                    this.expandedTreeNodes.add(treeNode);
+                }
+            }
+        }
     }
 
     @Override
@@ -156,23 +166,26 @@ public class TreeNodeAdapter extends BaseAdapter {
                 continue;
             }
 
-            // Only leaves with a parent path are hidden when their parent is not expanded
-            if (!isLeaf(treeNode) || treeNode.path.lastIndexOf("/") == -1) {
+            // Nodes with a parent path are hidden unless every ancestor is expanded
+            if (treeNode.path.lastIndexOf("/") == -1) {
                 continue;
             }
 
-            // For example, path "a/b/c" gives parent path "a/b".
-            String _parentPath = treeNode.path.substring(0,
-                    treeNode.path.lastIndexOf("/"));
+            // For example, path "a/b/c" needs "a/b" and "a".
+            String _parentPath = treeNode.path;
 
-            boolean delete = true;
+            boolean delete = false;
 
             // Matched by path, so an expanded node counts only if its path is exactly the
-            // parent's.
-            for (TreeNode treeNode2 : expandedTreeNodes) {
-                if (treeNode2.path.equals(_parentPath)) {
-                    delete = false;
-                    break;
+            // ancestor's.
+            while (!delete && _parentPath.lastIndexOf("/") != -1) {
+                _parentPath = _parentPath.substring(0, _parentPath.lastIndexOf("/"));
+                delete = true;
+                for (TreeNode treeNode2 : expandedTreeNodes) {
+                    if (treeNode2.path.equals(_parentPath)) {
+                        delete = false;
+                        break;
+                    }
                 }
             }
 

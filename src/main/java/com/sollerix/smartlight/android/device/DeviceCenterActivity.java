@@ -434,19 +434,19 @@ public class DeviceCenterActivity extends BaseMenuActivity implements
 
             @Override
             protected Boolean onDoInBackground() {
-                // The receiver wakes the waiting background thread and unregisters itself, so each
-                // refresh registers exactly one receiver.
+                // The receiver wakes the waiting background thread. It is held by the application
+                // and unregistered after the wait, so each refresh leaves no receiver behind even if
+                // the broadcast never comes or the screen is gone by then.
                 BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         synchronized (sync) {
                             sync.notifyAll();
-                            unregisterReceiver(this);
                         }
                     }
                 };
-                registerReceiver(broadcastReceiver, new IntentFilter(
+                getApplicationContext().registerReceiver(broadcastReceiver, new IntentFilter(
                         "com.sollerix.smartlight.action.REFRESH_ZIGBEE_MODULES_FINISHED"));
 
                 Intent intent = new Intent(DeviceCenterActivity.this, DemonService.class);
@@ -461,6 +461,7 @@ public class DeviceCenterActivity extends BaseMenuActivity implements
                         e.printStackTrace();
                     }
                 }
+                getApplicationContext().unregisterReceiver(broadcastReceiver);
                 return null;
             }
 
@@ -685,9 +686,15 @@ public class DeviceCenterActivity extends BaseMenuActivity implements
             }
         }
 
+        /**
+         * A cancelled timer (activity stopped, refresh or menu open) only keeps the flag, and its
+         * next start refreshes the pager.
+         */
         private void forceStart() {
             force = true;
-            start();
+            if (hasMessages(0)) {
+                start();
+            }
         }
     }
 }

@@ -1002,7 +1002,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 								return false;
 							}
 							// The service is stopped for the cloud delete and the local changes,
-							// and it is restarted only after all of them succeed.
+							// and it is restarted after them, also when one of them fails.
 							stopService(new Intent(DeviceChooseActivity.this, DemonService.class));
 							mRemoteManager.deleteModule(UserHelper.getCurrentUserToken(getApplicationContext()), module.getModuleId());
 							// A module with no local IP is removed entirely, along with the
@@ -1028,6 +1028,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							startService(new Intent(DeviceChooseActivity.this, DemonService.class));
 						}
 						return result;
 					}

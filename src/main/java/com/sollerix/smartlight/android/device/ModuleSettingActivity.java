@@ -392,7 +392,7 @@ public class ModuleSettingActivity extends AbstractDeviceCaptureActivity {
                             if (localModule != null && !TextUtils.isEmpty(localModule.getModuleId())
                                     && UserHelper.isUserTokenValid(getApplicationContext())) {
                                 // DemonService is stopped while the cloud and local records
-                                // change, and started again once they are updated.
+                                // change, and started again afterwards, also when that fails.
                                 stopService(new Intent(ModuleSettingActivity.this, DemonService.class));
 
                                 mRemoteManager.deleteModule(UserHelper.getCurrentUserToken(getApplicationContext()),
@@ -423,6 +423,7 @@ public class ModuleSettingActivity extends AbstractDeviceCaptureActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            startService(new Intent(ModuleSettingActivity.this, DemonService.class));
                         }
                         return success;
                     }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -131,8 +132,12 @@ public class DeviceCenterTest {
 
 	/** The home screen, with the pages filled by a refresh from its title menu. */
 	static DeviceCenterActivity home() throws Exception {
+		return home(Robolectric.buildActivity(DeviceCenterActivity.class));
+	}
+
+	static DeviceCenterActivity home(ActivityController<DeviceCenterActivity> controller) throws Exception {
 		Preferencer.saveBooleanPreference(RuntimeEnvironment.getApplication(), "key_user_guide_finished_2", true);
-		final DeviceCenterActivity home = Robolectric.buildActivity(DeviceCenterActivity.class).setup().get();
+		final DeviceCenterActivity home = controller.setup().get();
 		titleMenu(home).performItemClick(null, 0, 0);
 		Robolectric.buildService(DemonService.class, service("com.sollerix.smartlight.action.REFRESH_ZIGBEE_MODULES"))
 				.create().startCommand(0, 1);
@@ -297,5 +302,22 @@ public class DeviceCenterTest {
 		idle(500);
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void aConnectivityChangeWhileStoppedStartsNoPagePolling() throws Exception {
+		ActivityController<DeviceCenterActivity> controller = Robolectric.buildActivity(DeviceCenterActivity.class);
+		final DeviceCenterActivity home = home(controller);
+		controller.pause().stop();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		// the module list is reloaded in the background; the hidden pages stay without polling
+		for (int i = 0; i < 30; i++) {
+			idle(100);
+			Thread.sleep(200);
+			for (int page = 0; page < pager(home).getAdapter().getCount(); page++) {
+				AbstractDeviceGridFragment f = ((DeviceCenterFragmentAdapter) pager(home).getAdapter()).getGatewayFragment(page);
+				assertFalse(f != null && f.mRetrieveDeviceStatesTimer.hasMessages(0));
+			}
+		}
 	}
 }

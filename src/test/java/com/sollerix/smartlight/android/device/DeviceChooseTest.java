@@ -26,7 +26,9 @@ import com.sollerix.smartlight.android.SmartLightingApplication;
 import com.sollerix.smartlight.android.service.DemonService;
 import com.sollerix.smartlight.android.settings.SettingsActivity;
 import com.sollerix.smartlight.async.RefreshModuleListRunnable;
+import com.sollerix.smartlight.controler.ModuleGroup;
 import com.sollerix.smartlight.dao.impl.ModuleSettingDao;
+import com.sollerix.smartlight.utils.ModuleHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +134,47 @@ public class DeviceChooseTest {
 		Module lamp = SmartLightingApplication.mModuleDao.getModule(Devices.MAC_CT);
 		assertTrue(android.text.TextUtils.isEmpty(lamp.getModuleId())); // still on the LAN, no longer in the cloud
 		assertTrue(index(list, Devices.MAC_CT) >= 0);
+
+		// bound again, then dropped from the account elsewhere: the cloud refuses, the service stopped for it runs again
+		Module bound = SmartLightingApplication.mRemoteManager.setModule(token, lamp);
+		SmartLightingApplication.mRemoteManager.deleteModule(token, bound.getModuleId());
+		SmartLightingApplication.mModuleDao.saveModule(bound);
+		ListView again = (ListView) open().findViewById(R.id.listView_device);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		menu(again, Devices.MAC_CT, R.string.unbind_device);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("refused", () -> ShadowToast.showedToast(app().getString(R.string.unbind_device_failed)));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DemonService.class.getName(), started == null ? null : started.getComponent().getClassName());
+	}
+
+	@Test
+	public void groupRowsShowOnlyUnderExpandedParentsAndOnce() {
+		new RefreshModuleListRunnable(app()).run();
+		ModuleGroup hall = new ModuleGroup();
+		hall.setId("0001");
+		hall.setName("Hall");
+		hall.addModule(SmartLightingApplication.mModuleDao.getModule(ZIGBEE_1));
+		ModuleHelper.saveModuleGroupInDB(GW, hall);
+		String group = GW + "/group_0001";
+		DeviceChooseActivity choose = open();
+		ListView list = (ListView) choose.findViewById(R.id.listView_device);
+		assertEquals(-1, index(list, group)); // its gateway is collapsed
+		tap(list, GW);
+		tap(list, group);
+		assertTrue(index(list, group + "/" + ZIGBEE_1) >= 0);
+
+		// a rename rebuilds the list with the same rows open; the gateway then closes and opens again
+		menu(list, GW + "/" + ZIGBEE_1, R.string.edit_module_name);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("Desk");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("renamed", () -> "Desk".equals(name(list, GW + "/" + ZIGBEE_1)));
+		int rows = list.getAdapter().getCount();
+		tap(list, GW);
+		assertEquals(-1, index(list, group));
+		tap(list, GW);
+		assertEquals(rows, list.getAdapter().getCount());
 	}
 
 	// ---- helpers

@@ -36,7 +36,9 @@ import com.sollerix.iots.HFConfigration;
 import com.sollerix.iots.info.MessageReceiver;
 import com.sollerix.iots.info.Module;
 import com.sollerix.iots.info.User;
+import com.sollerix.smartlight.StandInSetup;
 import com.sollerix.smartlight.android.SmartLightingApplication;
+import com.sollerix.smartlight.android.service.DemonService;
 import com.sollerix.smartlight.controler.impl.BaseWifiController;
 import com.sollerix.smartlight.utils.ModuleHelper;
 import com.sollerix.smartlight.widget.RingColorPicker;
@@ -312,5 +314,26 @@ public class DeviceControlTest {
 		confirm(null);
 		waitFor(toast(R.string.unbind_device_success));
 		assertEquals(null, cloud(owner, "02AB00000405"));
+	}
+
+	@Test
+	public void unbindRefusedByTheCloudStartsTheServiceAgain() throws Exception {
+		// bound here, then dropped from the account elsewhere: the cloud refuses this unbind
+		User owner = StandInSetup.signIn();
+		Module lamp = new Module();
+		lamp.setMac(Devices.MAC_RGB);
+		lamp.setType(514);
+		lamp.setFactoryId(Devices.FACTORY_ID);
+		Module bound = SmartLightingApplication.mRemoteManager.setModule(owner.getToken(), lamp);
+		SmartLightingApplication.mRemoteManager.deleteModule(owner.getToken(), bound.getModuleId());
+		SmartLightingApplication.mModuleDao.saveModule(bound);
+		ModuleSettingActivity settings = open(new Intent(RuntimeEnvironment.getApplication(), ModuleSettingActivity.class)
+				.putExtra("EXTRA_MODULE_INFO", bound));
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		settings.findViewById(R.id.button_delete).performClick();
+		confirm(null);
+		waitFor(toast(R.string.unbind_device_failed));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DemonService.class.getName(), started == null ? null : started.getComponent().getClassName());
 	}
 }
