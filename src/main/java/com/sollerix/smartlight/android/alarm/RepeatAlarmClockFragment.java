@@ -32,8 +32,10 @@ public class RepeatAlarmClockFragment extends BaseAlarmClockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// a new alarm clock (no id yet) repeats on every day by default
-		if (savedInstanceState == null && mAlarmClock.getId() == Integer.MIN_VALUE) {
+		// a new alarm clock (no id yet) repeats on every day by default; days or repeat already
+		// chosen are kept when the tab is shown again
+		if (savedInstanceState == null && mAlarmClock.getId() == Integer.MIN_VALUE
+				&& mAlarmClock.getWeekdays().isEmpty() && !mAlarmClock.isRepeat()) {
 			HashSet<Integer> weekdays = new HashSet<Integer>();
 			for (int i = 0; i < 7; i++) {
 				weekdays.add(i);

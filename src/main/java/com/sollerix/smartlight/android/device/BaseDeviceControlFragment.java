@@ -83,6 +83,7 @@ public abstract class BaseDeviceControlFragment extends BaseModuleFragment
 	protected int mSkipableTime;
 
 	private int mOnlineStatus;
+	private boolean mStarted;
 	/* task */
     protected RetrieveModuleStateTimer mRetrieveModuleStateTimer;
 	private OnlineStateTimer mOnlineStateTimer;
@@ -123,6 +124,7 @@ public abstract class BaseDeviceControlFragment extends BaseModuleFragment
 	@Override
 	public void onStart() {
 		super.onStart();
+		mStarted = true;
 		// Null or virtual modules get no state display and no polling.
 		if (isModuleValid()) {
 			refreshOnlineState();
@@ -135,6 +137,7 @@ public abstract class BaseDeviceControlFragment extends BaseModuleFragment
 	@Override
 	public void onStop() {
 		super.onStop();
+		mStarted = false;
 		// Cancels both timers so no ticks run while the fragment is stopped.
 		mOnlineStateTimer.cancel();
 		mRetrieveModuleStateTimer.cancel();
@@ -368,15 +371,20 @@ public abstract class BaseDeviceControlFragment extends BaseModuleFragment
 					// This runs even on failure, so the switch snaps back to the last known state.
 					showModuleState(mModuleState);
 					// Both completion paths must restart polling and clear the task field.
-					// Otherwise polling stays stopped and later switches are ignored.
-					mRetrieveModuleStateTimer.start(5000);
+					// Otherwise polling stays stopped and later switches are ignored. A stopped
+					// fragment is left stopped: onStart restarts polling.
+					if (mStarted) {
+						mRetrieveModuleStateTimer.start(5000);
+					}
 					mTurnOnOffTask = null;
 				}
 
 				@Override
 				protected void onCancelled() {
 					super.onCancelled();
-					mRetrieveModuleStateTimer.start(5000);
+					if (mStarted) {
+						mRetrieveModuleStateTimer.start(5000);
+					}
 					mTurnOnOffTask = null;
 				}
 			};

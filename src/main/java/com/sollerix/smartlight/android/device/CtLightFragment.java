@@ -166,6 +166,8 @@ public class CtLightFragment extends BaseDeviceControlFragment implements SeekBa
                     mCtLedController.setColorTemperatureAsync(mModule, colorTemperature);
                 } catch (HFIotsException e) {
                     e.printStackTrace();
+                    // not sent, so not saved as the module's state
+                    return;
                 }
             }
         }
@@ -197,6 +199,8 @@ public class CtLightFragment extends BaseDeviceControlFragment implements SeekBa
                     mBrightnessController.setBrightnessAsync(mModule, brightness);
                 } catch (HFIotsException e) {
                     e.printStackTrace();
+                    // not sent, so not saved as the module's state
+                    return;
                 }
             }
         }

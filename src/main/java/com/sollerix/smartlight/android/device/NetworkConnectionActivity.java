@@ -96,6 +96,13 @@ public class NetworkConnectionActivity extends BaseBackActivity implements OnSma
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared linker outlives this screen; it must not call back into it.
+        mSmartLinker.setOnSmartLinkListener(null);
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
         if (v == mConnectButton) {

@@ -129,14 +129,14 @@ public class SetModuleGroupActivity extends BaseModuleBackActivity implements
     @Override
     public void afterTextChanged(Editable s) {
         mSubmitView.setEnabled(validateForm());
-        HFLog.d(this, "afterTextChanged:" + validateForm());
+        HFLog.d(this, "afterTextChanged:" + mSubmitView.isEnabled());
     }
 
     @Override
     public void onSelectedChanged(int position, View view,
                                   Set<Module> selectedModules) {
         mSubmitView.setEnabled(validateForm());
-        HFLog.d(this, "onSelectedChanged:" + validateForm());
+        HFLog.d(this, "onSelectedChanged:" + mSubmitView.isEnabled());
     }
 
     /**

@@ -34,6 +34,10 @@ public class WifiDeviceCenterFragment extends AbstractDeviceGridFragment {
     protected List<TreeNodeAdapter.TreeNode> setupDeviceTreeNodes() {
         mWifiModules.clear();
         List<NodePath> nodePaths = mNodePathDao.getNodePaths(null);
+        // With no stored paths the grid is empty, not a crash.
+        if (nodePaths == null) {
+            return Collections.emptyList();
+        }
         // NodePath's natural ordering fixes the order of the grid.
         Collections.sort(nodePaths);
         List<TreeNodeAdapter.TreeNode> treeNodes = new ArrayList<>();
@@ -88,6 +92,8 @@ public class WifiDeviceCenterFragment extends AbstractDeviceGridFragment {
                         for (Module module : modules) {
                             executorService.submit(new TurnOnRunnable(module, isTurningOn, latch));
                         }
+                        // let the submitted tasks finish, then release the pool threads
+                        executorService.shutdown();
                         try {
                             // The wait is at most 15 s. States are refreshed even if some modules
                             // have not finished or the wait was interrupted.
@@ -139,6 +145,8 @@ public class WifiDeviceCenterFragment extends AbstractDeviceGridFragment {
                     for (Module module : modules) {
                         executorService.submit(new AdjustBrightnessRunnable(module, brightness, latch));
                     }
+                    // let the submitted tasks finish, then release the pool threads
+                    executorService.shutdown();
                     try {
                         latch.await(15000, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {

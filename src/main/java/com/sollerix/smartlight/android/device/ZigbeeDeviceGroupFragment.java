@@ -45,6 +45,10 @@ public class ZigbeeDeviceGroupFragment extends BaseZigbeeDeviceGridFragment {
         // of the list.
         List<NodePath> nodePaths = mNodePathDao.getNodePaths(ModuleHelper.getGroupPath(mGateway, mModuleGroup) + "/");
 
+        // With no stored paths the grid is empty, not a crash.
+        if (nodePaths == null) {
+            return Collections.emptyList();
+        }
         Collections.sort(nodePaths);
         List<TreeNodeAdapter.TreeNode> treeNodes = new ArrayList<TreeNodeAdapter.TreeNode>();
         for (NodePath nodePath : nodePaths) {

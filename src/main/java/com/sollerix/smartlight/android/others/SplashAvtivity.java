@@ -211,7 +211,7 @@ public class SplashAvtivity extends BaseActivity {
 		});
 		
 		AnimatorSet animatorSet = new AnimatorSet();
-		animatorSet.play(fadeInAnimator);
+		animatorSet.play(fadeInAnimator).with(flyInAnimator);
 		animatorSet.start();
 
 	}

@@ -14,7 +14,10 @@ import com.sollerix.smartlight.dto.UserReport;
 import com.sollerix.smartlight.utils.Utils;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 用户报告服务。以邮件发送用户反馈和错误报告
@@ -23,6 +26,8 @@ public class UserReportService extends Service {
 	public static final String EXTRA_USER_REPORT = "EXTRA_USER_REPORT";
 
 	private IUserReportDao userReportDao;
+	/** Ids of the reports whose send thread still runs. */
+	private final Set<Integer> sendingReportIds = Collections.synchronizedSet(new HashSet<Integer>());
 
 	@Override
 	public void onCreate() {
@@ -56,7 +61,7 @@ public class UserReportService extends Service {
 			}
 		}
 		// Every start resends all stored reports not yet sent, older ones included, each on its
-		// own thread.
+		// own thread; a report whose earlier send still runs is left to it.
 		List<UserReport> reportList = userReportDao.getAllUnsucceedUserReports();
 		if (reportList == null) {
 			return;
@@ -69,7 +74,7 @@ public class UserReportService extends Service {
 
 	private void sendUserReport(final UserReport report) {
 		final Mail mail = createMail(report);
-		if (mail != null) {
+		if (mail != null && sendingReportIds.add(report.getId())) {
 			new Thread(new Runnable() {
 
 				@Override
@@ -81,6 +86,7 @@ public class UserReportService extends Service {
 						report.setSuccess(true);
 						userReportDao.saveUserReport(report);
 					}
+					sendingReportIds.remove(report.getId());
 				}
 			}).start();
 		}

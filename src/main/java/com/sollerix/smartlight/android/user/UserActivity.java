@@ -198,6 +198,10 @@ public class UserActivity extends BaseBackActivity {
                 Boolean success;
                 try {
                     mRemoteManager.setUser(mUser.getToken(), user);
+                    // the shown user keeps the saved values, as the rows are built from it again
+                    mUser.setDisplayName(user.getDisplayName());
+                    mUser.setCellPhone(user.getCellPhone());
+                    mUser.setEmail(user.getEmail());
                     success = true;
                 } catch (HFIotsException e) {
                     e.printStackTrace();

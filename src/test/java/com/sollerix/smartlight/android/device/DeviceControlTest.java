@@ -11,6 +11,8 @@ import static com.sollerix.smartlight.android.device.DeviceCenterTest.waitFor;
 import static com.sollerix.smartlight.android.device.DeviceCenterTest.zigbee;
 import static com.sollerix.smartlight.android.device.DeviceCenterTest.ZIGBEE_CT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import com.Welrerio.smartlight.R;
 import com.sollerix.commons.utils.Preferencer;
+import com.sollerix.iots.HFIotSystem;
 import com.sollerix.iots.HFConfigration;
 import com.sollerix.iots.info.MessageReceiver;
 import com.sollerix.iots.info.Module;
@@ -39,14 +42,17 @@ import com.sollerix.iots.info.User;
 import com.sollerix.smartlight.android.SmartLightingApplication;
 import com.sollerix.smartlight.controler.impl.BaseWifiController;
 import com.sollerix.smartlight.utils.ModuleHelper;
+import com.sollerix.smartlight.widget.AbsSwitcher;
 import com.sollerix.smartlight.widget.RingColorPicker;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +178,25 @@ public class DeviceControlTest {
 				return zigbee(ZIGBEE_CT)[45] != 0;
 			}
 		});
+	}
+
+	@Test
+	public void switchLeftBeforeItEndsPollsNoMore() throws Exception {
+		Intent intent = control(home(), 1, Devices.MAC_RGB).getIntent();
+		ActivityController<DeviceControlActivity> screen = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+		final AbsSwitcher switcher = (AbsSwitcher) screen.get().findViewById(R.id.switcher_1);
+		switcher.performClick();
+		screen.pause().stop();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lamp(Devices.MAC_RGB)[0] == (switcher.isOn() ? 1 : 0);
+			}
+		});
+		Thread.sleep(1000);
+		idle(6000);
+		BaseDeviceControlFragment fragment = (BaseDeviceControlFragment) screen.get().getSupportFragmentManager()
+				.findFragmentById(R.id.frameLayout_fragements);
+		assertFalse(fragment.mRetrieveModuleStateTimer.hasMessages(0));
 	}
 
 	static User signIn() throws Exception {
@@ -312,5 +337,19 @@ public class DeviceControlTest {
 		confirm(null);
 		waitFor(toast(R.string.unbind_device_success));
 		assertEquals(null, cloud(owner, "02AB00000405"));
+
+		// a link left before it ends tells the closed screen nothing
+		DeviceCenterTest.titleMenu(home).performItemClick(null, 2, 2);
+		ActivityController<NetworkConnectionActivity> left = Robolectric.buildActivity(NetworkConnectionActivity.class, next(home)).setup();
+		idle(100);
+		left.get().findViewById(R.id.button_1).performClick();
+		left.pause().stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !HFIotSystem.getSmartLinker().isSmartLinking();
+			}
+		});
+		idle(100);
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 }
