@@ -39,7 +39,7 @@ public class AddZigbeeDeviceTask extends AsyncTask<Void, String[], Void> {
     private Object sync;
     private Context context;
     private int newDevices;
-    private int times;
+    private volatile int times;
 
     public AddZigbeeDeviceTask(Context context, Module gateway) {
         this.gateway = gateway;
@@ -133,7 +133,9 @@ public class AddZigbeeDeviceTask extends AsyncTask<Void, String[], Void> {
                 }
             }
 
-            times++;
+            synchronized (sync) {
+                times++;
+            }
         }
 
         return null;

@@ -12,6 +12,8 @@ import com.sollerix.smartlight.controler.ModuleState;
 import com.sollerix.smartlight.dto.ModuleStatePlus;
 import com.sollerix.smartlight.utils.ModuleHelper;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Polls one module's state on the HandlerTimer and mirrors its online flag into the stored module
  * record.
@@ -20,7 +22,7 @@ public class ZigbeeStatusRefreshTimer extends HandlerTimer {
 
 	private IModuleDao moduleDao;
 	private Module module;
-	private int offlineTimes;
+	private final AtomicInteger offlineTimes = new AtomicInteger();
 	private IModuleController ledController;
 
 	public ZigbeeStatusRefreshTimer(Context context, Module module,
@@ -34,7 +36,7 @@ public class ZigbeeStatusRefreshTimer extends HandlerTimer {
 	@Override
 	public void onTask() {
 		// Each tick starts its own thread, so overlapping ticks can update offlineTimes at the
-		// same time.
+		// same time; it is atomic for that.
 		new Thread(new Runnable() {
 
 			@Override
@@ -56,12 +58,12 @@ public class ZigbeeStatusRefreshTimer extends HandlerTimer {
 				}
 
 				if (!online) {
-					offlineTimes++;
+					offlineTimes.incrementAndGet();
 				}
 
 				// Online is stored on the first good poll, but offline only after two misses in a
 				// row, so one dropped reply changes nothing.
-				if (offlineTimes >= 2 || online) {
+				if (offlineTimes.get() >= 2 || online) {
 					Module _module = moduleDao.getModule(module.getMac());
 					if (_module != null) {
 						// Saves only when the stored flag differs, so a steady state writes
@@ -74,7 +76,7 @@ public class ZigbeeStatusRefreshTimer extends HandlerTimer {
 					if (online) {
 						// The counter resets only on success, so the two misses must come with no
 						// success between them.
-						offlineTimes = 0;
+						offlineTimes.set(0);
 					}
 				}
 			}
@@ -87,19 +89,19 @@ public class ZigbeeStatusRefreshTimer extends HandlerTimer {
 		super.cancel();
 		// Starting or cancelling clears the count, so a restarted timer again needs two fresh
 		// misses.
-		offlineTimes = 0;
+		offlineTimes.set(0);
 	}
 
 	@Override
 	public synchronized void start() {
 		super.start();
-		offlineTimes = 0;
+		offlineTimes.set(0);
 	}
 
 	@Override
 	public synchronized void start(long timerThreadSleepMills) {
 		super.start(timerThreadSleepMills);
-		offlineTimes = 0;
+		offlineTimes.set(0);
 	}
 
 }

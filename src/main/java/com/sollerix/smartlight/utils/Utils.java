@@ -46,8 +46,9 @@ public class Utils extends com.sollerix.commons.utils.Utils {
     public static Region getRegion(Context context) {
         String current = Locale.getDefault().getCountry();
         BufferedReader bufferedReader = null;
+        InputStream is = null;
         try {
-            InputStream is = (context.getAssets().open("country_codes.dat"));
+            is = (context.getAssets().open("country_codes.dat"));
             BufferedInputStream bufInput = new BufferedInputStream(is);
             byte[] buf = new byte[1024];
             int len = 0;
@@ -83,6 +84,8 @@ public class Utils extends com.sollerix.commons.utils.Utils {
             try {
                 if (bufferedReader != null)
                     bufferedReader.close();
+                if (is != null)
+                    is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

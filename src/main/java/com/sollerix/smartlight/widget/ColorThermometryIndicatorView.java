@@ -129,7 +129,7 @@ public class ColorThermometryIndicatorView extends ImageView {
 		// If the cache was still null, mInited stays false and the draw thread keeps retrying init
 		// every 300 ms. The flag ensures only one thread is started while attached.
 		mInited = mWidth != 0 && mColorThermometryBitmap != null;
-		if (mInited && !mDrawThreadStart) {
+		if (!mDrawThreadStart) {
 			mDrawThread = createSurfaceThread();
 			mDrawThreadStart = true;
 			mDrawThread.start();
@@ -233,9 +233,10 @@ public class ColorThermometryIndicatorView extends ImageView {
 						// worker.
 						mHandler.sendEmptyMessage(0);
 						synchronized (mColorList) {
-							// removeAll matches by value, so any later entry equal to a removed
-							// colour is dropped too.
-							mColorList.removeAll(mColorList.subList(0, index + 1));
+							// Removes by position, so colours added meanwhile stay queued.
+							for (int i = 0; i <= index; i++) {
+								mColorList.remove(0);
+							}
 						}
 						try {
 							Thread.sleep(300);

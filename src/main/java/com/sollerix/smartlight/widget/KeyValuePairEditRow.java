@@ -78,7 +78,8 @@ public class KeyValuePairEditRow extends KeyValuePairTextRow {
 	}
 
 	public String getHint() {
-		return mValueEditText.getHint().toString();
+		CharSequence hint = mValueEditText.getHint();
+		return hint != null ? hint.toString() : null;
 	}
 
 }

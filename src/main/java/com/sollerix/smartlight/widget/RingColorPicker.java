@@ -219,9 +219,11 @@ public class RingColorPicker extends View {
 
         setMeasuredDimension(mSize, mSize);
 
-        // Rebuilds the bitmaps on every measure pass. The size after padding must be positive,
+        // Rebuilds the bitmaps on every measure pass that leaves a positive size after padding,
         // because createScaledBitmap and createBitmap reject zero or negative dimensions.
-        init();
+        if (caculateDiameter(mSize) > 0) {
+            init();
+        }
     }
 
     private void init() {
@@ -302,6 +304,10 @@ public class RingColorPicker extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // Nothing is drawn until a measure pass has left room for the ring.
+        if (mColorRingBitmap == null) {
+            return;
+        }
         // 所有的绘制顺序按照由外到内一层层盖上去
         float gap = 0.0f;
 

@@ -156,10 +156,16 @@ public class ShadowButton extends LinearLayout {
     }
 
     /**
-     * Forwards to the Button; this layout's own background is left unchanged.
+     * Forwards to the Button; this layout's own background is left unchanged. Only a background
+     * that the layout file gives this view, set by the base constructor before the Button exists,
+     * becomes this layout's own.
      */
     @Override
     public void setBackground(Drawable background) {
+        if (mButton == null) {
+            super.setBackground(background);
+            return;
+        }
         mButton.setBackgroundDrawable(background);
     }
 

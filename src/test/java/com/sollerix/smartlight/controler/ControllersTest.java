@@ -72,6 +72,7 @@ public class ControllersTest {
 			assertTrue(s.isOpen());
 			if (c instanceof IBrightnessController) {
 				assertEquals(40, s.getBrightness());
+				assertEquals(40, ((IBrightnessController) c).getBrightness(m));
 			}
 			if (c instanceof ICtLedController) {
 				assertEquals(70, s.getColorTemperature());
@@ -154,6 +155,7 @@ public class ControllersTest {
 		// delete a device
 		assertTrue(gateway.deleteModule(rgbCtLamp.getNetworkAddress()));
 		assertNull(gateway.getModule(rgbCtLamp.getMac()));
+		assertNull(rgbCt.getName(rgbCtLamp));
 		assertEquals(2, gateway.getAllModules().size());
 	}
 

@@ -51,7 +51,7 @@ public class BaseWifiController extends BaseController implements ISmartControll
             User user = UserHelper.getCurrentUser(HFConfigration.appContex);
             if (null != user && user.isTokenValid()) {
                 Module m = HFIotSystem.getRemoteManager().getModule(user.getToken(), module.getModuleId());
-                return m.getSoftwareVer();
+                return null != m ? m.getSoftwareVer() : null;
             }
         }
         return result;
@@ -77,7 +77,7 @@ public class BaseWifiController extends BaseController implements ISmartControll
             User user = UserHelper.getCurrentUser(HFConfigration.appContex);
             if (null != user && user.isTokenValid()) {
                 Module m = HFIotSystem.getRemoteManager().getModule(user.getToken(), module.getModuleId());
-                return m.getName();
+                return null != m ? m.getName() : null;
             }
         }
         return result;

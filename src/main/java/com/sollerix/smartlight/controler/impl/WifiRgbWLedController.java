@@ -12,14 +12,14 @@ import com.sollerix.smartlight.controler.ModuleState;
 public class WifiRgbWLedController extends WifiRgbLedController implements IRgbWLedController {
 
     /**
-     * This getState returns null, so getBrightness here always returns 0 without contacting the
-     * device. The inherited getState still reads brightness from the RGB state reply.
+     * This getState is the RGB state query of the outer controller, whose reply also carries the
+     * brightness.
      */
     private WifiBrightnessController brightnessController =
             new WifiBrightnessController() {
                 @Override
                 public ModuleState getState(Module module) throws HFIotsException {
-                    return null;
+                    return WifiRgbWLedController.this.getState(module);
                 }
             };
 

@@ -678,9 +678,8 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         String responseMatches = String.format(T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_RESPONSE, groupId);
         String response = sendMessage(gateway, request, true);
 
-        // Regex matching is case-sensitive and the ID is embedded as given, so it must match the
-        // case the gateway echoes.
-        if (response != null && Pattern.compile(responseMatches).matcher(response).matches()) {
+        // The ID is embedded as given, so the match ignores case to accept the gateway's echo.
+        if (response != null && Pattern.compile(responseMatches, Pattern.CASE_INSENSITIVE).matcher(response).matches()) {
             byte[] datas = HexBin.stringToBytes(response);
             // Layout: command 0x07 at byte 6, group ID at bytes 7-8, member count at byte 9, then
             // 8-byte MACs from byte 10.
@@ -722,10 +721,10 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         String responseMatches = String.format(T2_STRING_FORMAT_CONTENT_GET_MODULE_FIRMWARE_VERSION_RESPONSE, networkAddress);
 
         // The address is upper-cased in the request by %S but embedded as given in the pattern,
-        // which is matched case-sensitively.
+        // so the match ignores case.
         String response = messageSender.sendMessage(gateway, request);
 
-        if (response != null && Pattern.compile(responseMatches).matcher(response).matches()) {
+        if (response != null && Pattern.compile(responseMatches, Pattern.CASE_INSENSITIVE).matcher(response).matches()) {
             byte[] datas = HexBin.stringToBytes(response);
             // Byte 9 is the status, which the pattern requires to be 00. Byte 10 is the version
             // length and the text starts at byte 11.

@@ -169,7 +169,8 @@ public class ZigbeeModuleController extends BaseController implements
 
 	@Override
 	public String getName(Module module) throws HFIotsException {
-		return gatewatController.getModule(module.getMac()).getName();
+		Module _module = gatewatController.getModule(module.getMac());
+		return _module != null ? _module.getName() : null;
 	}
 
 	@Override

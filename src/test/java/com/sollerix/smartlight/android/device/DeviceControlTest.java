@@ -21,8 +21,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,12 +42,14 @@ import com.sollerix.iots.info.User;
 import com.sollerix.smartlight.android.SmartLightingApplication;
 import com.sollerix.smartlight.controler.impl.BaseWifiController;
 import com.sollerix.smartlight.utils.ModuleHelper;
+import com.sollerix.smartlight.widget.ColorThermometryIndicatorView;
 import com.sollerix.smartlight.widget.RingColorPicker;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -172,6 +177,48 @@ public class DeviceControlTest {
 				return zigbee(ZIGBEE_CT)[45] != 0;
 			}
 		});
+	}
+
+	@Test
+	public void colourBandShowsTheNewestColourAndTheRingTakesAnyMeasure() throws Exception {
+		// the band of the CT page, here on an opaque image so that the whole band shows
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ColorThermometryIndicatorView band = new ColorThermometryIndicatorView(screen);
+		band.setImageDrawable(new ColorDrawable(Color.WHITE));
+		screen.setContentView(band, new ViewGroup.LayoutParams(160, 160));
+		idle(100);
+		band.setColor(Color.RED);
+		Thread.sleep(1000);
+		assertTrue(redOverBlue(band) > 0);
+		// back to an earlier colour before the band caught up
+		band.setColor(Color.BLUE);
+		band.setColor(Color.RED);
+		band.setColor(Color.BLUE);
+		Thread.sleep(1000);
+		assertTrue(redOverBlue(band) < 0);
+
+		// a ring left no room by its padding, and one measured without a size (in a scroll view)
+		RingColorPicker ring = new RingColorPicker(screen);
+		ring.setPadding(120, 120, 120, 120);
+		int exactly = View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY);
+		ring.measure(exactly, exactly);
+		ring.layout(0, 0, 240, 240);
+		ring.draw(new Canvas(Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)));
+		ring.setPadding(0, 0, 0, 0);
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		ring.measure(unspecified, unspecified);
+		assertEquals(0, ring.getMeasuredWidth());
+	}
+
+	/** The red less the blue along the band's top edge, drawn as the screen draws it. */
+	static int redOverBlue(View band) {
+		Bitmap frame = Bitmap.createBitmap(band.getWidth(), band.getHeight(), Bitmap.Config.ARGB_8888);
+		band.draw(new Canvas(frame));
+		int sum = 0;
+		for (int x = 0; x < frame.getWidth(); x++) {
+			sum += Color.red(frame.getPixel(x, 2)) - Color.blue(frame.getPixel(x, 2));
+		}
+		return sum;
 	}
 
 	static User signIn() throws Exception {

@@ -32,6 +32,7 @@ import com.sollerix.smartlight.android.settings.AboutActivity;
 import com.sollerix.smartlight.android.settings.SettingsActivity;
 import com.sollerix.smartlight.utils.UserHelper;
 import com.sollerix.smartlight.widget.KeyValuePairEditRow;
+import com.sollerix.smartlight.widget.ShadowButton;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -203,6 +204,11 @@ public class AccountTest {
 			final boolean sent = c[1].equals(text(R.string.tips_retrieve_password_success));
 			waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()) && retrieve.isFinishing() == sent);
 		}
+
+		// the button with a background of its own layout, as a layout file may give it
+		ShadowButton button = new ShadowButton(login, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.background, "@color/dark_gray_bgd").build());
+		assertNotNull(button.getButton());
 	}
 
 	@Test
@@ -275,6 +281,7 @@ public class AccountTest {
 		KeyValuePairEditRow email = (KeyValuePairEditRow) screen.findViewById(R.id.keyValuePairRow_email);
 		assertEquals("dave@example.com", email.getValueText());
 		assertFalse(nick.isEnabled());
+		assertNull(nick.getHint());
 
 		screen.findViewById(R.id.button_right).performClick();
 		assertTrue(nick.isEnabled());
