@@ -105,16 +105,10 @@ public class SmartLightingApplication extends Application {
 
 	/**
 	 * Called from onDestroy. Screens do not always end in the order they started (the splash ends
-	 * after the next screen has started), so the newest finishing one is removed, else the top.
+	 * after the next screen has started), so the destroyed one itself is removed.
 	 */
-	public static void popActivity() {
-		for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
-			if (ACTIVITIES.get(i).isFinishing()) {
-				ACTIVITIES.remove(i);
-				return;
-			}
-		}
-		ACTIVITIES.pop();
+	public static void popActivity(Activity activity) {
+		ACTIVITIES.remove(activity);
 	}
 
 	public static void finishAllActivities() {

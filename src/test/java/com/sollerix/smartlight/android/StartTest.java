@@ -1,6 +1,7 @@
 package com.sollerix.smartlight.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -214,5 +216,16 @@ public class StartTest {
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertSame(error, intent.getSerializableExtra(UncaughtExceptionActivity.EXTRA_THROWABLE));
 		assertNotNull(Robolectric.buildActivity(UncaughtExceptionHandlerActivity.class, intent).setup().get());
+	}
+
+	@Test
+	public void aScreenDestroyedBehindAnotherLeavesTheAppsScreens() {
+		ActivityController<LoginActivity> behind = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity top = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// the system ends the screen behind, not finishing it; the top one stays one of the app's screens
+		behind.pause().stop().destroy();
+		SmartLightingApplication.finishAllActivities();
+		assertTrue(top.isFinishing());
+		assertFalse(behind.get().isFinishing());
 	}
 }

@@ -52,7 +52,7 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SmartLightingApplication.popActivity();
+		SmartLightingApplication.popActivity(this);
 	}
 
 	/**
