@@ -233,6 +233,7 @@ public class DeviceCenterTest {
 		// Wi-Fi page: all on, then all brightness
 		pager(home).setCurrentItem(1);
 		idle(100);
+		final java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		home.findViewById(R.id.button_turn_on).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -249,6 +250,18 @@ public class DeviceCenterTest {
 			}
 		});
 		assertTrue(lamp(Devices.MAC_RGB_CT)[4] < 100);
+		// the pool threads that sent the commands end with their work: none is left waiting for more
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					if (!before.contains(t.getKey()) && t.getKey().getName().startsWith("pool-")
+							&& java.util.Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 
 		// gateway page: all on through the gateway's group of all its lamps
 		pager(home).setCurrentItem(0);
@@ -319,46 +332,5 @@ public class DeviceCenterTest {
 				assertFalse(f != null && f.mRetrieveDeviceStatesTimer.hasMessages(0));
 			}
 		}
-	}
-
-	@Test
-	public void wifiAllOnOffAndBrightnessReleaseTheirThreads() throws Exception {
-		DeviceCenterActivity home = home();
-		pager(home).setCurrentItem(1);
-		idle(100);
-		final java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-		home.findViewById(R.id.button_turn_on).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lamp(Devices.MAC_CT)[0] == 1 && lamp(Devices.MAC_RGB)[0] == 1;
-			}
-		});
-		home.findViewById(R.id.button_turn_off).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lamp(Devices.MAC_CT)[0] == 0 && lamp(Devices.MAC_RGB)[0] == 0;
-			}
-		});
-		home.findViewById(R.id.button_adjust_brightness).performClick();
-		idle(1000);
-		final View brightness = home.findViewById(R.id.seekBar_1);
-		slide(brightness, 0.6f);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lamp(Devices.MAC_RGB_CT)[4] == ((android.widget.SeekBar) brightness).getProgress();
-			}
-		});
-		// the pool threads that sent the commands end with their work: none is left waiting for more
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-					if (!before.contains(t.getKey()) && t.getKey().getName().startsWith("pool-")
-							&& java.util.Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
 	}
 }
