@@ -65,8 +65,7 @@ public class HttpHelper {
 		schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 
-		DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, params);
-		return httpClient;
+		return new DefaultHttpClient(conMgr, params);
 	}
 
 	/**

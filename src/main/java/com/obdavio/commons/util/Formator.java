@@ -38,8 +38,7 @@ public class Formator {
     public static long convertDate2Time(String dateStr) throws ParseException {
         // The string is read in the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Date startDate = sdf.parse(dateStr);
-        return startDate.getTime();
+        return sdf.parse(dateStr).getTime();
     }
 
 
