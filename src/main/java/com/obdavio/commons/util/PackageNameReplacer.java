@@ -93,11 +93,9 @@ public class PackageNameReplacer {
 
             System.out.println(f.getAbsolutePath());
 
-            File tempFile = null;
-
             // The temp file is placed beside the original so the later rename stays within the
             // same directory.
-            tempFile = new File(f.getParentFile(), String.valueOf(UUID.randomUUID().toString()) + ".tmp");
+            File tempFile = new File(f.getParentFile(), UUID.randomUUID().toString() + ".tmp");
             try {
                 tempFile.createNewFile();
             } catch (IOException e1) {

@@ -90,9 +90,7 @@ public class R1Replacer {
 		if (f.getName().endsWith(".java") || f.getName().endsWith(".xml")) {
 			System.out.println(f.getAbsolutePath());
 
-			File tempFile = null;
-
-			tempFile = new File(f.getParentFile(), String.valueOf(UUID.randomUUID().toString()) + ".temp");
+			File tempFile = new File(f.getParentFile(), UUID.randomUUID().toString() + ".temp");
 			try {
 				tempFile.createNewFile();
 			} catch (IOException e1) {
