@@ -210,8 +210,8 @@ public class HttpHelper {
 	}
 
 	/**
-	 * bodyJson is sent exactly as given and must be non-null. Only the method and URL differ from
-	 * the Object-body post.
+	 * bodyJson is sent exactly as given and must be non-null. Unlike the Object-body post, the body
+	 * is not serialised here and is not logged.
 	 */
 	public static <T> T post(String endPoint, Map<String, String> headers, String bodyJson, Class<T> clazz) throws Exception {
 		T result = null;
