@@ -76,7 +76,7 @@ public class WifiModuleAlarmManager extends AbstractAlarmManager {
                     alarmClocks = unpackAlarmClocks(newDatas);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    throw new HFIotsException(-20023, "unpackAlarmClocks error:" + e.getMessage());
+                    throw new HFIotsException(HFIotsException.ERR_MODULE_RESPONSE_DATA, "unpackAlarmClocks error:" + e.getMessage());
                 }
             }
 
@@ -104,7 +104,7 @@ public class WifiModuleAlarmManager extends AbstractAlarmManager {
                 alarmClock = unpackAlarmClock(newDatas);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new HFIotsException(-20023, "unpackAlarmClock error:" + e.getMessage());
+                throw new HFIotsException(HFIotsException.ERR_MODULE_RESPONSE_DATA, "unpackAlarmClock error:" + e.getMessage());
             }
         }
 

@@ -61,7 +61,7 @@ public class ZigbeeGatewayAlarmManager extends AbstractAlarmManager {
                         alarmClocks = unpackAlarmClocks(newDatas);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        throw new HFIotsException(-20023, "unpackAlarmClocks error:" + e.getMessage());
+                        throw new HFIotsException(HFIotsException.ERR_MODULE_RESPONSE_DATA, "unpackAlarmClocks error:" + e.getMessage());
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class ZigbeeGatewayAlarmManager extends AbstractAlarmManager {
                 alarmClock = unpackAlarmClock(datas);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new HFIotsException(-20023, "unpackAlarmClock error:" + e.getMessage());
+                throw new HFIotsException(HFIotsException.ERR_MODULE_RESPONSE_DATA, "unpackAlarmClock error:" + e.getMessage());
             }
         }
 

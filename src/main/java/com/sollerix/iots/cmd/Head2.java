@@ -86,7 +86,7 @@ public class Head2 {
             _head2.t2Message = ByteTool.copyOfRange(data, 8, data.length);
             return _head2;
         } catch (Exception e) {
-            throw new HFIotsException(-20005, e.getMessage());
+            throw new HFIotsException(HFIotsException.ERR_AES, e.getMessage());
         }
     }
 
@@ -104,7 +104,7 @@ public class Head2 {
             // The key bytes come from the platform default charset, so both ends must agree on it.
             return AES.encrypt(bf.array(), key.getBytes());
         } catch (Exception e) {
-            throw new HFIotsException(-20005, e.getMessage());
+            throw new HFIotsException(HFIotsException.ERR_AES, e.getMessage());
         }
     }
 

@@ -77,10 +77,10 @@ public class T2MessageSender implements IMessageSender {
 	 */
 	public byte[] sendLocalMessage(Module module, byte cmd, byte srcFlag, byte dstFlag, byte[] message) throws HFIotsException {
 		if(module.getFactoryId() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the factory id is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the factory id is null");
 		}
 		if(module.getType() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the type is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the type is null");
 		}
 		
 		T1Message t1 = new T1Message();
@@ -115,10 +115,10 @@ public class T2MessageSender implements IMessageSender {
 
 		t1 = T1Message.unpack(rspData, module.getLocalKey());
 		if(t1.getHead1().getCmd() != cmd) {
-			throw new HFIotsException(-20021, "send ctrl msg to module err");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "send ctrl msg to module err");
 		}
 		if(t1.getHead1().getFlag().pack() != dstFlag) {
-			throw new HFIotsException(-20021, "send ctrl msg to module err");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "send ctrl msg to module err");
 		}
 
 		return t1.getHead2().getT2Message();
@@ -334,10 +334,10 @@ public class T2MessageSender implements IMessageSender {
 	 */
 	private void sendLocalMessageIgnoreResponse(Module module, byte[] message) throws HFIotsException {
 		if(module.getFactoryId() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the factory id is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the factory id is null");
 		}
 		if(module.getType() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the type is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the type is null");
 		}
 		
 		T1Message t1 = new T1Message();

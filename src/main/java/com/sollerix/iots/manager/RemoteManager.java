@@ -87,7 +87,7 @@ public class RemoteManager implements IRemoteManager {
 		}else if (captchaReceiver.getReceiverType() == 1) {
 			captchaTextRequest = new CaptchaSmsRequest(captchaReceiver.getAddress());
 		}else {
-			throw new HFIotsException(-20029, 
+			throw new HFIotsException(HFIotsException.ERR_GET_CAPTCHA, 
 					"Unsupported captcha receiver type: " + captchaReceiver.getReceiverType());
 		}
 		
@@ -99,7 +99,7 @@ public class RemoteManager implements IRemoteManager {
 			return captcha;
 		} catch (HFCloudException e) {
 			e.printStackTrace();
-			throw new HFIotsException(-20029, e.getMessage());
+			throw new HFIotsException(HFIotsException.ERR_GET_CAPTCHA, e.getMessage());
 		}
 	}
 
@@ -113,7 +113,7 @@ public class RemoteManager implements IRemoteManager {
 			return captchaInfo;
 		} catch (HFCloudException e) {
 			e.printStackTrace();
-			throw new HFIotsException(-20029, e.getMessage());
+			throw new HFIotsException(HFIotsException.ERR_GET_CAPTCHA, e.getMessage());
 		}
 	}
 
@@ -322,17 +322,17 @@ public class RemoteManager implements IRemoteManager {
 			JSONObject jo = new JSONObject(rsp);
 
 			if (jo.isNull("RC")) {
-				throw new HFIotsException(-20012, "can not change passwd");
+				throw new HFIotsException(HFIotsException.ERR_CHANGE_PSWD, "can not change passwd");
 			}
 
 			int rc = jo.getInt("RC");
 
 			if (rc != 1) {
-				throw new HFIotsException(-20012, "can not change passwd");
+				throw new HFIotsException(HFIotsException.ERR_CHANGE_PSWD, "can not change passwd");
 			}
 
 		} catch (JSONException e) {
-			throw new HFIotsException(-20012, "can not change passwd");
+			throw new HFIotsException(HFIotsException.ERR_CHANGE_PSWD, "can not change passwd");
 		}
 	}
 	
@@ -381,16 +381,16 @@ public class RemoteManager implements IRemoteManager {
 			JSONObject jo = new JSONObject(rsp);
 
 			if (jo.isNull("RC")) {
-				throw new HFIotsException(-20014, "can not set keyvalue");
+				throw new HFIotsException(HFIotsException.ERR_SET_KEYVALUE, "can not set keyvalue");
 			}
 
 			int rc = jo.getInt("RC");
 
 			if (rc != 1) {
-				throw new HFIotsException(-20014, "can not set keyValue");
+				throw new HFIotsException(HFIotsException.ERR_SET_KEYVALUE, "can not set keyValue");
 			}
 		} catch (JSONException e) {
-			throw new HFIotsException(-20014, "can not set keyValue");
+			throw new HFIotsException(HFIotsException.ERR_SET_KEYVALUE, "can not set keyValue");
 		}
 	}
 
@@ -415,13 +415,13 @@ public class RemoteManager implements IRemoteManager {
 			JSONObject jo = new JSONObject(rsp);
 
 			if (jo.isNull("RC")) {
-				throw new HFIotsException(-20015, "can not set keyvalue");
+				throw new HFIotsException(HFIotsException.ERR_GET_KEYVALUE, "can not set keyvalue");
 			}
 
 			int rc = jo.getInt("RC");
 
 			if (rc != 1) {
-				throw new HFIotsException(-20015, "can not set keyvalue");
+				throw new HFIotsException(HFIotsException.ERR_GET_KEYVALUE, "can not set keyvalue");
 			}
 
 			JSONObject rspPL = jo.getJSONObject("PL");
@@ -432,7 +432,7 @@ public class RemoteManager implements IRemoteManager {
 			
 			return kv;
 		} catch (JSONException e) {
-			throw new HFIotsException(-20015, "can not set keyvalue");
+			throw new HFIotsException(HFIotsException.ERR_GET_KEYVALUE, "can not set keyvalue");
 		}
 	}
 
@@ -456,16 +456,16 @@ public class RemoteManager implements IRemoteManager {
 			JSONObject jo = new JSONObject(rsp);
 
 			if (jo.isNull("RC")) {
-				throw new HFIotsException(-20016, "can not delete keyvalue");
+				throw new HFIotsException(HFIotsException.ERR_DELETE_KEYVALUE, "can not delete keyvalue");
 			}
 
 			int rc = jo.getInt("RC");
 
 			if (rc != 1) {
-				throw new HFIotsException(-20016, "can not delete keyvalue");
+				throw new HFIotsException(HFIotsException.ERR_DELETE_KEYVALUE, "can not delete keyvalue");
 			}
 		} catch (JSONException e) {
-			throw new HFIotsException(-20016, "can not delete keyvalue");
+			throw new HFIotsException(HFIotsException.ERR_DELETE_KEYVALUE, "can not delete keyvalue");
 		}
 	}
 	
@@ -473,11 +473,11 @@ public class RemoteManager implements IRemoteManager {
 	public Module setModule(String sessionId, Module module)
 			throws HFIotsException {
 		if (TextUtils.isEmpty(sessionId)) {
-			throw new HFIotsException(-20017, "Parameter sessionId is null or empty");
+			throw new HFIotsException(HFIotsException.ERR_SET_MODULE, "Parameter sessionId is null or empty");
 		}
 		
 		if (module == null) {
-			throw new HFIotsException(-20017, "Parameter module is Null");
+			throw new HFIotsException(HFIotsException.ERR_SET_MODULE, "Parameter module is Null");
 		}
 		module.setAccessKey(HFConfigration.accessKey);
 		ModuleSetRequest ms = new ModuleSetRequest(module.toModulePayload());
@@ -503,11 +503,11 @@ public class RemoteManager implements IRemoteManager {
 	public Module getModule(String sessionId, String moduleId)
 			throws HFIotsException {
 		if (TextUtils.isEmpty(sessionId)) {
-			throw new HFIotsException(-20018, "Parameter sessionId is null or empty");
+			throw new HFIotsException(HFIotsException.ERR_GET_REMOTE_MODULEINFO, "Parameter sessionId is null or empty");
 		}
 		
 		if (TextUtils.isEmpty(moduleId)) {
-			throw new HFIotsException(-20018, "Parameter moduleId is null or empty");
+			throw new HFIotsException(HFIotsException.ERR_GET_REMOTE_MODULEINFO, "Parameter moduleId is null or empty");
 		}
 		
 		ModuleIdPayload moduleIdPayload = new ModuleIdPayload();
@@ -531,7 +531,7 @@ public class RemoteManager implements IRemoteManager {
 			return module;
 		} catch (HFCloudException e) {
 			e.printStackTrace();
-			throw new HFIotsException(-20018, e.getMessage());
+			throw new HFIotsException(HFIotsException.ERR_GET_REMOTE_MODULEINFO, e.getMessage());
 		}
 	}
 
@@ -539,11 +539,11 @@ public class RemoteManager implements IRemoteManager {
 	public void deleteModule(String sessionId, String moduleId)
 			throws HFIotsException {
 		if (TextUtils.isEmpty(sessionId)) {
-			throw new HFIotsException(-20019, "Parameter sessionId is null or empty");
+			throw new HFIotsException(HFIotsException.ERR_DELETE_MODULE, "Parameter sessionId is null or empty");
 		}
 		
 		if (TextUtils.isEmpty(moduleId)) {
-			throw new HFIotsException(-20019, "Parameter moduleId is null or empty");
+			throw new HFIotsException(HFIotsException.ERR_DELETE_MODULE, "Parameter moduleId is null or empty");
 		}
 		
 		ModuleDeleteRequest moduleDeleteRequest = new ModuleDeleteRequest(new ModuleIdPayload(moduleId));
@@ -567,14 +567,14 @@ public class RemoteManager implements IRemoteManager {
 			}
 		} catch (HFCloudException e) {
 			e.printStackTrace();
-			throw new HFIotsException(-20019, e.getMessage());
+			throw new HFIotsException(HFIotsException.ERR_DELETE_MODULE, e.getMessage());
 		}
 	}
 
 	@Override
 	public List<Module> getAllModule(String sessionId) throws HFIotsException {
 		if (TextUtils.isEmpty(sessionId)) {
-			throw new HFIotsException(-20027, "Parameter sessionId is null or empty");
+			throw new HFIotsException(HFIotsException.ERR_GET_ALL_MODULES, "Parameter sessionId is null or empty");
 		}
 		
 		ModuleGetAllRequest moduleGetAllRequest = new ModuleGetAllRequest();
@@ -611,7 +611,7 @@ public class RemoteManager implements IRemoteManager {
 			return moduleList;
 		} catch (HFCloudException e) {
 			e.printStackTrace();
-			throw new HFIotsException(-20027, e.getMessage());
+			throw new HFIotsException(HFIotsException.ERR_GET_ALL_MODULES, e.getMessage());
 		}
 	}
 	

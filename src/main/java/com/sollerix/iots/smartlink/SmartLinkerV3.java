@@ -113,7 +113,7 @@ public class SmartLinkerV3  implements ISmartLinker {
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 			isSmartLinking = started = false;
-			throw new HFIotsException(-20025);
+			throw new HFIotsException(HFIotsException.ERR_SMART_LINK);
 		}
 		
 		deviceMacs.clear();
@@ -124,7 +124,7 @@ public class SmartLinkerV3  implements ISmartLinker {
 			e.printStackTrace();
 			
 			isSmartLinking = started = false;
-			throw new HFIotsException(-20025);
+			throw new HFIotsException(HFIotsException.ERR_SMART_LINK);
 		}
 		
 		new Thread(new Runnable() {
