@@ -134,13 +134,13 @@ public class T2MessageSender implements IMessageSender {
 	public byte[] sendServerMessage(final Module module, byte[] message) throws HFIotsException {
 		if(TextUtils.isEmpty(module.getModuleId())) {
 			HFLog.v(this, "The param module has no module id");
-			throw new HFIotsException(-303, "The param module has no module id");
+			throw new HFIotsException(HFCloudException.ERROR_CODE_MODULE_IS_NOT_IN_AN_ACCOUNT, "The param module has no module id");
 		}
 		
 		User user = UserHelper.getCurrentUser(context);
 		if(user == null || (user.getUserId() != null && !user.getUserId().equals(module.getUserId()))) {
 			HFLog.v(this, "There's no user logined or the current user id doesn't equal the module user id");
-			throw new HFIotsException(-13, "There's no user logined or the current user id doesn't equal the module user id");
+			throw new HFIotsException(HFCloudException.ERROR_CODE_COMMOM_SESSION_ID_ILLEGAL, "There's no user logined or the current user id doesn't equal the module user id");
 		}
 		
 		final Module savedModule;
@@ -187,9 +187,9 @@ public class T2MessageSender implements IMessageSender {
 				JSONObject jsonObject = JSON.parseObject(e.getMessage());
 				if(jsonObject!=null) {
 					int intValue = JSON.parseObject(e.getMessage()).getIntValue(module.getMac());
-					if(intValue == -302) {
+					if(intValue == HFCloudException.ERROR_CODE_MODULE_NOT_ONLINE) {
 						savedModule.setOnline(false);
-					} else if(intValue == -301) {
+					} else if(intValue == HFCloudException.ERROR_CODE_MODULE_RESPONSE_TIMEOUT) {
 						timeoutTimes.putIfAbsent(module.getMac(), new AtomicInteger());
 						if(timeoutTimes.get(module.getMac()).incrementAndGet() > 1) {
 							savedModule.setOnline(false);
@@ -197,7 +197,7 @@ public class T2MessageSender implements IMessageSender {
 					}
 				}
 				// A -13 error code also sets offline, unless a rule above already did.
-				if(Boolean.TRUE.equals(savedModule.getOnline()) && e.getErrorCode() == -13) {
+				if(Boolean.TRUE.equals(savedModule.getOnline()) && e.getErrorCode() == HFCloudException.ERROR_CODE_COMMOM_SESSION_ID_ILLEGAL) {
 					savedModule.setOnline(false);
 				}
 				// The row is saved only when it ends up offline.

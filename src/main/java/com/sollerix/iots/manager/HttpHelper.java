@@ -17,7 +17,7 @@ final class HttpHelper {
             return HttpProxy.post(HFConfigration.cloudServiceUrl,
                     Collections.<String, String> emptyMap(), req, HFConfigration.defautTimeout);
         } catch (HFException e) {
-            if (e.getErrorCode() == -10001) {
+            if (e.getErrorCode() == HFException.ERROR_CODE_MALFORMED_URL) {
                 throw new HFIotsException(HFIotsException.ERR_HTTP_SEND_CMD, e.getMessage());
             } else {
                 throw new HFIotsException(HFIotsException.ERR_HTTP_RECV_CMD, e.getMessage());
