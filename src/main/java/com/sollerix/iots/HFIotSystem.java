@@ -61,7 +61,7 @@ public class HFIotSystem {
 
 		// Only version 3 creates a linker. For any other value smartLinker stays null, and
 		// getSmartLinker returns null.
-		if (HFConfigration.smtlkVer == 3) {
+		if (HFConfigration.smtlkVer == ISmartLinker.V3) {
 			//配网版本为3时使用V3
 			smartLinker = SmartLinkerV3.getInstance();
 		}

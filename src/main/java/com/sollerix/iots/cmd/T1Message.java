@@ -45,10 +45,10 @@ public class T1Message {
             throw new HFIotsException(12, "unpack t1 msg err");
         }
         T1Message t1Message = new T1Message();
-        t1Message.head1 = Head1.unpack(ByteTool.copyOfRange(t1, 0, 8));
+        t1Message.head1 = Head1.unpack(ByteTool.copyOfRange(t1, 0, Head1.LENGTH));
         // For example, a 40-byte input gives bytes 0 to 7 to Head1 and 32 encrypted bytes to
         // Head2.
-        t1Message.head2 = Head2.unpack(ByteTool.copyOfRange(t1, 8, t1.length), key);
+        t1Message.head2 = Head2.unpack(ByteTool.copyOfRange(t1, Head1.LENGTH, t1.length), key);
         return t1Message;
     }
 }

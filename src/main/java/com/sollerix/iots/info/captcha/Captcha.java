@@ -28,7 +28,7 @@ public class Captcha extends CaptchaPayload {
         if (getCaptchaStubImage() == null) {
             return null;
         }
-        byte[] img = android.util.Base64.decode(getCaptchaStubImage(), 0);
+        byte[] img = android.util.Base64.decode(getCaptchaStubImage(), android.util.Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
         return bitmap;
     }
