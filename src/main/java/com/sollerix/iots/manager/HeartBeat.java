@@ -10,6 +10,7 @@ import com.sollerix.commons.utils.ByteTool;
 import com.sollerix.commons.utils.Connectivity;
 import com.sollerix.commons.utils.Utils;
 import com.sollerix.iots.HFConfigration;
+import com.sollerix.iots.HFIotSystem;
 import com.sollerix.iots.cmd.T1Message;
 import com.sollerix.iots.cmd.T2Massage;
 import com.sollerix.iots.cmd.T2MessageSender;
@@ -344,21 +345,21 @@ public class HeartBeat {
         }
 
         private void notifyLocalModuleFound(com.sollerix.iots.info.Module module) {
-            Intent intent = new Intent("com.sollerix.iots.ACTION_FIND_LOCAL_MODULE");
-            intent.putExtra("EXTRA_MODULE", module);
+            Intent intent = new Intent(HFIotSystem.ACTION_FIND_LOCAL_MODULE);
+            intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             context.sendBroadcast(intent);
         }
 
         private void notifyNewModuleFound(com.sollerix.iots.info.Module module) {
-            Intent intent = new Intent("com.sollerix.iots.ACTION_FIND_NEW_MODULE");
-            intent.putExtra("EXTRA_MODULE", module);
+            Intent intent = new Intent(HFIotSystem.ACTION_FIND_NEW_MODULE);
+            intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             context.sendBroadcast(intent);
         }
 
         private void notifyGpioEvent(com.sollerix.iots.info.Module module, ArrayList<GPIO> gpios) {
-            Intent intent = new Intent("com.sollerix.iots.ACTION_MODULE_GPIO_EVENT");
-            intent.putExtra("EXTRA_MODULE", module);
-            intent.putExtra("EXTRA_GPIOS", gpios);
+            Intent intent = new Intent(HFIotSystem.ACTION_MODULE_GPIO_EVENT);
+            intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
+            intent.putExtra(HFIotSystem.EXTRA_GPIOS, gpios);
             context.sendBroadcast(intent);
         }
     }
