@@ -18,6 +18,7 @@ import com.sollerix.iots.dao.impl.ModuleDao;
 import com.sollerix.iots.exception.HFIotsException;
 import com.sollerix.iots.helper.UserHelper;
 import com.sollerix.iots.info.GPIO;
+import com.sollerix.iots.info.Module;
 import com.sollerix.iots.info.User;
 
 import java.io.IOException;
@@ -122,10 +123,10 @@ public class HeartBeat {
         public void checkAgingTime() {
             boolean networkValid = Connectivity.isNetworkValid(context);
 
-            List<com.sollerix.iots.info.Module> modules = moduleDao
+            List<Module> modules = moduleDao
                     .getAllModules();
             if (modules != null) {
-                for (com.sollerix.iots.info.Module module : modules) {
+                for (Module module : modules) {
                     if (networkValid) {
                         if (!TextUtils.isEmpty(module.getLocalIp())) {
                             long lastTimestamp = module.getLastTimestamp();
@@ -212,10 +213,10 @@ public class HeartBeat {
                 throws HFIotsException {
             T1Message t1Msg = T1Message.unpack(data, HFConfigration.defLocalKey);
             String mac = t1Msg.getHead1().getMac();
-            com.sollerix.iots.info.Module module = moduleDao.getModule(mac);
+            Module module = moduleDao.getModule(mac);
             boolean newModule = (module == null);
             if (newModule) {
-                module = new com.sollerix.iots.info.Module();
+                module = new Module();
             }
             saveModule(module, t1Msg, ip);
 
@@ -245,9 +246,9 @@ public class HeartBeat {
             T1Message t1Msg = T1Message.unpack(t1, HFConfigration.defLocalKey);
 
             String mac = t1Msg.getHead1().getMac();
-            com.sollerix.iots.info.Module module = moduleDao.getModule(mac);
+            Module module = moduleDao.getModule(mac);
             if (module == null) {
-                module = new com.sollerix.iots.info.Module();
+                module = new Module();
             }
             decodeModule(module, t1Msg, ip);
 
@@ -277,8 +278,8 @@ public class HeartBeat {
 
         }
 
-        private com.sollerix.iots.info.Module decodeModule(com.sollerix.iots.info.Module module,
-                                                           T1Message t1Msg, String ip) {
+        private Module decodeModule(Module module,
+                                    T1Message t1Msg, String ip) {
             module.setMac(t1Msg.getHead1().getMac());
             module.setLocalKey(HFConfigration.defLocalKey);
             module.setType(ByteTool.Byte2Int(t1Msg.getHead2().getDeviceType()));
@@ -293,7 +294,7 @@ public class HeartBeat {
             return module;
         }
 
-        private void saveModule(com.sollerix.iots.info.Module mi,
+        private void saveModule(Module mi,
                                 T1Message t1Msg, String ip) {
             mi = decodeModule(mi, t1Msg, ip);
 
@@ -307,7 +308,7 @@ public class HeartBeat {
                 return;
             }
 
-            List<com.sollerix.iots.info.Module> unbindedModules = moduleDao
+            List<Module> unbindedModules = moduleDao
                     .getUnbindedModulesByUserId(currentUser.getUserId());
             if (unbindedModules == null || unbindedModules.isEmpty()) {
                 return;
@@ -321,7 +322,7 @@ public class HeartBeat {
             remoteManager.syncCloudModules(null);
         }
 
-        private void sendTimeCommand(com.sollerix.iots.info.Module module) {
+        private void sendTimeCommand(Module module) {
             HFLog.d(HeartBeat.this, "sendTimeCommand:" + module.getMac());
             ByteBuffer bf = ByteBuffer.allocate(8);
 
@@ -344,19 +345,19 @@ public class HeartBeat {
             }
         }
 
-        private void notifyLocalModuleFound(com.sollerix.iots.info.Module module) {
+        private void notifyLocalModuleFound(Module module) {
             Intent intent = new Intent(HFIotSystem.ACTION_FIND_LOCAL_MODULE);
             intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             context.sendBroadcast(intent);
         }
 
-        private void notifyNewModuleFound(com.sollerix.iots.info.Module module) {
+        private void notifyNewModuleFound(Module module) {
             Intent intent = new Intent(HFIotSystem.ACTION_FIND_NEW_MODULE);
             intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             context.sendBroadcast(intent);
         }
 
-        private void notifyGpioEvent(com.sollerix.iots.info.Module module, ArrayList<GPIO> gpios) {
+        private void notifyGpioEvent(Module module, ArrayList<GPIO> gpios) {
             Intent intent = new Intent(HFIotSystem.ACTION_MODULE_GPIO_EVENT);
             intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             intent.putExtra(HFIotSystem.EXTRA_GPIOS, gpios);

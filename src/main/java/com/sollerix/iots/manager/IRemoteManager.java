@@ -3,6 +3,7 @@ package com.sollerix.iots.manager;
 import com.sollerix.iots.exception.HFIotsException;
 import com.sollerix.iots.info.KeyValueInfo;
 import com.sollerix.iots.info.MessageReceiver;
+import com.sollerix.iots.info.Module;
 import com.sollerix.iots.info.User;
 import com.sollerix.iots.info.captcha.Captcha;
 
@@ -49,16 +50,16 @@ public interface IRemoteManager {
             throws HFIotsException;
 
     // ---------------------------- Area of Module ----------------------------
-    public com.sollerix.iots.info.Module getModule(String token, String macCode)
+    public Module getModule(String token, String macCode)
             throws HFIotsException;
 
-    public com.sollerix.iots.info.Module setModule(String token, com.sollerix.iots.info.Module module)
+    public Module setModule(String token, Module module)
             throws HFIotsException;
 
     public void deleteModule(String token, String macCode)
             throws HFIotsException;
 
-    public List<com.sollerix.iots.info.Module> getAllModule(String token) throws HFIotsException;
+    public List<Module> getAllModule(String token) throws HFIotsException;
 
     public void syncCloudModules(OnSyncCloudModulesListener listener);
 }
