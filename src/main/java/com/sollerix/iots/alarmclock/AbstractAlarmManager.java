@@ -214,7 +214,7 @@ abstract class AbstractAlarmManager implements IAlarmManager {
 	}
 	private String format(byte hex) {
 		// Masked to unsigned and padded to two digits, so 5 gives "05" and 0xC8 gives "200".
-		return new DecimalFormat("00").format((int)(hex & 0xff));
+		return new DecimalFormat("00").format(hex & 0xff);
 	}
 
 	private Set<Integer> unpackWeekdays(byte raw) {

@@ -89,7 +89,7 @@ public class T2MessageSender implements IMessageSender {
 		t1.setHead1(h1);
 		t1.setHead2(h2);
 		//Head1
-		h1.setFlag(Flag.unpack((byte)srcFlag));
+		h1.setFlag(Flag.unpack(srcFlag));
 		h1.setCmd(cmd);
 		h1.setMac(module.getMac());
 		
@@ -172,11 +172,10 @@ public class T2MessageSender implements IMessageSender {
 			}
 			
 			// Returns null when the reply has no entry for this MAC.
-			String payload1 = (String) response.getPayload().get(module.getMac());
+			String payload1 = response.getPayload().get(module.getMac());
 			if(payload1 == null) {
 				return null;
 			} else {
-				payload1 = (String) response.getPayload().get(module.getMac());
 				return HexBin.stringToBytes(payload1);
 			}
 		} catch (HFCloudException e) {
@@ -215,8 +214,7 @@ public class T2MessageSender implements IMessageSender {
 		// The stored copy wins over the argument, so its local IP decides the route.
 		Module dbModule = moduleDao.getModule(module.getMac());
 		if(dbModule != null) {
-			Module savedModule = dbModule;
-			module = savedModule;
+			module = dbModule;
 		}
 		
 		// No local IP goes through the cloud; any local IP goes over UDP.

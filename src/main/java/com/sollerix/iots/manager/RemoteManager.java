@@ -94,9 +94,7 @@ public class RemoteManager implements IRemoteManager {
 		try {
 			CaptchaResponse captchaResponse = cloudSecurityManager.getCaptcha(captchaTextRequest);
 			
-			Captcha captcha = new Captcha(captchaResponse.getPayload());	
-			
-			return captcha;
+			return new Captcha(captchaResponse.getPayload());
 		} catch (HFCloudException e) {
 			e.printStackTrace();
 			throw new HFIotsException(HFIotsException.ERR_GET_CAPTCHA, e.getMessage());
@@ -108,9 +106,7 @@ public class RemoteManager implements IRemoteManager {
 		try {
 			CaptchaResponse captchaResponse = cloudSecurityManager.getCaptcha(new CaptchaImageRequest());
 			
-			Captcha captchaInfo = new Captcha(captchaResponse.getPayload());
-			
-			return captchaInfo;
+			return new Captcha(captchaResponse.getPayload());
 		} catch (HFCloudException e) {
 			e.printStackTrace();
 			throw new HFIotsException(HFIotsException.ERR_GET_CAPTCHA, e.getMessage());

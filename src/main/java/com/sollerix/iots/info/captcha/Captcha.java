@@ -29,8 +29,7 @@ public class Captcha extends CaptchaPayload {
             return null;
         }
         byte[] img = android.util.Base64.decode(getCaptchaStubImage(), android.util.Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(img, 0, img.length);
     }
 
     public Captcha() {
