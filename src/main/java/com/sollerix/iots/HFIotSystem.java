@@ -81,16 +81,16 @@ public class HFIotSystem {
 
 	/**
 	 * 获取闹钟管理器
-	 * @param moduleType 模块
-	 * @param gatewayType Zigbee模块所属的网关
+	 * @param module 模块
+	 * @param gateway Zigbee模块所属的网关
 	 */
-	public static IAlarmManager getAlarmManager(Module moduleType, Module... gatewayType) {
-		// moduleType must not be null. For a Zigbee module, gatewayType needs at least one element
+	public static IAlarmManager getAlarmManager(Module module, Module... gateway) {
+		// module must not be null. For a Zigbee module, gateway needs at least one element
 		// or indexing throws; extra elements are ignored. A new manager is built on every call,
 		// and null is returned for other module kinds.
-		if (moduleType.isZigbee()) {
-			return new ZigbeeGatewayAlarmManager(HFConfigration.appContex, gatewayType[0]);
-		} else if (moduleType.isWifiModule()) {
+		if (module.isZigbee()) {
+			return new ZigbeeGatewayAlarmManager(HFConfigration.appContex, gateway[0]);
+		} else if (module.isWifiModule()) {
 			return new WifiModuleAlarmManager(HFConfigration.appContex);
 		} else {
 			return null;

@@ -128,17 +128,17 @@ public class ZigbeeGatewayAlarmManager extends AbstractAlarmManager {
     @Override
     public boolean setAlarmClock(Module module, AlarmClock alarmClock) throws HFIotsException {
         byte[] contents = packAlarm(module, alarmClock);
-        byte[] mac = ByteTool.hexStringToBytes(module.getNetworkAddress());
+        byte[] address = ByteTool.hexStringToBytes(module.getNetworkAddress());
         // The expected reply, before wrapping, is: length 8, 0x13, 0x00, two address bytes, status
         // 00, command 03, then request bytes 7 and 8. In the layouts built below, those two bytes
-        // are the id and the type byte. Only mac[0] and mac[1] are read, so the address must
-        // decode to at least two bytes.
+        // are the id and the type byte. Only address[0] and address[1] are read, so the network
+        // address must decode to at least two bytes.
         byte[] responseContents = new byte[10];
         responseContents[1] = 0x08;
         // codeGroup
         responseContents[2] = 0x13;
-        responseContents[4] = mac[0];
-        responseContents[5] = mac[1];
+        responseContents[4] = address[0];
+        responseContents[5] = address[1];
         responseContents[7] = 0x03;
         responseContents[8] = contents[7];
         responseContents[9] = contents[8];

@@ -172,11 +172,11 @@ public class T2MessageSender implements IMessageSender {
 			}
 			
 			// Returns null when the reply has no entry for this MAC.
-			String payload1 = response.getPayload().get(module.getMac());
-			if(payload1 == null) {
+			String replyHex = response.getPayload().get(module.getMac());
+			if(replyHex == null) {
 				return null;
 			} else {
-				return HexBin.stringToBytes(payload1);
+				return HexBin.stringToBytes(replyHex);
 			}
 		} catch (HFCloudException e) {
 			// Status changes only when the stored flag is not already false. The error message is

@@ -131,11 +131,11 @@ public class HeartBeat {
                         if (!TextUtils.isEmpty(module.getLocalIp())) {
                             long lastTimestamp = module.getLastTimestamp();
 
-                            long tmpTimestap = HFConfigration.pulseInterval * 4;
+                            long agingTime = HFConfigration.pulseInterval * 4;
 
                             long nowTimestamp = System.currentTimeMillis();
 
-                            if (nowTimestamp > lastTimestamp + tmpTimestap) {
+                            if (nowTimestamp > lastTimestamp + agingTime) {
                                 module.setLocalIp(null);
                                 module.setOnline(false);
                                 moduleDao.saveModule(module);

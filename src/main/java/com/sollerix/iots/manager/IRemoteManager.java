@@ -50,13 +50,13 @@ public interface IRemoteManager {
             throws HFIotsException;
 
     // ---------------------------- Area of Module ----------------------------
-    public Module getModule(String token, String macCode)
+    public Module getModule(String token, String moduleId)
             throws HFIotsException;
 
     public Module setModule(String token, Module module)
             throws HFIotsException;
 
-    public void deleteModule(String token, String macCode)
+    public void deleteModule(String token, String moduleId)
             throws HFIotsException;
 
     public List<Module> getAllModule(String token) throws HFIotsException;

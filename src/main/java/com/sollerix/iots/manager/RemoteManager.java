@@ -476,13 +476,13 @@ public class RemoteManager implements IRemoteManager {
 			throw new HFIotsException(HFIotsException.ERR_SET_MODULE, "Parameter module is Null");
 		}
 		module.setAccessKey(HFConfigration.accessKey);
-		ModuleSetRequest ms = new ModuleSetRequest(module.toModulePayload());
-		ms.setSessionId(sessionId);
+		ModuleSetRequest moduleSetRequest = new ModuleSetRequest(module.toModulePayload());
+		moduleSetRequest.setSessionId(sessionId);
 		
 		try {
-			ModuleInfoResponse mi = cloudModuleManager.setModule(ms);
+			ModuleInfoResponse moduleInfoResponse = cloudModuleManager.setModule(moduleSetRequest);
 			
-			Module localModule = new Module(mi.getPayload());
+			Module localModule = new Module(moduleInfoResponse.getPayload());
 			localModule.setLocalIp(module.getLocalIp());
 			localModule.setUserId(getUserId(sessionId));
 			
