@@ -18,8 +18,7 @@ import com.sollerix.iots.cloud.message.security.UserSetRequest;
  * Account and captcha operations. The two getCaptcha overloads differ only in request type and
  * both return CaptchaResponse. In CloudSecurityManager, a reply code other than 1 raises
  * HFCloudException with the server's code and reason. A transport failure keeps only its error
- * code. A malformed captcha reply is not converted to ERROR_CODE_JSON_SYNTAX_ERROR, unlike the
- * other methods.
+ * code, and a malformed reply becomes ERROR_CODE_JSON_SYNTAX_ERROR.
  */
 public interface ICloudSecurityManager {
 
