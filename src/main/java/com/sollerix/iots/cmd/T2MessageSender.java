@@ -77,10 +77,10 @@ public class T2MessageSender implements IMessageSender {
 	 */
 	public byte[] sendLocalMessage(Module module, byte cmd, byte srcFlag, byte dstFlag, byte[] message) throws HFIotsException {
 		if(module.getFactoryId() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the factory id is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the factory id is null");
 		}
 		if(module.getType() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the type is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the type is null");
 		}
 		
 		T1Message t1 = new T1Message();
@@ -89,7 +89,7 @@ public class T2MessageSender implements IMessageSender {
 		t1.setHead1(h1);
 		t1.setHead2(h2);
 		//Head1
-		h1.setFlag(Flag.unpack((byte)srcFlag));
+		h1.setFlag(Flag.unpack(srcFlag));
 		h1.setCmd(cmd);
 		h1.setMac(module.getMac());
 		
@@ -115,10 +115,10 @@ public class T2MessageSender implements IMessageSender {
 
 		t1 = T1Message.unpack(rspData, module.getLocalKey());
 		if(t1.getHead1().getCmd() != cmd) {
-			throw new HFIotsException(-20021, "send ctrl msg to module err");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "send ctrl msg to module err");
 		}
 		if(t1.getHead1().getFlag().pack() != dstFlag) {
-			throw new HFIotsException(-20021, "send ctrl msg to module err");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "send ctrl msg to module err");
 		}
 
 		return t1.getHead2().getT2Message();
@@ -134,13 +134,13 @@ public class T2MessageSender implements IMessageSender {
 	public byte[] sendServerMessage(final Module module, byte[] message) throws HFIotsException {
 		if(TextUtils.isEmpty(module.getModuleId())) {
 			HFLog.v(this, "The param module has no module id");
-			throw new HFIotsException(-303, "The param module has no module id");
+			throw new HFIotsException(HFCloudException.ERROR_CODE_MODULE_IS_NOT_IN_AN_ACCOUNT, "The param module has no module id");
 		}
 		
 		User user = UserHelper.getCurrentUser(context);
 		if(user == null || (user.getUserId() != null && !user.getUserId().equals(module.getUserId()))) {
 			HFLog.v(this, "There's no user logined or the current user id doesn't equal the module user id");
-			throw new HFIotsException(-13, "There's no user logined or the current user id doesn't equal the module user id");
+			throw new HFIotsException(HFCloudException.ERROR_CODE_COMMOM_SESSION_ID_ILLEGAL, "There's no user logined or the current user id doesn't equal the module user id");
 		}
 		
 		final Module savedModule;
@@ -172,12 +172,11 @@ public class T2MessageSender implements IMessageSender {
 			}
 			
 			// Returns null when the reply has no entry for this MAC.
-			String payload1 = (String) response.getPayload().get(module.getMac());
-			if(payload1 == null) {
+			String replyHex = response.getPayload().get(module.getMac());
+			if(replyHex == null) {
 				return null;
 			} else {
-				payload1 = (String) response.getPayload().get(module.getMac());
-				return HexBin.stringToBytes(payload1);
+				return HexBin.stringToBytes(replyHex);
 			}
 		} catch (HFCloudException e) {
 			// Status changes only when the stored flag is not already false. The error message is
@@ -187,9 +186,9 @@ public class T2MessageSender implements IMessageSender {
 				JSONObject jsonObject = JSON.parseObject(e.getMessage());
 				if(jsonObject!=null) {
 					int intValue = JSON.parseObject(e.getMessage()).getIntValue(module.getMac());
-					if(intValue == -302) {
+					if(intValue == HFCloudException.ERROR_CODE_MODULE_NOT_ONLINE) {
 						savedModule.setOnline(false);
-					} else if(intValue == -301) {
+					} else if(intValue == HFCloudException.ERROR_CODE_MODULE_RESPONSE_TIMEOUT) {
 						timeoutTimes.putIfAbsent(module.getMac(), new AtomicInteger());
 						if(timeoutTimes.get(module.getMac()).incrementAndGet() > 1) {
 							savedModule.setOnline(false);
@@ -197,7 +196,7 @@ public class T2MessageSender implements IMessageSender {
 					}
 				}
 				// A -13 error code also sets offline, unless a rule above already did.
-				if(Boolean.TRUE.equals(savedModule.getOnline()) && e.getErrorCode() == -13) {
+				if(Boolean.TRUE.equals(savedModule.getOnline()) && e.getErrorCode() == HFCloudException.ERROR_CODE_COMMOM_SESSION_ID_ILLEGAL) {
 					savedModule.setOnline(false);
 				}
 				// The row is saved only when it ends up offline.
@@ -215,8 +214,7 @@ public class T2MessageSender implements IMessageSender {
 		// The stored copy wins over the argument, so its local IP decides the route.
 		Module dbModule = moduleDao.getModule(module.getMac());
 		if(dbModule != null) {
-			Module savedModule = dbModule;
-			module = savedModule;
+			module = dbModule;
 		}
 		
 		// No local IP goes through the cloud; any local IP goes over UDP.
@@ -334,10 +332,10 @@ public class T2MessageSender implements IMessageSender {
 	 */
 	private void sendLocalMessageIgnoreResponse(Module module, byte[] message) throws HFIotsException {
 		if(module.getFactoryId() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the factory id is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the factory id is null");
 		}
 		if(module.getType() == null) {
-			throw new HFIotsException(-20021, "Send local message failed: the type is null");
+			throw new HFIotsException(HFIotsException.ERR_SEND_LOCAL_MSG, "Send local message failed: the type is null");
 		}
 		
 		T1Message t1 = new T1Message();

@@ -10,6 +10,7 @@ import com.sollerix.commons.utils.ByteTool;
 import com.sollerix.commons.utils.Connectivity;
 import com.sollerix.commons.utils.Utils;
 import com.sollerix.iots.HFConfigration;
+import com.sollerix.iots.HFIotSystem;
 import com.sollerix.iots.cmd.T1Message;
 import com.sollerix.iots.cmd.T2Massage;
 import com.sollerix.iots.cmd.T2MessageSender;
@@ -17,6 +18,7 @@ import com.sollerix.iots.dao.impl.ModuleDao;
 import com.sollerix.iots.exception.HFIotsException;
 import com.sollerix.iots.helper.UserHelper;
 import com.sollerix.iots.info.GPIO;
+import com.sollerix.iots.info.Module;
 import com.sollerix.iots.info.User;
 
 import java.io.IOException;
@@ -121,19 +123,19 @@ public class HeartBeat {
         public void checkAgingTime() {
             boolean networkValid = Connectivity.isNetworkValid(context);
 
-            List<com.sollerix.iots.info.Module> modules = moduleDao
+            List<Module> modules = moduleDao
                     .getAllModules();
             if (modules != null) {
-                for (com.sollerix.iots.info.Module module : modules) {
+                for (Module module : modules) {
                     if (networkValid) {
                         if (!TextUtils.isEmpty(module.getLocalIp())) {
                             long lastTimestamp = module.getLastTimestamp();
 
-                            long tmpTimestap = HFConfigration.pulseInterval * 4;
+                            long agingTime = HFConfigration.pulseInterval * 4;
 
                             long nowTimestamp = System.currentTimeMillis();
 
-                            if (nowTimestamp > lastTimestamp + tmpTimestap) {
+                            if (nowTimestamp > lastTimestamp + agingTime) {
                                 module.setLocalIp(null);
                                 module.setOnline(false);
                                 moduleDao.saveModule(module);
@@ -211,10 +213,10 @@ public class HeartBeat {
                 throws HFIotsException {
             T1Message t1Msg = T1Message.unpack(data, HFConfigration.defLocalKey);
             String mac = t1Msg.getHead1().getMac();
-            com.sollerix.iots.info.Module module = moduleDao.getModule(mac);
+            Module module = moduleDao.getModule(mac);
             boolean newModule = (module == null);
             if (newModule) {
-                module = new com.sollerix.iots.info.Module();
+                module = new Module();
             }
             saveModule(module, t1Msg, ip);
 
@@ -244,9 +246,9 @@ public class HeartBeat {
             T1Message t1Msg = T1Message.unpack(t1, HFConfigration.defLocalKey);
 
             String mac = t1Msg.getHead1().getMac();
-            com.sollerix.iots.info.Module module = moduleDao.getModule(mac);
+            Module module = moduleDao.getModule(mac);
             if (module == null) {
-                module = new com.sollerix.iots.info.Module();
+                module = new Module();
             }
             decodeModule(module, t1Msg, ip);
 
@@ -276,8 +278,8 @@ public class HeartBeat {
 
         }
 
-        private com.sollerix.iots.info.Module decodeModule(com.sollerix.iots.info.Module module,
-                                                           T1Message t1Msg, String ip) {
+        private Module decodeModule(Module module,
+                                    T1Message t1Msg, String ip) {
             module.setMac(t1Msg.getHead1().getMac());
             module.setLocalKey(HFConfigration.defLocalKey);
             module.setType(ByteTool.Byte2Int(t1Msg.getHead2().getDeviceType()));
@@ -292,7 +294,7 @@ public class HeartBeat {
             return module;
         }
 
-        private void saveModule(com.sollerix.iots.info.Module mi,
+        private void saveModule(Module mi,
                                 T1Message t1Msg, String ip) {
             mi = decodeModule(mi, t1Msg, ip);
 
@@ -306,7 +308,7 @@ public class HeartBeat {
                 return;
             }
 
-            List<com.sollerix.iots.info.Module> unbindedModules = moduleDao
+            List<Module> unbindedModules = moduleDao
                     .getUnbindedModulesByUserId(currentUser.getUserId());
             if (unbindedModules == null || unbindedModules.isEmpty()) {
                 return;
@@ -320,7 +322,7 @@ public class HeartBeat {
             remoteManager.syncCloudModules(null);
         }
 
-        private void sendTimeCommand(com.sollerix.iots.info.Module module) {
+        private void sendTimeCommand(Module module) {
             HFLog.d(HeartBeat.this, "sendTimeCommand:" + module.getMac());
             ByteBuffer bf = ByteBuffer.allocate(8);
 
@@ -343,22 +345,22 @@ public class HeartBeat {
             }
         }
 
-        private void notifyLocalModuleFound(com.sollerix.iots.info.Module module) {
-            Intent intent = new Intent("com.sollerix.iots.ACTION_FIND_LOCAL_MODULE");
-            intent.putExtra("EXTRA_MODULE", module);
+        private void notifyLocalModuleFound(Module module) {
+            Intent intent = new Intent(HFIotSystem.ACTION_FIND_LOCAL_MODULE);
+            intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             context.sendBroadcast(intent);
         }
 
-        private void notifyNewModuleFound(com.sollerix.iots.info.Module module) {
-            Intent intent = new Intent("com.sollerix.iots.ACTION_FIND_NEW_MODULE");
-            intent.putExtra("EXTRA_MODULE", module);
+        private void notifyNewModuleFound(Module module) {
+            Intent intent = new Intent(HFIotSystem.ACTION_FIND_NEW_MODULE);
+            intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
             context.sendBroadcast(intent);
         }
 
-        private void notifyGpioEvent(com.sollerix.iots.info.Module module, ArrayList<GPIO> gpios) {
-            Intent intent = new Intent("com.sollerix.iots.ACTION_MODULE_GPIO_EVENT");
-            intent.putExtra("EXTRA_MODULE", module);
-            intent.putExtra("EXTRA_GPIOS", gpios);
+        private void notifyGpioEvent(Module module, ArrayList<GPIO> gpios) {
+            Intent intent = new Intent(HFIotSystem.ACTION_MODULE_GPIO_EVENT);
+            intent.putExtra(HFIotSystem.EXTRA_MODULE, module);
+            intent.putExtra(HFIotSystem.EXTRA_GPIOS, gpios);
             context.sendBroadcast(intent);
         }
     }

@@ -28,9 +28,8 @@ public class Captcha extends CaptchaPayload {
         if (getCaptchaStubImage() == null) {
             return null;
         }
-        byte[] img = android.util.Base64.decode(getCaptchaStubImage(), 0);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
-        return bitmap;
+        byte[] img = android.util.Base64.decode(getCaptchaStubImage(), android.util.Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(img, 0, img.length);
     }
 
     public Captcha() {
