@@ -219,7 +219,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         }
         /** 检查数量是否支持一次获取这么多 */
         if (groupIds.size() > ZIGBEE_GROUP_MAX_COUNTS) {
-            throw new HFIotsException(-20026, "It cannot support getting  more than " + ZIGBEE_GROUP_MAX_COUNTS + " module groups in one time");
+            throw new HFIotsException(HFIotsException.ERR_INVALID_PARAMS, "It cannot support getting  more than " + ZIGBEE_GROUP_MAX_COUNTS + " module groups in one time");
         }
 
         /** 表示请求命令符中关于使用组ID数量的字节数据长度 */
@@ -371,7 +371,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         /** 检测数量是否支持 */
         if (addresses.size() > ZIGBEE_DEVICE_IN_GROUP_MAX_COUNTS) {
             // At most 16 members; more fail before anything is sent.
-            throw new HFIotsException(-20026, "It cannot support more than " + ZIGBEE_DEVICE_IN_GROUP_MAX_COUNTS + " module in one group");
+            throw new HFIotsException(HFIotsException.ERR_INVALID_PARAMS, "It cannot support more than " + ZIGBEE_DEVICE_IN_GROUP_MAX_COUNTS + " module in one group");
         }
 
         /** 表示请求命令符中关于设备组ID的字节数据长度 */
@@ -419,7 +419,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
                     return false;
                 } else if (responseCode == 2) {
                     // Status 2 is reported as an exception rather than false.
-                    throw new HFIotsException(-20024);
+                    throw new HFIotsException(HFIotsException.ERR_OUT_OF_GROUPS_BOUND);
                 }
             }
         }
