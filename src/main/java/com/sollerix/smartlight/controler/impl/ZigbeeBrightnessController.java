@@ -20,7 +20,7 @@ public class ZigbeeBrightnessController extends ZigbeeModuleController implement
         byte level = (byte) (brightness * 255 * 0.01f);
         // 50 gives 127.5, which truncates to 127. 100 gives 255, which the byte holds as 0xFF.
         return this.gatewatController
-                .setAttribute(module.getNetworkAddress(), (byte) 1, new byte[]{level}, false);
+                .setAttribute(module.getNetworkAddress(), ZigbeeGatewayController.ATTRIBUTE_LEVEL, new byte[]{level}, false);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class ZigbeeBrightnessController extends ZigbeeModuleController implement
         // Same clamping and scaling as setBrightness, so both paths send the same level.
         byte level = (byte) (brightness * 255 * 0.01f);
         this.gatewatController
-                .setAttributeAsync(module.getNetworkAddress(), (byte) 1, new byte[]{level}, false, event);
+                .setAttributeAsync(module.getNetworkAddress(), ZigbeeGatewayController.ATTRIBUTE_LEVEL, new byte[]{level}, false, event);
     }
 
     @Override

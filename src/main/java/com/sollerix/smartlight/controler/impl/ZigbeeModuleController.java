@@ -53,7 +53,7 @@ public class ZigbeeModuleController extends BaseController implements
 	private boolean switchOn(Module module, boolean on) throws HFIotsException {
 		// Attribute 0x00 takes one byte: 0x01 means on and 0x00 means off.
 		return gatewatController.setAttribute(module.getNetworkAddress(),
-				(byte) 0x00, new byte[] { (byte) (!on ? 0x00 : 0x01) }, false);
+				ZigbeeGatewayController.ATTRIBUTE_SWITCH_ONOFF, new byte[] { (byte) (!on ? 0x00 : 0x01) }, false);
 	}
 
 	private int parseColorTemperature(Module module, int[] stateArray) {

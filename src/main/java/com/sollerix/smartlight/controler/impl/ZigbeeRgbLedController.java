@@ -37,7 +37,7 @@ public class ZigbeeRgbLedController extends ZigbeeModuleController implements IR
 		System.arraycopy(xArray, 0, colorArray, 0, 2);
 		System.arraycopy(yArray, 0, colorArray, 2, 2);
 
-		return gatewatController.setAttribute(module.getNetworkAddress(), (byte) 0x03,
+		return gatewatController.setAttribute(module.getNetworkAddress(), ZigbeeGatewayController.ATTRIBUTE_COLOR_XY,
 				colorArray, false);
 	}
 
@@ -52,7 +52,7 @@ public class ZigbeeRgbLedController extends ZigbeeModuleController implements IR
 		System.arraycopy(xArray, 0, colorArray, 0, 2);
 		System.arraycopy(yArray, 0, colorArray, 2, 2);
 
-		gatewatController.setAttributeAsync(module.getNetworkAddress(), (byte) 0x03,
+		gatewatController.setAttributeAsync(module.getNetworkAddress(), ZigbeeGatewayController.ATTRIBUTE_COLOR_XY,
 				colorArray, false, asyncMessageCallback);
 	}
 
@@ -75,7 +75,7 @@ public class ZigbeeRgbLedController extends ZigbeeModuleController implements IR
 		percent = Transformer.edgeInt(percent, 0, 100);
 		int value = (int) (percent * 0xFE / 100f);
 
-		return gatewatController.setAttribute(module.getNetworkAddress(), (byte) 0x04,
+		return gatewatController.setAttribute(module.getNetworkAddress(), ZigbeeGatewayController.ATTRIBUTE_COLOR_LEVEL,
 				new byte[] { (byte) value }, false);
 	}
 
@@ -86,7 +86,7 @@ public class ZigbeeRgbLedController extends ZigbeeModuleController implements IR
 		// This must match the scaling in setRGBLevel.
 		int value = (int) (percent * 0xFE / 100f);
 
-		gatewatController.setAttributeAsync(module.getNetworkAddress(), (byte) 0x04,
+		gatewatController.setAttributeAsync(module.getNetworkAddress(), ZigbeeGatewayController.ATTRIBUTE_COLOR_LEVEL,
 				new byte[] { (byte) value }, false, asyncMessageCallback);
 	}
 
