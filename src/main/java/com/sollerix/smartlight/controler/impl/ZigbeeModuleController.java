@@ -60,11 +60,11 @@ public class ZigbeeModuleController extends BaseController implements
 		int colorTemperature = 0;
 
 		if (stateArray != null) {
-			if (stateArray.length == 4) {
+			if (stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_CT) {
 				// The value is a big-endian pair. For example, bytes 0x12 and 0x34 give 0x1234
 				// before scaling to a percentage. Lengths other than 4 or 9 scale 0.
 				colorTemperature = (stateArray[2] << 8) | stateArray[3];
-			} else if (stateArray.length == 9) {
+			} else if (stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB_CT) {
 				colorTemperature = (stateArray[7] << 8) | stateArray[8];
 			}
 			colorTemperature = Transformer
@@ -78,7 +78,9 @@ public class ZigbeeModuleController extends BaseController implements
 		int color = 0;
 
 		if (stateArray != null
-				&& (stateArray.length == 6 || stateArray.length == 7 || stateArray.length == 9)) {
+				&& (stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB
+						|| stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGBW
+						|| stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB_CT)) {
 			// x and y are big-endian pairs at indexes 2–3 and 4–5. The short cast keeps their low
 			// 16 bits.
 			int x = (stateArray[2] << 8) | stateArray[3];
@@ -94,7 +96,9 @@ public class ZigbeeModuleController extends BaseController implements
 
 	private int parseColorLevel(Module module, int[] stateArray) {
 		if (stateArray != null
-				&& (stateArray.length == 6 || stateArray.length == 7 || stateArray.length == 9)) {
+				&& (stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB
+						|| stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGBW
+						|| stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB_CT)) {
 			int level = 0;
 			
 			level = stateArray[1];
@@ -113,19 +117,19 @@ public class ZigbeeModuleController extends BaseController implements
 			
 			// Each type keeps brightness at its own index and needs a minimum array length.
 			// Unknown types or shorter arrays give 0.
-			if (module.getType() == 0x30004 && stateArray.length >= 2) {
+			if (module.getType() == 0x30004 && stateArray.length >= ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_LEVEL) {
 				brightness = stateArray[1];
 			} else if (module.getType() == 0x30002
-					&& stateArray.length >= 4) {
+					&& stateArray.length >= ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_CT) {
 				brightness = stateArray[1];
 			} else if (module.getType() == 0x30008
-					&& stateArray.length >= 6) {
+					&& stateArray.length >= ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB) {
 				// brightness stays 0 for this type
 			} else if (module.getType() == 0x30010
-					&& stateArray.length >= 7) {
+					&& stateArray.length >= ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGBW) {
 				brightness = stateArray[6];
 			} else if (module.getType() == 0x30020
-					&& stateArray.length >= 9) {
+					&& stateArray.length >= ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB_CT) {
 				brightness = stateArray[6];
 			}
 			
