@@ -408,7 +408,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
                 // The group ID sits at bytes 7-8 and the status at byte 9.
                 int responseCode = responses[responseOffset + GROUP_ID_DATA_LENGTH] & 0xFF;
                 if (responseCode == 0) {
-                    if (TextUtils.isEmpty(group.getId()) || "0000".equals(group.getId())) {// 新组，使用网关分配的组ID
+                    if (TextUtils.isEmpty(group.getId()) || ModuleGroup.EMPTY_ID.equals(group.getId())) {// 新组，使用网关分配的组ID
                         // The ID assigned by the gateway is written back into the caller's group.
                         group.setId(HexBin.bytesToString(new byte[] { responses[responseOffset], responses[responseOffset + 1] }));
                         return true;// 已更改对象 
@@ -548,7 +548,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         String response = sendMessage(gateway, command, true);
         // Only replies starting with FD09 are parsed. Anything else returns null, and so does a
         // payload that is not a device list.
-        if (!TextUtils.isEmpty(response) && response.startsWith("FD09") && response.length() >= 4) {
+        if (!TextUtils.isEmpty(response) && response.startsWith(RESPONSE_PREFIX_FD09) && response.length() >= 4) {
             byte[] t2datas = HexBin.stringToBytes(response);// 反向转换
             // Bytes 2-3 hold the length after the first four bytes and bytes 4-5 the payload
             // length. The payload starts at byte 6 with command 0x10 and then the device count.
