@@ -85,7 +85,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
     /** 删除所有组结果 */
     private static final String T2_STRING_FORMAT_CONTENT_DELETE_ALL_GROUPS_RESPONSE = "FD09" + "0004" + "0002" + "09" + "00";
     /** 获取组下的Zigbee设备 */
-    private static final String T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_REQUEST = "FD09000500030"+ "7" + "%s";
+    private static final String T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_REQUEST = "FD09" + "0005" + "0003" + "07" + "%s";
     /** 获取组下的Zigbee设备结果：指令头 + 长度 + 命令码 + 组ID + 数量 + 设备MAC... */
     private static final String T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_RESPONSE = "FD09([0-9]|[a-f]|[A-F]){8}07%s([0-9]|[a-f]|[A-F]){2,}";
 
@@ -93,7 +93,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
     private static final String T2_STRING_FORMAT_CONTENT_SET_GROUP_RESPONSE = "FD090006000421([0-9]|[a-f]|[A-F]){4}0[0-2].{0,}";
 
     /** 获取设备固件版本 */
-    private static final String T2_STRING_FORMAT_CONTENT_GET_MODULE_FIRMWARE_VERSION_REQUEST = "FD09000500031"+4+"%S";
+    private static final String T2_STRING_FORMAT_CONTENT_GET_MODULE_FIRMWARE_VERSION_REQUEST = "FD09" + "0005" + "0003" + "14" + "%S";
     /**
      * Matches FD09, eight hex digits for the two length fields, command 14, the address, status
      * 00, a one-byte length, then anything.
