@@ -344,8 +344,7 @@ public class ModuleHelper {
 	 * 从数据库中读取分组信息
 	 */
 	public static ModuleGroup readModuleGroupInDB(String gateway, String groupId) {
-		ModuleGroup group;
-		group = new ModuleGroup();
+		ModuleGroup group = new ModuleGroup();
 		group.setId(groupId);
 
 		// 设置分组名称

@@ -48,7 +48,7 @@ public class Utils extends com.sollerix.commons.utils.Utils {
         BufferedReader bufferedReader = null;
         InputStream is = null;
         try {
-            is = (context.getAssets().open("country_codes.dat"));
+            is = context.getAssets().open("country_codes.dat");
             BufferedInputStream bufInput = new BufferedInputStream(is);
             byte[] buf = new byte[1024];
             int len = 0;

@@ -91,35 +91,30 @@ public class ColorThermometryIndicatorView extends ImageView {
                 mAlphaLeft = new int[mColorsLeft.length];
                 mAlphaRight = new int[mColorsLeft.length];
 
-                int index;
                 for (int h = 0, i = 0; h < DRAW_WIDTH; h++) {
                     for (int w = 0; w < mWidth; w++) {
-                        index = i;
-                        mAlphaTop[index] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
+                        mAlphaTop[i] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
                         i += 1;
                     }
                 }
 
                 for (int h = mHeight - DRAW_WIDTH, i = 0; h < mHeight; h++) {
                     for (int w = 0; w < mWidth; w++) {
-                        index = i;
-                        mAlphaBottom[index] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
+                        mAlphaBottom[i] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
                         i += 1;
                     }
                 }
 
                 for (int h = DRAW_WIDTH, i = 0; h < mHeight - DRAW_WIDTH; h++) {
                     for (int w = 0; w < DRAW_WIDTH; w++) {
-                        index = i;
-                        mAlphaLeft[index] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
+                        mAlphaLeft[i] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
                         i += 1;
                     }
                 }
 
                 for (int h = DRAW_WIDTH, i = 0; h < mHeight - DRAW_WIDTH; h++) {
                     for (int w = mWidth - DRAW_WIDTH; w < mWidth; w++) {
-                        index = i;
-                        mAlphaRight[index] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
+                        mAlphaRight[i] = Color.alpha(mColorThermometryBitmap.getPixel(w, h));
                         i += 1;
                     }
                 }
@@ -157,34 +152,29 @@ public class ColorThermometryIndicatorView extends ImageView {
 	private void drawColorThermometeryBitmap(Canvas canvas) {
 		final Paint paint = new Paint();
 		paint.setAntiAlias(true);
-        int idx;
 		for (int h = 0, i = 0; h < DRAW_WIDTH; h++) {
 			for (int w = 0; w < mWidth; w++) {
-                idx = i;
                 // Keeps the RGB of mColor and takes alpha from the image. Example: mColor
                 // 0xFF336699 with alpha 0x80 gives 0x80336699.
-                mColorsTop[idx] = (mColor & 0x00ffffff) | (mAlphaTop[idx] << 24);
+                mColorsTop[i] = (mColor & 0x00ffffff) | (mAlphaTop[i] << 24);
                 i += 1;
 			}
 		}
         for (int h = mHeight - DRAW_WIDTH, i = 0; h < mHeight; h++) {
             for (int w = 0; w < mWidth; w++) {
-                idx = i;
-                mColorsBottom[idx] = (mColor & 0x00ffffff) | (mAlphaBottom[idx] << 24);
+                mColorsBottom[i] = (mColor & 0x00ffffff) | (mAlphaBottom[i] << 24);
                 i += 1;
             }
         }
         for (int h = DRAW_WIDTH, i = 0; h < mHeight - DRAW_WIDTH; h++) {
             for (int w = 0; w < DRAW_WIDTH; w++) {
-                idx = i;
-                mColorsLeft[idx] = (mColor & 0x00ffffff) | (mAlphaLeft[idx] << 24);
+                mColorsLeft[i] = (mColor & 0x00ffffff) | (mAlphaLeft[i] << 24);
                 i += 1;
             }
         }
         for (int h = DRAW_WIDTH, i = 0; h < mHeight - DRAW_WIDTH; h++) {
             for (int w = mWidth - DRAW_WIDTH; w < mWidth; w++) {
-                idx = i;
-                mColorsRight[idx] = (mColor & 0x00ffffff) | (mAlphaRight[idx] << 24);
+                mColorsRight[i] = (mColor & 0x00ffffff) | (mAlphaRight[i] << 24);
                 i += 1;
             }
         }

@@ -48,7 +48,7 @@ public class BaseController {
      * With no callback, nothing reports whether the send worked.
      */
     protected void sendMessageAsync(Module module, byte[] data) {
-        this.sendMessageAsync(module, data, (AsyncMessageCallback) null);
+        this.sendMessageAsync(module, data, null);
     }
 
     protected void sendMessageAsync(Module module, byte[] data, AsyncMessageCallback event) {

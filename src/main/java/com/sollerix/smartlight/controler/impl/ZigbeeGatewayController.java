@@ -454,8 +454,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
      */
     boolean setAttribute(String id, byte attribute, byte[] values, boolean isGroup) throws HFIotsException {
         /** 发送和结果判断 */
-        String request;
-        request = genAttributeCommands(id, attribute, values, isGroup);
+        String request = genAttributeCommands(id, attribute, values, isGroup);
         String response = sendMessage(gateway, request, true);
         if (response != null) {
             byte[] responses = HexBin.stringToBytes(response);

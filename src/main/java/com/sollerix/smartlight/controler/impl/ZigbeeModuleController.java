@@ -99,9 +99,7 @@ public class ZigbeeModuleController extends BaseController implements
 				&& (stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB
 						|| stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGBW
 						|| stateArray.length == ZigbeeGatewayController.ZIGBEE_DEVICE_STATES_LENGTH_RGB_CT)) {
-			int level = 0;
-			
-			level = stateArray[1];
+			int level = stateArray[1];
 			
 			// The level runs 0..0xFE. For example, 127 gives round(12700 / 254) = 50.
 			int percent = Math.round(level * 100f / 0xFE);
