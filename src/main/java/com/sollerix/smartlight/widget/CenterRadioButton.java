@@ -37,7 +37,7 @@ public class CenterRadioButton extends RadioButton {
         setButtonDrawable(null);
         setClickable(true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton);
-        mButtonDrawable = a.getDrawable(0);
+        mButtonDrawable = a.getDrawable(R.styleable.CompoundButton_android_button);
         a.recycle();
     }
 

@@ -34,8 +34,7 @@ public class KeyValuePairEditRow extends KeyValuePairTextRow {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.KeyValuePairEditRow);
-		// index 5: hint attribute
-		mValueEditText.setHint(typedArray.getString(5));
+		mValueEditText.setHint(typedArray.getString(R.styleable.KeyValuePairEditRow_kvHint));
 		typedArray.recycle();
 
 	}

@@ -24,8 +24,7 @@ public class KeyValuePairImageRow extends KeyValuePairRow {
         initViews();
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.KeyValuePairImageRow);
-        // index 4: value image attribute
-        setValueImage(typedArray.getDrawable(4));
+        setValueImage(typedArray.getDrawable(R.styleable.KeyValuePairImageRow_kvValueImage));
         typedArray.recycle();
 
     }

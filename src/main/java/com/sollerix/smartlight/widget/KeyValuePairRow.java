@@ -40,16 +40,15 @@ public class KeyValuePairRow extends LinearLayout {
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.KeyValuePairRow);
 
-		// attribute indices: 0 key text, 1 top line, 2 bottom line, 3 height
 		initViews();
 		// Both divider lines show unless turned off.
-		showTopLine(attributes.getBoolean(1, true));
-		showBottomLine(attributes.getBoolean(2, true));
-		setKeyText(attributes.getString(0));
+		showTopLine(attributes.getBoolean(R.styleable.KeyValuePairRow_kvShowTopLine, true));
+		showBottomLine(attributes.getBoolean(R.styleable.KeyValuePairRow_kvShowBottomLine, true));
+		setKeyText(attributes.getString(R.styleable.KeyValuePairRow_kvKeyText));
 
 		// Read as a string first so the keywords map to the LayoutParams constants. Any other
 		// value, such as 48dp, is resolved to pixels with the default dimension as fallback.
-		String height = attributes.getString(3);
+		String height = attributes.getString(R.styleable.KeyValuePairRow_kvRowHeight);
 		if ("wrap_content".equals(height)) {
 			mHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
 		} else if ("match_parent".equals(height)) {
@@ -58,7 +57,7 @@ public class KeyValuePairRow extends LinearLayout {
 			mHeight = LinearLayout.LayoutParams.MATCH_PARENT;
 		} else {
 			mHeight = attributes.getLayoutDimension(
-					3,
+					R.styleable.KeyValuePairRow_kvRowHeight,
 					getResources().getDimensionPixelSize(
 							R.dimen.keyValuePairRow_default_height));
 		}

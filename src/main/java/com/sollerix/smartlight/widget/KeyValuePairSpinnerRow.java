@@ -37,9 +37,8 @@ public class KeyValuePairSpinnerRow extends KeyValuePairRow {
 
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.KeyValuePairRowSpinnerRow);
-        // Index 4 of the styleable array. If the attribute is absent, getTextArray returns null
-        // and no adapter is set.
-        CharSequence[] entries = array.getTextArray(4);
+        // If the attribute is absent, getTextArray returns null and no adapter is set.
+        CharSequence[] entries = array.getTextArray(R.styleable.KeyValuePairRowSpinnerRow_kvEntries);
         if (entries != null) {
             setAdapter(new ArrayAdapter<>(context, R.layout.simple_text_view, entries));
         }

@@ -23,7 +23,7 @@ public class KeyValuePairTextRow extends KeyValuePairRow {
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.KeyValuePairTextRow);
         // Returns null when the attribute is absent; TextView shows null as empty text.
-        String valueText = array.getString(4);
+        String valueText = array.getString(R.styleable.KeyValuePairTextRow_kvValueText);
 
         setValueText(valueText);
 

@@ -179,9 +179,9 @@ public class RingColorPicker extends View {
             TypedArray array = context.obtainStyledAttributes(attrs,
                     R.styleable.RingColorPicker);
 
-            mEnabled = array.getBoolean(0, true);
+            mEnabled = array.getBoolean(R.styleable.RingColorPicker_android_enabled, true);
 
-            mBackgroudColor = array.getColor(1, Color.parseColor("#4c4847"));
+            mBackgroudColor = array.getColor(R.styleable.RingColorPicker_android_background, Color.parseColor("#4c4847"));
 
             array.recycle();
         }

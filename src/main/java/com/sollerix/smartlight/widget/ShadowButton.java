@@ -50,13 +50,13 @@ public class ShadowButton extends LinearLayout {
                 R.styleable.ShadowButton);
 
         String buttonText = typedArray
-                .getString(2);
+                .getString(R.styleable.ShadowButton_android_text);
         if (buttonText != null) {
             mButton.setText(buttonText);
         }
 
         ColorStateList textColorStateList = typedArray
-                .getColorStateList(1);
+                .getColorStateList(R.styleable.ShadowButton_android_textColor);
         if (textColorStateList != null) {
             mButton.setTextColor(textColorStateList);
         }
@@ -64,7 +64,7 @@ public class ShadowButton extends LinearLayout {
         // The XML size is applied in pixels.
         mButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray
                 .getDimension(
-                        0,
+                        R.styleable.ShadowButton_android_textSize,
                         context.getResources()
                                 .getDimensionPixelSize(
                                         R.dimen.shadowButton_default_text_size)));
@@ -72,20 +72,20 @@ public class ShadowButton extends LinearLayout {
         // getLayoutDimension also accepts match_parent and wrap_content. The heights are only
         // stored here and are applied in onFinishInflate.
         mButtonHeight = typedArray.getLayoutDimension(
-                3,
+                R.styleable.ShadowButton_sbButtonHeight,
                 (int) context.getResources().getDimension(
                         R.dimen.shadowButton_default_button_height));
         mShadowHeight = typedArray.getLayoutDimension(
-                6, LayoutParams.WRAP_CONTENT);
+                R.styleable.ShadowButton_sbShadowHeight, LayoutParams.WRAP_CONTENT);
 
         Drawable buttonBgd = typedArray
-                .getDrawable(4);
+                .getDrawable(R.styleable.ShadowButton_sbButtonBackground);
         if (buttonBgd != null) {
             mButton.setBackgroundDrawable(buttonBgd);
         }
 
         Drawable shadowDrawable = typedArray
-                .getDrawable(5);
+                .getDrawable(R.styleable.ShadowButton_sbShadowBackground);
         if (shadowDrawable != null) {
             mShadowView.setBackgroundDrawable(shadowDrawable);
         }
