@@ -72,7 +72,7 @@ public class ColorThermometrySeekBar extends SeekBar {
 					public void onGlobalLayout() {
 						// API 16 added removeOnGlobalLayoutListener. Older releases only have the
 						// deprecated spelling.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							getViewTreeObserver().removeOnGlobalLayoutListener(
 									this);
 						} else {
