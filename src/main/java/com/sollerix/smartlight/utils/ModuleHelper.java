@@ -425,11 +425,11 @@ public class ModuleHelper {
 		// removed. Path matching is exact and case-sensitive, so a MAC that differs only in case
 		// is removed and re-added.
 		for (Module m : modules) {
-			NodePath ss = new NodePath(path.getPath()
+			NodePath memberPath = new NodePath(path.getPath()
 					+ "/"
 					+ m.getMac());
-			pathDao.saveNodePath(ss);
-			nodePaths.add(ss);
+			pathDao.saveNodePath(memberPath);
+			nodePaths.add(memberPath);
 		}
 
 		// 删除原有的路径

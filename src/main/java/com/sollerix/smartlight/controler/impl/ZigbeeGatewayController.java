@@ -241,9 +241,9 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         }
 
         /** 发送命令并获取响应 */
-        String string = sendMessage(gateway, HexBin.bytesToString(request.array()), true);
-        if (TextUtils.isEmpty(string) == false) {// 不为空
-            byte[] responses = HexBin.stringToBytes(string);
+        String response = sendMessage(gateway, HexBin.bytesToString(request.array()), true);
+        if (TextUtils.isEmpty(response) == false) {// 不为空
+            byte[] responses = HexBin.stringToBytes(response);
             byte[] groupNameBytes = new byte[ZIGBEE_GROUP_NAME_MAX_BYTES];
             int responsesStartIndex = 0;
 
