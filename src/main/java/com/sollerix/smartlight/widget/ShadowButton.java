@@ -115,7 +115,7 @@ public class ShadowButton extends LinearLayout {
         return mButton;
     }
 
-    public TextView getShadowImageView() {
+    public TextView getShadowView() {
         return mShadowView;
     }
 
