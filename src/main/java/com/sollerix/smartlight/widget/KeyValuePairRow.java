@@ -76,7 +76,7 @@ public class KeyValuePairRow extends LinearLayout {
 		mTopLineImageView = (ImageView) findViewById(R.id.imageView_top_line);
 		mBottomLineImageView = (ImageView) findViewById(R.id.imageView_bottom_line);
 		mKeyTextView = (TextView) findViewById(R.id.textView_key);
-		mValueView = (View) findViewById(R.id.view_value);
+		mValueView = findViewById(R.id.view_value);
 		mValueFrameLayout = (FrameLayout) findViewById(R.id.frameLayout_content);
 		mRowViewGroup = (ViewGroup) findViewById(R.id.linearLayout_row);
 		// A tap on the inner row is re-raised as a click on this view, so listeners set on the row
