@@ -21,6 +21,6 @@ public interface IGatewayController {
 
 	Module getModule(String moduleMac) throws HFIotsException;
 
-	boolean deleteModule(String moduleMac) throws HFIotsException;
+	boolean deleteModule(String networkAddress) throws HFIotsException;
 
 }
