@@ -11,8 +11,8 @@ import com.sollerix.smartlight.controler.ModuleState;
  */
 public class ZigbeeCtLedController extends ZigbeeBrightnessController implements
         ICtLedController {
-    public ZigbeeCtLedController(com.sollerix.iots.info.Module module) {
-        super(module);
+    public ZigbeeCtLedController(com.sollerix.iots.info.Module gateway) {
+        super(gateway);
     }
 
     @Override
