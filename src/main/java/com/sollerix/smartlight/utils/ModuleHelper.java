@@ -344,8 +344,7 @@ public class ModuleHelper {
 	 * 从数据库中读取分组信息
 	 */
 	public static ModuleGroup readModuleGroupInDB(String gateway, String groupId) {
-		ModuleGroup group;
-		group = new ModuleGroup();
+		ModuleGroup group = new ModuleGroup();
 		group.setId(groupId);
 
 		// 设置分组名称
@@ -426,11 +425,11 @@ public class ModuleHelper {
 		// removed. Path matching is exact and case-sensitive, so a MAC that differs only in case
 		// is removed and re-added.
 		for (Module m : modules) {
-			NodePath ss = new NodePath(path.getPath()
+			NodePath memberPath = new NodePath(path.getPath()
 					+ "/"
 					+ m.getMac());
-			pathDao.saveNodePath(ss);
-			nodePaths.add(ss);
+			pathDao.saveNodePath(memberPath);
+			nodePaths.add(memberPath);
 		}
 
 		// 删除原有的路径

@@ -85,7 +85,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
     /** 删除所有组结果 */
     private static final String T2_STRING_FORMAT_CONTENT_DELETE_ALL_GROUPS_RESPONSE = "FD09" + "0004" + "0002" + "09" + "00";
     /** 获取组下的Zigbee设备 */
-    private static final String T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_REQUEST = "FD09000500030"+ "7" + "%s";
+    private static final String T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_REQUEST = "FD09" + "0005" + "0003" + "07" + "%s";
     /** 获取组下的Zigbee设备结果：指令头 + 长度 + 命令码 + 组ID + 数量 + 设备MAC... */
     private static final String T2_STRING_FORMAT_CONTENT_GET_GROUP_MEMBERS_RESPONSE = "FD09([0-9]|[a-f]|[A-F]){8}07%s([0-9]|[a-f]|[A-F]){2,}";
 
@@ -93,7 +93,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
     private static final String T2_STRING_FORMAT_CONTENT_SET_GROUP_RESPONSE = "FD090006000421([0-9]|[a-f]|[A-F]){4}0[0-2].{0,}";
 
     /** 获取设备固件版本 */
-    private static final String T2_STRING_FORMAT_CONTENT_GET_MODULE_FIRMWARE_VERSION_REQUEST = "FD09000500031"+4+"%S";
+    private static final String T2_STRING_FORMAT_CONTENT_GET_MODULE_FIRMWARE_VERSION_REQUEST = "FD09" + "0005" + "0003" + "14" + "%S";
     /**
      * Matches FD09, eight hex digits for the two length fields, command 14, the address, status
      * 00, a one-byte length, then anything.
@@ -219,7 +219,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         }
         /** 检查数量是否支持一次获取这么多 */
         if (groupIds.size() > ZIGBEE_GROUP_MAX_COUNTS) {
-            throw new HFIotsException(-20026, "It cannot support getting  more than " + ZIGBEE_GROUP_MAX_COUNTS + " module groups in one time");
+            throw new HFIotsException(HFIotsException.ERR_INVALID_PARAMS, "It cannot support getting  more than " + ZIGBEE_GROUP_MAX_COUNTS + " module groups in one time");
         }
 
         /** 表示请求命令符中关于使用组ID数量的字节数据长度 */
@@ -241,9 +241,9 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         }
 
         /** 发送命令并获取响应 */
-        String string = sendMessage(gateway, HexBin.bytesToString(request.array()), true);
-        if (TextUtils.isEmpty(string) == false) {// 不为空
-            byte[] responses = HexBin.stringToBytes(string);
+        String response = sendMessage(gateway, HexBin.bytesToString(request.array()), true);
+        if (TextUtils.isEmpty(response) == false) {// 不为空
+            byte[] responses = HexBin.stringToBytes(response);
             byte[] groupNameBytes = new byte[ZIGBEE_GROUP_NAME_MAX_BYTES];
             int responsesStartIndex = 0;
 
@@ -371,7 +371,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         /** 检测数量是否支持 */
         if (addresses.size() > ZIGBEE_DEVICE_IN_GROUP_MAX_COUNTS) {
             // At most 16 members; more fail before anything is sent.
-            throw new HFIotsException(-20026, "It cannot support more than " + ZIGBEE_DEVICE_IN_GROUP_MAX_COUNTS + " module in one group");
+            throw new HFIotsException(HFIotsException.ERR_INVALID_PARAMS, "It cannot support more than " + ZIGBEE_DEVICE_IN_GROUP_MAX_COUNTS + " module in one group");
         }
 
         /** 表示请求命令符中关于设备组ID的字节数据长度 */
@@ -408,7 +408,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
                 // The group ID sits at bytes 7-8 and the status at byte 9.
                 int responseCode = responses[responseOffset + GROUP_ID_DATA_LENGTH] & 0xFF;
                 if (responseCode == 0) {
-                    if (TextUtils.isEmpty(group.getId()) || "0000".equals(group.getId())) {// 新组，使用网关分配的组ID
+                    if (TextUtils.isEmpty(group.getId()) || ModuleGroup.EMPTY_ID.equals(group.getId())) {// 新组，使用网关分配的组ID
                         // The ID assigned by the gateway is written back into the caller's group.
                         group.setId(HexBin.bytesToString(new byte[] { responses[responseOffset], responses[responseOffset + 1] }));
                         return true;// 已更改对象 
@@ -419,7 +419,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
                     return false;
                 } else if (responseCode == 2) {
                     // Status 2 is reported as an exception rather than false.
-                    throw new HFIotsException(-20024);
+                    throw new HFIotsException(HFIotsException.ERR_OUT_OF_GROUPS_BOUND);
                 }
             }
         }
@@ -454,8 +454,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
      */
     boolean setAttribute(String id, byte attribute, byte[] values, boolean isGroup) throws HFIotsException {
         /** 发送和结果判断 */
-        String request;
-        request = genAttributeCommands(id, attribute, values, isGroup);
+        String request = genAttributeCommands(id, attribute, values, isGroup);
         String response = sendMessage(gateway, request, true);
         if (response != null) {
             byte[] responses = HexBin.stringToBytes(response);
@@ -548,7 +547,7 @@ public class ZigbeeGatewayController extends BaseWifiController implements
         String response = sendMessage(gateway, command, true);
         // Only replies starting with FD09 are parsed. Anything else returns null, and so does a
         // payload that is not a device list.
-        if (!TextUtils.isEmpty(response) && response.startsWith("FD09") && response.length() >= 4) {
+        if (!TextUtils.isEmpty(response) && response.startsWith(RESPONSE_PREFIX_FD09) && response.length() >= 4) {
             byte[] t2datas = HexBin.stringToBytes(response);// 反向转换
             // Bytes 2-3 hold the length after the first four bytes and bytes 4-5 the payload
             // length. The payload starts at byte 6 with command 0x10 and then the device count.
