@@ -117,16 +117,14 @@ public class DeviceCheckerGridAdapter extends BaseAdapter {
 
         final View fconvertView = convertView;
 
-        final ViewHolder fviewHolder = viewHolder;
-
         // The listener is reset on every bind so it uses this row's position. The box is toggled
         // first, and its new state decides whether the module is added or removed.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fviewHolder.checkBox.toggle();
+                viewHolder.checkBox.toggle();
 
-                if (fviewHolder.checkBox.isChecked()) {
+                if (viewHolder.checkBox.isChecked()) {
                     mSelectModules.add(mAllModules.get(position));
                 } else {
                     mSelectModules.remove(mAllModules.get(position));

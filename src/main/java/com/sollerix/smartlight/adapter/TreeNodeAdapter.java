@@ -181,8 +181,8 @@ public class TreeNodeAdapter extends BaseAdapter {
             while (!delete && _parentPath.lastIndexOf("/") != -1) {
                 _parentPath = _parentPath.substring(0, _parentPath.lastIndexOf("/"));
                 delete = true;
-                for (TreeNode treeNode2 : expandedTreeNodes) {
-                    if (treeNode2.path.equals(_parentPath)) {
+                for (TreeNode expandedTreeNode : expandedTreeNodes) {
+                    if (expandedTreeNode.path.equals(_parentPath)) {
                         delete = false;
                         break;
                     }
