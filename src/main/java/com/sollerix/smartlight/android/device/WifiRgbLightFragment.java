@@ -15,8 +15,8 @@ public class WifiRgbLightFragment extends RgbLightFragment {
             // After the base class handles the retrieved state, its RGB value is also sent to the
             // module asynchronously; failures are only logged.
             mRgbLedController.setRGBAsync(mModule, moduleStatePlus.getRGB());
-        } catch (HFIotsException e1) {
-            e1.printStackTrace();
+        } catch (HFIotsException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -21,9 +21,9 @@ public class UncaughtExceptionHandlerActivity extends UncaughtExceptionActivity 
 		report.setType(1);
 		report.setTime(System.currentTimeMillis());
 		report.setContent(genErrorMessage(error));
-		Intent i = new Intent(this, UserReportService.class);
-		i.putExtra(UserReportService.EXTRA_USER_REPORT, report);
-		startService(i);
+		Intent intent = new Intent(this, UserReportService.class);
+		intent.putExtra(UserReportService.EXTRA_USER_REPORT, report);
+		startService(intent);
 		
 		finish();
 		

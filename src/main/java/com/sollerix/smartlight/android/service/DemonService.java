@@ -33,7 +33,7 @@ public class DemonService extends Service {
 	private HandlerTimer mZigbeeModuleListTimer;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
