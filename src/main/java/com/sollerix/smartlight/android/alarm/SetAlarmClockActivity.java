@@ -171,27 +171,27 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
     }
 
     private AlarmClock prepareNewAlarmClock() {
-        AlarmClock mAlarmClock = new AlarmClock();
+        AlarmClock alarmClock = new AlarmClock();
         // Begin is the next half hour from now and end is the half hour after that. At 14:20 this
         // gives begin 14:30 and end 15:00.
         Calendar beginCalendar = nextHalfHourCalendar(Calendar.getInstance().getTimeInMillis());
         Calendar endCalendar = nextHalfHourCalendar(beginCalendar.getTimeInMillis());
 
-        mAlarmClock.setId(Integer.MIN_VALUE);
-        mAlarmClock.setBeginDate(Utils.formatDate(beginCalendar));
-        mAlarmClock.setBeginTime(Utils.formatTime(beginCalendar));
+        alarmClock.setId(Integer.MIN_VALUE);
+        alarmClock.setBeginDate(Utils.formatDate(beginCalendar));
+        alarmClock.setBeginTime(Utils.formatTime(beginCalendar));
 
-        mAlarmClock.setEndDate(Utils.formatDate(endCalendar));
-        mAlarmClock.setEndTime(Utils.formatTime(endCalendar));
+        alarmClock.setEndDate(Utils.formatDate(endCalendar));
+        alarmClock.setEndTime(Utils.formatTime(endCalendar));
 
         // A new clock opens the device at begin and closes it at end.
-        mAlarmClock.setBeginContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfOpenDevice(mModule)));
-        mAlarmClock.setEndContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfCloseDevice(mModule)));
+        alarmClock.setBeginContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfOpenDevice(mModule)));
+        alarmClock.setEndContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfCloseDevice(mModule)));
 
-        mAlarmClock.setEnabled(true);
-        mAlarmClock.setRepeat(false);
+        alarmClock.setEnabled(true);
+        alarmClock.setRepeat(false);
 
-        return mAlarmClock;
+        return alarmClock;
     }
 
     /**

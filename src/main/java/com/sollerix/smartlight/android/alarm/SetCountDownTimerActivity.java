@@ -184,11 +184,11 @@ public class SetCountDownTimerActivity extends BaseModuleBackActivity implements
                     // 1 h 30 min gives (60 + 30) * 60 * 1000 = 5,400,000 ms. The largest value,
                     // 23:59, is 86,340,000, which still fits in int arithmetic.
                     long timeMillis = (mHourPosition * 60 + mMinutePosition) * 60 * 1000;
-                    CountDownTimer mCountDownTimer = new CountDownTimer(timeMillis);
-                    mCountDownTimer.setEnabled(true);
+                    CountDownTimer countDownTimer = new CountDownTimer(timeMillis);
+                    countDownTimer.setEnabled(true);
                     // Position 0 turns the device on when the timer fires, and position 1 turns it
                     // off.
-                    mCountDownTimer.setBeginContents(HexBin.stringToBytes(mOnOffPosition == 0
+                    countDownTimer.setBeginContents(HexBin.stringToBytes(mOnOffPosition == 0
                             ? ModuleHelper.genAlarmContentOfOpenDevice(mModule)
                             : ModuleHelper.genAlarmContentOfCloseDevice(mModule)));
 
@@ -196,7 +196,7 @@ public class SetCountDownTimerActivity extends BaseModuleBackActivity implements
                     Boolean result = false;
 
                     try {
-                        result = mAlarmManager.setCountDownTimer(mModule, mCountDownTimer);
+                        result = mAlarmManager.setCountDownTimer(mModule, countDownTimer);
                     } catch (HFIotsException e) {
                         e.printStackTrace();
                     }

@@ -269,14 +269,14 @@ public class BaseSmartLightActivity extends BaseActivity implements View.OnClick
     protected PopupWindow createPopupWindow(View contentView) {
         // Width is half the screen width, e.g. 1080 px gives 540 px. Height comes from the
         // space_100 dimension.
-        PopupWindow mPopupWindow = new PopupWindow(Utils.getDisplayMetrics(this).widthPixels
+        PopupWindow popupWindow = new PopupWindow(Utils.getDisplayMetrics(this).widthPixels
                 / 2, getResources().getDimensionPixelSize(R.dimen.space_100));
-        mPopupWindow.setContentView(contentView);
-        mPopupWindow.setOutsideTouchable(true);
-        mPopupWindow.setFocusable(true);
+        popupWindow.setContentView(contentView);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setFocusable(true);
         // A non-null background lets outside touches and Back close the window.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable());
-        return mPopupWindow;
+        popupWindow.setBackgroundDrawable(new ColorDrawable());
+        return popupWindow;
     }
 
     /**
