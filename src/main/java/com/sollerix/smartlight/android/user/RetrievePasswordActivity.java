@@ -25,13 +25,13 @@ public class RetrievePasswordActivity extends BaseBackActivity {
     /**
      * Trimmed e-mail address or phone number that the retrieval request is sent to.
      */
-    private String mEmalilOrPassword;
+    private String mEmailOrPhone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mEmalilOrPassword = savedInstanceState.getString(EXTRA_USER_INPUT);
+            mEmailOrPhone = savedInstanceState.getString(EXTRA_USER_INPUT);
         }
         setContentView(R.layout.activity_retrieve_password);
         setTitle(R.string.retrieve_password);
@@ -75,7 +75,7 @@ public class RetrievePasswordActivity extends BaseBackActivity {
     private void retrievePassword() {
         // The input is captured on the UI thread before the task starts, so the background work
         // uses the value at click time.
-        mEmalilOrPassword = mEmailEditText.getText().toString().trim();
+        mEmailOrPhone = mEmailEditText.getText().toString().trim();
         new WebAsyncTask(this) {
             @Override
             protected Boolean onDoInBackground() {
@@ -84,11 +84,11 @@ public class RetrievePasswordActivity extends BaseBackActivity {
                 int type = 2;
                 // A phone match selects receiver type 1. Everything else reaching here passed the
                 // e-mail check and keeps type 2.
-                if (Validator.isPhone(mEmalilOrPassword)) {
+                if (Validator.isPhone(mEmailOrPhone)) {
                     type = 1;
                 }
 
-                MessageReceiver receiver = new MessageReceiver(type, mEmalilOrPassword);
+                MessageReceiver receiver = new MessageReceiver(type, mEmailOrPhone);
                 try {
                     HFIotSystem.getRemoteManager().retrievePassword(receiver);
                     showToast(R.string.tips_retrieve_password_success);
