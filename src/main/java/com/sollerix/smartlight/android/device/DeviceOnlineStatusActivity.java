@@ -60,8 +60,8 @@ public class DeviceOnlineStatusActivity extends BaseBackActivity {
 
     private void showOfflineInfo(int offlineType) {
         // Values outside 0..2 are shown as offline so the arrays are never overrun.
-        if (offlineType < 0 || offlineType > 2) {
-            offlineType = 0;
+        if (offlineType < ONLINE_STATUS_OFFLINE || offlineType > ONLINE_STATUS_ONLINE_LOCAL) {
+            offlineType = ONLINE_STATUS_OFFLINE;
         }
         setTitle(TITLE_TEXT_RESOURCES[offlineType]);
         // The image level equals the status value.
