@@ -28,7 +28,8 @@ import java.util.List;
 /**
  * Grid of the devices of one page (a gateway, a group, or the Wi-Fi devices), given by the
  * arguments EXTRA_MODULE_GROUP and, for Zigbee pages, EXTRA_GATEWAY_INFO. While the page is shown
- * (onStart2 to onStop2) the device states are polled and the grid is rebuilt after each poll.
+ * (onPageShown to onPageHidden) the device states are polled and the grid is rebuilt after each
+ * poll.
  */
 public abstract class AbstractDeviceGridFragment extends BaseModuleFragment implements AdapterView.OnItemClickListener {
 	private static final long RETRIEVE_DEVICE_STATES_INTERVAL = 10 * 1000;
@@ -129,14 +130,14 @@ public abstract class AbstractDeviceGridFragment extends BaseModuleFragment impl
 	/**
 	 * The page is shown: polling starts at once.
 	 */
-	public void onStart2() {
+	public void onPageShown() {
 		mRetrieveDeviceStatesTimer.start();
 	}
 
 	/**
 	 * The page is hidden: polling stops.
 	 */
-	public void onStop2() {
+	public void onPageHidden() {
 		mRetrieveDeviceStatesTimer.cancel();
 	}
 

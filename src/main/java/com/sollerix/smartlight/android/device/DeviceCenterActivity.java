@@ -525,25 +525,25 @@ public class DeviceCenterActivity extends BaseMenuActivity implements
      * @param position 下标；若没有导航被选中，则为{@code -1}
      */
     private void onFragmentSelected(int position) {
-        AbstractDeviceGridFragment fragment1;
+        AbstractDeviceGridFragment fragment;
         int count = mAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            fragment1 = mAdapter.getGatewayFragment(i);
-            if (fragment1 != null) {
+            fragment = mAdapter.getGatewayFragment(i);
+            if (fragment != null) {
                 if (i != position) {
-                    fragment1.onStop2();
+                    fragment.onPageHidden();
                 }
             }
         }
 
-        fragment1 = mAdapter.getGatewayFragment(position);
-        if (fragment1 != null) {
-            fragment1.onStart2();
+        fragment = mAdapter.getGatewayFragment(position);
+        if (fragment != null) {
+            fragment.onPageShown();
             // The gateway menu icon is shown only for Zigbee pages. Group operations are delayed
             // on every page except the Wi-Fi one.
-            mGatewayMenuCheckBox.setVisibility(fragment1 instanceof ZigbeeDeviceCenterFragment ? View.VISIBLE
+            mGatewayMenuCheckBox.setVisibility(fragment instanceof ZigbeeDeviceCenterFragment ? View.VISIBLE
                     : View.GONE);
-            mDeviceGroupControllerPanel.setGroupOperationDelayed(!(fragment1 instanceof WifiDeviceCenterFragment));
+            mDeviceGroupControllerPanel.setGroupOperationDelayed(!(fragment instanceof WifiDeviceCenterFragment));
         } else {
             mGatewayMenuCheckBox.setVisibility(View.GONE);
         }

@@ -30,13 +30,13 @@ public class ZigbeeDeviceGroupFragment extends BaseZigbeeDeviceGridFragment {
     @Override
     public void onStart() {
         super.onStart();
-        onStart2();
+        onPageShown();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        onStop2();
+        onPageHidden();
     }
 
     @Override
