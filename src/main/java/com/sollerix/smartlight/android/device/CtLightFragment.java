@@ -143,25 +143,25 @@ public class CtLightFragment extends BaseDeviceControlFragment implements SeekBa
     }
 
     /**
-     * 调节色温时，如果disableSkipCmd参数为true，则距上次发送色温命令的间隔大于mSkipableTime时才会改变设备色温，
+     * 调节色温时，如果isSkipable参数为true，则距上次发送色温命令的间隔大于mSkipableTime时才会改变设备色温，
      * 否则每次都会改变设备色温
      *
      * @param colorTemperature 色温值
-     * @param disableSkipCmd   是否允许跳过命令的标志
+     * @param isSkipable       是否允许跳过命令的标志
      */
-    protected void changeColorTemperature(int colorTemperature, boolean disableSkipCmd) {
+    protected void changeColorTemperature(int colorTemperature, boolean isSkipable) {
         if (isModuleOpened()) {
-            if (disableSkipCmd) {
+            if (isSkipable) {
                 long currentTime = System.currentTimeMillis();
                 // Only the first call after more than mSkipableTime ms sends and resets the
                 // timestamp; e.g. with 200 ms, calls at 0, 150 and 250 ms after the last send send
                 // only at 250.
                 if (currentTime - mLastTimeSetColorTemperature > mSkipableTime) {
-                    disableSkipCmd = false;
+                    isSkipable = false;
                     mLastTimeSetColorTemperature = currentTime;
                 }
             }
-            if (!disableSkipCmd) {
+            if (!isSkipable) {
                 try {
                     mCtLedController.setColorTemperatureAsync(mModule, colorTemperature);
                 } catch (HFIotsException e) {
@@ -179,22 +179,22 @@ public class CtLightFragment extends BaseDeviceControlFragment implements SeekBa
     }
 
     /**
-     * 调节亮度时，如果disableSkipCmd参数为true，则距上次发送亮度命令的间隔大于mSkipableTime时才会改变设备亮度，
+     * 调节亮度时，如果isSkipable参数为true，则距上次发送亮度命令的间隔大于mSkipableTime时才会改变设备亮度，
      * 否则每次都会改变设备亮度
      *
      * @param brightness     亮度值
-     * @param disableSkipCmd 是否允许跳过命令的标志
+     * @param isSkipable     是否允许跳过命令的标志
      */
-    protected void changeBrightness(int brightness, boolean disableSkipCmd) {
+    protected void changeBrightness(int brightness, boolean isSkipable) {
         if (isModuleOpened()) {
-            if (disableSkipCmd) {
+            if (isSkipable) {
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - mLastTimeSetBrightness > mSkipableTime) {
-                    disableSkipCmd = false;
+                    isSkipable = false;
                     mLastTimeSetBrightness = currentTime;
                 }
             }
-            if (!disableSkipCmd) {
+            if (!isSkipable) {
                 try {
                     mBrightnessController.setBrightnessAsync(mModule, brightness);
                 } catch (HFIotsException e) {

@@ -68,9 +68,9 @@ public class ZigbeeCtLightFragment extends CtLightFragment {
      * {@inheritDoc}
      */
     @Override
-    protected void changeColorTemperature(int progress, boolean recoverable) {
+    protected void changeColorTemperature(int progress, boolean isSkipable) {
         // Undoes the inversion in showModuleState, so progress 70 is sent as 30.
-        super.changeColorTemperature(100 - progress, recoverable);
+        super.changeColorTemperature(100 - progress, isSkipable);
     }
 
     /**
