@@ -43,7 +43,7 @@ public class RgbLightFragment extends BaseDeviceControlFragment implements
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This runs before setupViews because setupViews looks up views from this layout.
         addContentView(R.layout.fragment_rgb_light);
@@ -186,8 +186,7 @@ public class RgbLightFragment extends BaseDeviceControlFragment implements
      * sent. Unthrottled sends do not reset the timer. The level is saved even when the send is
      * skipped.
      */
-    private void changeColorBrightness(int rgb, int level, boolean isSkipable) {
-        int brightness = level;
+    private void changeColorBrightness(int rgb, int brightness, boolean isSkipable) {
         if (isSkipable) {
             long time = System.currentTimeMillis();
             if (time - mLastTimeSetRGB > 250) {

@@ -199,11 +199,11 @@ public class WifiDeviceCenterFragment extends AbstractDeviceGridFragment {
 
     private class AdjustBrightnessRunnable implements Runnable {
 
-        private com.sollerix.iots.info.Module module;
+        private Module module;
         private int brightness;
         private CountDownLatch latch;
 
-        private AdjustBrightnessRunnable(com.sollerix.iots.info.Module module, int brightness, CountDownLatch latch) {
+        private AdjustBrightnessRunnable(Module module, int brightness, CountDownLatch latch) {
             this.module = module;
             this.brightness = brightness;
             this.latch = latch;
