@@ -41,7 +41,7 @@ public class ZigbeeDeviceCenterFragment extends BaseZigbeeDeviceGridFragment {
      * refuses a second one for the same gateway. An entry leaves the map on failure, on cancel, or
      * on the finished broadcast.
      */
-    private static final HashMap<String, WebAsyncTask> Add_Zigbee_Device_Tasks = new HashMap<String, WebAsyncTask>();
+    private static final HashMap<String, WebAsyncTask> ADD_ZIGBEE_DEVICE_TASKS = new HashMap<String, WebAsyncTask>();
     /**
      * A cached pool, so an add task starts at once instead of waiting in the default serial
      * AsyncTask queue.
@@ -102,7 +102,7 @@ public class ZigbeeDeviceCenterFragment extends BaseZigbeeDeviceGridFragment {
      * add may run per gateway at a time.
      */
     public void addDevice() {
-        if (Add_Zigbee_Device_Tasks.containsKey(mGateway.getMac())) {
+        if (ADD_ZIGBEE_DEVICE_TASKS.containsKey(mGateway.getMac())) {
             Notifier.showLongToast(R.string.adding_device_going);
             return;
         }
@@ -149,7 +149,7 @@ public class ZigbeeDeviceCenterFragment extends BaseZigbeeDeviceGridFragment {
                 // again.
                 if (result == null || Boolean.FALSE.equals(result)) {
                     Notifier.showShortToast(R.string.tips_add_failed);
-                    Add_Zigbee_Device_Tasks.remove(mGateway.getMac());
+                    ADD_ZIGBEE_DEVICE_TASKS.remove(mGateway.getMac());
                 } else {
                     final String title = ModuleHelper.getModuleDisplayName(mSmartLightActivity, mGateway);
                     final AlertDialog dialog = Notifier.showSimpleDialog(mSmartLightActivity,
@@ -181,7 +181,7 @@ public class ZigbeeDeviceCenterFragment extends BaseZigbeeDeviceGridFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Add_Zigbee_Device_Tasks.remove(mGateway.getMac());
+                                ADD_ZIGBEE_DEVICE_TASKS.remove(mGateway.getMac());
                             }
 
                             // Detached fragment: skip all UI work.
@@ -222,12 +222,12 @@ public class ZigbeeDeviceCenterFragment extends BaseZigbeeDeviceGridFragment {
             @Override
             protected void onCancelled(Boolean result) {
                 super.onCancelled(result);
-                Add_Zigbee_Device_Tasks.remove(mGateway.getMac());
+                ADD_ZIGBEE_DEVICE_TASKS.remove(mGateway.getMac());
             }
         };
 
         // Stored before execution so that a second tap sees the running task.
-        Add_Zigbee_Device_Tasks.put(mGateway.getMac(), task);
+        ADD_ZIGBEE_DEVICE_TASKS.put(mGateway.getMac(), task);
         task.executeOnExecutor(EXECUTORS);
     }
 
