@@ -212,7 +212,7 @@ public class SetModuleGroupActivity extends BaseModuleBackActivity implements
                     } else {
                         // Error code -20024 gets its own message; every other failure gets the
                         // generic one.
-                        if (error == -20024) {
+                        if (error == HFIotsException.ERR_OUT_OF_GROUPS_BOUND) {
                             showToast(R.string.tips_set_group_failure_no_space);
                         } else {
                             showToast(R.string.tips_add_failed);
