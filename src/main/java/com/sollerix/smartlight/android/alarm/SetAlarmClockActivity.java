@@ -149,13 +149,13 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
         }
     }
 
-    private void showFragment(Fragment f) {
+    private void showFragment(Fragment fragment) {
         // RadioGroup.check reports the first tab twice, and replacing a fragment with itself takes
         // it out of its container.
-        if (f == mShownFragment) {
+        if (fragment == mShownFragment) {
             return;
         }
-        mShownFragment = f;
+        mShownFragment = fragment;
         // Each display passes a fresh bundle holding the current clock, action and base-class
         // module, gateway and group.
         Bundle args = new Bundle();
@@ -164,10 +164,10 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
         args.putSerializable("EXTRA_GROUP_INFO", mGroupId);
         args.putSerializable("EXTRA_ALARM_CLOCK", mAlarmClock);
         args.putInt("EXTRA_ACTION", mAction);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
         // replace keeps only one tab's fragment in the container.
-        mFragmentManager.beginTransaction().replace(R.id.frameLayout_fragements, f).commit();
+        mFragmentManager.beginTransaction().replace(R.id.frameLayout_fragements, fragment).commit();
     }
 
     private AlarmClock prepareNewAlarmClock() {

@@ -147,26 +147,26 @@ public class DeviceControlActivity extends BaseModuleBackActivity {
         try {
             // Keeps the index within the current table before indexing it.
             mFragmentIndex = Transformer.edgeInt(mFragmentIndex, 0, mFragments.length - 1);
-            BaseDeviceControlFragment f = mFragments[mFragmentIndex].newInstance();
+            BaseDeviceControlFragment fragment = mFragments[mFragmentIndex].newInstance();
             Bundle bundle = new Bundle();
             bundle.putSerializable("EXTRA_GATEWAY_INFO", mGateway);
             bundle.putSerializable("EXTRA_GROUP_INFO", mGroupId);
             bundle.putSerializable("EXTRA_MODULE_INFO", mModule);
-            f.setArguments(bundle);
+            fragment.setArguments(bundle);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // mNext is never reset to null, so later module changes animate in the direction of
             // the last page turn.
             if (mNext == null) {
-                fragmentTransaction.replace(R.id.frameLayout_fragements, f);
+                fragmentTransaction.replace(R.id.frameLayout_fragements, fragment);
             } else {
                 if (mNext) {
-                    fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit).replace(R.id.frameLayout_fragements, f);
+                    fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit).replace(R.id.frameLayout_fragements, fragment);
                 } else {
-                    fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit).replace(R.id.frameLayout_fragements, f);
+                    fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit).replace(R.id.frameLayout_fragements, fragment);
                 }
             }
             fragmentTransaction.commit();
-            mDeviceControlFragment = f;
+            mDeviceControlFragment = fragment;
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -192,14 +192,14 @@ public class NetworkConnectionActivity extends BaseBackActivity implements OnSma
             if (valid == 0) {
                 return;
             }
-            String radio_type = Configuration.getInstance().getRadioType();
+            String radioType = Configuration.getInstance().getRadioType();
             // A Wi-Fi build needs exactly 0x01 and a Zigbee build exactly 0x10. Any mix (0x11)
             // rejects the whole batch, while other radio types accept any combination.
-            if ("wifi".equals(radio_type) && valid != 0x01) {
+            if ("wifi".equals(radioType) && valid != 0x01) {
                 GLog.i(this, "This version noly supports Wifi module, the connected module is a gateway, ignore it!");
                 return;
             }
-            if ("zigbee".equals(radio_type) && valid != 0x01 << 4) {
+            if ("zigbee".equals(radioType) && valid != 0x01 << 4) {
                 GLog.i(this, "This version noly supports zigbee module, the connected module is a wifi module, ignore it!");
                 return;
             }
