@@ -101,7 +101,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 	protected void onRightBtnInTitleBarClicked()
 	{
 		refresh();
-	};
+	}
 	
 	private void setupViews()
 	{
@@ -166,24 +166,24 @@ public class DeviceChooseActivity extends BaseBackActivity
 	private List<Module> getAllModules()
 	{
 		List<Module> modules = new ArrayList<>();
-		List<Module> _modules = mModuleDao.getAllModules();
-		if (_modules != null)
+		List<Module> storedModules = mModuleDao.getAllModules();
+		if (storedModules != null)
 		{
-			modules.addAll(_modules);
+			modules.addAll(storedModules);
 		}
 		ModuleSettingDao moduleSettingDao = new ModuleSettingDao(getApplicationContext());
-		for (Module m : modules)
+		for (Module module : modules)
 		{
 			// Fix module name
-			if (TextUtils.isEmpty(m.getName()))
+			if (TextUtils.isEmpty(module.getName()))
 			{
-				ModuleSetting moduleSetting = moduleSettingDao.getModuleSetting(m.getMac(), "name");
+				ModuleSetting moduleSetting = moduleSettingDao.getModuleSetting(module.getMac(), "name");
 				if (moduleSetting != null)
 				{
 					if (!TextUtils.isEmpty(moduleSetting.getValue()))
 					{
-						m.setName(moduleSetting.getValue());
-						mModuleDao.saveModule(m);
+						module.setName(moduleSetting.getValue());
+						mModuleDao.saveModule(module);
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 	 * A module without a cloud id is saved only locally. With one, the cloud update must succeed
 	 * before the module and its "name" setting are stored.
 	 */
-	private void setCloudModule(final Module m)
+	private void setCloudModule(final Module module)
 	{
 		new WebAsyncTask(this)
 		{
@@ -305,13 +305,13 @@ public class DeviceChooseActivity extends BaseBackActivity
 			protected Boolean onDoInBackground()
 			{
 				boolean success = true;
-				if (!TextUtils.isEmpty(m.getModuleId()))
+				if (!TextUtils.isEmpty(module.getModuleId()))
 				{
 					try
 					{
 						mRemoteManager.setModule(
 								UserHelper.getCurrentUserToken(getApplicationContext()),
-								m);
+								module);
 					}
 					catch (HFIotsException e)
 					{
@@ -321,9 +321,9 @@ public class DeviceChooseActivity extends BaseBackActivity
 				}
 				if (success)
 				{
-					DeviceChooseActivity.this.mModuleDao.saveModule(m);
+					DeviceChooseActivity.this.mModuleDao.saveModule(module);
 					IModuleSettingDao moduleSettingDao = new ModuleSettingDao(getApplicationContext());
-					moduleSettingDao.saveModuleSetting(new ModuleSetting(m.getMac(), "name", m.getName()));
+					moduleSettingDao.saveModuleSetting(new ModuleSetting(module.getMac(), "name", module.getName()));
 				}
 				return success;
 			}
@@ -364,9 +364,9 @@ public class DeviceChooseActivity extends BaseBackActivity
 						// Get all modules
 						mRemoteManager.getAllModule(token);
 					}
-					catch (HFIotsException e1)
+					catch (HFIotsException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				List<Module> originalModules = mModuleDao.getAllModules();
@@ -374,11 +374,11 @@ public class DeviceChooseActivity extends BaseBackActivity
 				// Remove the invalid offline module from local database on the offline mode
 				if (currentUser == null)
 				{
-					for (Module m : originalModules)
+					for (Module module : originalModules)
 					{
-						if (!m.getOnline())
+						if (!module.getOnline())
 						{
-							mModuleDao.deleteModule(m.getMac());
+							mModuleDao.deleteModule(module.getMac());
 						}
 					}
 				}
@@ -388,20 +388,20 @@ public class DeviceChooseActivity extends BaseBackActivity
 					// In online mode, a module that is not online is kept only if its MAC matches,
 					// case-insensitively, one of the current user's modules.
 					List<Module> userModules = mModuleDao.getModulesByUserId(currentUser.getUserId());
-					for (Module m : originalModules)
+					for (Module module : originalModules)
 					{
 						boolean find = false;
 						for (Module userModule : userModules)
 						{
-							if (userModule.getMac().equalsIgnoreCase(m.getMac()))
+							if (userModule.getMac().equalsIgnoreCase(module.getMac()))
 							{
 								find = true;
 								break;
 							}
 						}
-						if (!find && !m.getOnline())
+						if (!find && !module.getOnline())
 						{
-							mModuleDao.deleteModule(m.getMac());
+							mModuleDao.deleteModule(module.getMac());
 						}
 					}
 				}
@@ -534,10 +534,10 @@ public class DeviceChooseActivity extends BaseBackActivity
 		allNodePaths.removeAll(deleteNodePaths);
 		
 		// Remove duplicates and sort node paths
-		HashSet<NodePath> nps = new HashSet<>();
-		nps.addAll(allNodePaths);
+		HashSet<NodePath> uniqueNodePaths = new HashSet<>();
+		uniqueNodePaths.addAll(allNodePaths);
 		allNodePaths.clear();
-		allNodePaths.addAll(nps);
+		allNodePaths.addAll(uniqueNodePaths);
 		Collections.sort(allNodePaths);
 		
 		// Generate treeNode
@@ -672,9 +672,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 					if (permitSuccess)
 					{
 						// Get modules again until there is a new one added
-						for (double i = 0, len = Math.ceil(10);
-								i < len;
-								i++)
+						for (int i = 0; i < 10; i++)
 						{
 							try
 							{
@@ -768,18 +766,18 @@ public class DeviceChooseActivity extends BaseBackActivity
 	}
 	
 	/**
-	 * Returns the entries of modules2 whose MAC is absent from modules1. The comparison here is
-	 * case-sensitive, unlike in refresh.
+	 * Returns the entries of modulesAfter whose MAC is absent from modulesBefore. The comparison
+	 * here is case-sensitive, unlike in refresh.
 	 */
-	private List<Module> findNewModules(List<Module> modules1, List<Module> modules2)
+	private List<Module> findNewModules(List<Module> modulesBefore, List<Module> modulesAfter)
 	{
 		List<Module> newModules = new ArrayList<>();
-		for (Module module2 : modules2)
+		for (Module moduleAfter : modulesAfter)
 		{
 			boolean find = false;
-			for (Module module1 : modules1)
+			for (Module moduleBefore : modulesBefore)
 			{
-				if (module1.getMac().equals(module2.getMac()))
+				if (moduleBefore.getMac().equals(moduleAfter.getMac()))
 				{
 					find = true;
 					break;
@@ -787,7 +785,7 @@ public class DeviceChooseActivity extends BaseBackActivity
 			}
 			if (!find)
 			{
-				newModules.add(module2);
+				newModules.add(moduleAfter);
 			}
 		}
 		return newModules;
@@ -996,8 +994,8 @@ public class DeviceChooseActivity extends BaseBackActivity
 						{
 							// The stored copy decides here. With no stored module, no cloud id or
 							// no valid token, the task fails before the service is stopped.
-							Module _module = mModuleDao.getModule(module.getMac());
-							if (_module == null || TextUtils.isEmpty(_module.getModuleId()) || !UserHelper.isUserTokenValid(getApplicationContext()))
+							Module storedModule = mModuleDao.getModule(module.getMac());
+							if (storedModule == null || TextUtils.isEmpty(storedModule.getModuleId()) || !UserHelper.isUserTokenValid(getApplicationContext()))
 							{
 								return false;
 							}
@@ -1008,19 +1006,19 @@ public class DeviceChooseActivity extends BaseBackActivity
 							// A module with no local IP is removed entirely, along with the
 							// modules under it if it is a gateway. One with a local IP stays, with
 							// its cloud properties cleared.
-							if (TextUtils.isEmpty(_module.getLocalIp()))
+							if (TextUtils.isEmpty(storedModule.getLocalIp()))
 							{
 								new NodePathDao(getApplicationContext()).removeNodePaths(module.getMac());
 								mModuleDao.deleteModule(module.getMac());
-								if (_module.isGateway())
+								if (storedModule.isGateway())
 								{
 									mModuleDao.deleteModulesByGateway(module.getMac());
 								}
 							}
 							else
 							{
-								ModuleHelper.clearModuleCloudPropeities(_module);
-								mModuleDao.saveModule(_module);
+								ModuleHelper.clearModuleCloudPropeities(storedModule);
+								mModuleDao.saveModule(storedModule);
 							}
 							startService(new Intent(DeviceChooseActivity.this, DemonService.class));
 							result = true;
