@@ -172,17 +172,17 @@ public class TreeNodeAdapter extends BaseAdapter {
             }
 
             // For example, path "a/b/c" needs "a/b" and "a".
-            String _parentPath = treeNode.path;
+            String parentPath = treeNode.path;
 
             boolean delete = false;
 
             // Matched by path, so an expanded node counts only if its path is exactly the
             // ancestor's.
-            while (!delete && _parentPath.lastIndexOf("/") != -1) {
-                _parentPath = _parentPath.substring(0, _parentPath.lastIndexOf("/"));
+            while (!delete && parentPath.lastIndexOf("/") != -1) {
+                parentPath = parentPath.substring(0, parentPath.lastIndexOf("/"));
                 delete = true;
                 for (TreeNode expandedTreeNode : expandedTreeNodes) {
-                    if (expandedTreeNode.path.equals(_parentPath)) {
+                    if (expandedTreeNode.path.equals(parentPath)) {
                         delete = false;
                         break;
                     }

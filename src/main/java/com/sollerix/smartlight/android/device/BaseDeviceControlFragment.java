@@ -118,7 +118,7 @@ public abstract class BaseDeviceControlFragment extends BaseModuleFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		_initViews((ViewGroup) view);
+		initViews((ViewGroup) view);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public abstract class BaseDeviceControlFragment extends BaseModuleFragment
 		return SmartControllerFactory.getLedController(mModule, mGateway);
 	}
 
-	private void _initViews(ViewGroup v) {
+	private void initViews(ViewGroup v) {
 		mDeviceOnlineStatusImageView = (ImageView) v.findViewById(R.id.imageView_device_online_status);
 		mAlarmClockIconImageView = (ImageView) v.findViewById(R.id.imageView_alarm_clock);
 		mOnOffSwitcher = (AbsSwitcher) v.findViewById(R.id.switcher_1);
