@@ -186,9 +186,9 @@ public class ViewCountDownTimerActivity extends BaseModuleBackActivity {
         }
     }
 
-    private void setText(TextView v, String t) {
-        if (!v.getText().toString().equals(t)) {
-            v.setText(t);
+    private void setText(TextView v, String text) {
+        if (!v.getText().toString().equals(text)) {
+            v.setText(text);
         }
     }
 
