@@ -149,13 +149,13 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
         }
     }
 
-    private void showFragment(Fragment f) {
+    private void showFragment(Fragment fragment) {
         // RadioGroup.check reports the first tab twice, and replacing a fragment with itself takes
         // it out of its container.
-        if (f == mShownFragment) {
+        if (fragment == mShownFragment) {
             return;
         }
-        mShownFragment = f;
+        mShownFragment = fragment;
         // Each display passes a fresh bundle holding the current clock, action and base-class
         // module, gateway and group.
         Bundle args = new Bundle();
@@ -164,34 +164,34 @@ public class SetAlarmClockActivity extends BaseModuleBackActivity implements Rad
         args.putSerializable("EXTRA_GROUP_INFO", mGroupId);
         args.putSerializable("EXTRA_ALARM_CLOCK", mAlarmClock);
         args.putInt("EXTRA_ACTION", mAction);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
         // replace keeps only one tab's fragment in the container.
-        mFragmentManager.beginTransaction().replace(R.id.frameLayout_fragements, f).commit();
+        mFragmentManager.beginTransaction().replace(R.id.frameLayout_fragements, fragment).commit();
     }
 
     private AlarmClock prepareNewAlarmClock() {
-        AlarmClock mAlarmClock = new AlarmClock();
+        AlarmClock alarmClock = new AlarmClock();
         // Begin is the next half hour from now and end is the half hour after that. At 14:20 this
         // gives begin 14:30 and end 15:00.
         Calendar beginCalendar = nextHalfHourCalendar(Calendar.getInstance().getTimeInMillis());
         Calendar endCalendar = nextHalfHourCalendar(beginCalendar.getTimeInMillis());
 
-        mAlarmClock.setId(Integer.MIN_VALUE);
-        mAlarmClock.setBeginDate(Utils.formatDate(beginCalendar));
-        mAlarmClock.setBeginTime(Utils.formatTime(beginCalendar));
+        alarmClock.setId(Integer.MIN_VALUE);
+        alarmClock.setBeginDate(Utils.formatDate(beginCalendar));
+        alarmClock.setBeginTime(Utils.formatTime(beginCalendar));
 
-        mAlarmClock.setEndDate(Utils.formatDate(endCalendar));
-        mAlarmClock.setEndTime(Utils.formatTime(endCalendar));
+        alarmClock.setEndDate(Utils.formatDate(endCalendar));
+        alarmClock.setEndTime(Utils.formatTime(endCalendar));
 
         // A new clock opens the device at begin and closes it at end.
-        mAlarmClock.setBeginContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfOpenDevice(mModule)));
-        mAlarmClock.setEndContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfCloseDevice(mModule)));
+        alarmClock.setBeginContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfOpenDevice(mModule)));
+        alarmClock.setEndContents(HexBin.stringToBytes(ModuleHelper.genAlarmContentOfCloseDevice(mModule)));
 
-        mAlarmClock.setEnabled(true);
-        mAlarmClock.setRepeat(false);
+        alarmClock.setEnabled(true);
+        alarmClock.setRepeat(false);
 
-        return mAlarmClock;
+        return alarmClock;
     }
 
     /**
