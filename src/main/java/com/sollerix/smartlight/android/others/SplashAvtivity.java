@@ -110,7 +110,7 @@ public class SplashAvtivity extends BaseActivity {
 			public void onGlobalLayout() {
 				
 				// API 16 renamed the removal method; older devices need the deprecated name.
-				if(Build.VERSION.SDK_INT>=16)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 					mSmartImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else  
 					mSmartImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
