@@ -86,9 +86,8 @@ public class AddZigbeeDeviceTask extends AsyncTask<Void, String[], Void> {
 
 
         // scan every 6 seconds for one minute
-        int totalTimes = (int) Math.floor(10.0) + 1;
-        // totalTimes is 11, so there are 11 scans with a 6 s wait between each pair: 10 waits,
-        // about 60 s plus scan time.
+        int totalTimes = 11;
+        // 11 scans with a 6 s wait between each pair: 10 waits, about 60 s plus scan time.
         while(times < totalTimes) {
             List<Module> modulesAfter;
             try {
